@@ -1,0 +1,121 @@
+package cn.alvilio.tiaozhan.wxapi;
+
+import C.w_2;
+
+import S7.c_2;
+
+import a8.i;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.quarovex.ly.util.AuthManager;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import java.util.Objects;
+
+/**
+ * 微信登录授权回调：把授权结果交给等待中的回调后关闭页面。
+ */
+public final class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent incoming = getIntent();
+        Intent after = getIntent();
+        Bundle extras = after != null ? after.getExtras() : null;
+        Objects.toString(incoming);
+        Objects.toString(extras);
+        // handleIntent reports the WeChat result back through onReq or onResp on this activity,
+        // and each of those closes the page.
+        AuthManager.getWxApi().handleIntent(getIntent(), this);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Objects.toString(intent);
+        // Stored so that later getIntent calls see this redelivered result, not the one the page
+        // was first opened with.
+        setIntent(intent);
+        AuthManager.getWxApi().handleIntent(intent, this);
+    }
+
+    @Override
+    public final void onReq(BaseReq req) {
+        if (req != null) req.getType();
+        // Requests from WeChat are not served here; the page just closes.
+        finish();
+    }
+
+    @Override
+    public final void onResp(BaseResp resp) {
+        Objects.toString(resp);
+
+        // A null response still fails and clears the pending login callback, so the waiting login
+        // is not left hanging.
+        if (resp == null) {
+            c_2 cb = AuthManager.wxAuthCallback;
+            if (cb != null) cb.invoke("__error__:微信授权响应为空");
+            AuthManager.wxAuthCallback = null;
+            finish();
+            return;
+        }
+
+        resp.getType();
+
+        // Only type 1, the SendAuth response, is safe to cast below; any other type closes the
+        // page and leaves the callback pending.
+        if (resp.getType() != 1) {
+            w_2.k(resp.getType(), "Unhandled resp type=", "WXEntryActivity");
+            finish();
+            return;
+        }
+
+        SendAuth.Resp r = (SendAuth.Resp) resp;
+        int errCode = r.errCode;
+        String code = r.code;
+
+        switch (errCode) {
+            case 0:
+                if (code != null) i.X(8, code);
+                // A success with a null or empty code is reported as an error, never passed on as
+                // an empty code.
+                if (code == null || code.isEmpty()) {
+                    c_2 cb = AuthManager.wxAuthCallback;
+                    if (cb != null) cb.invoke("__error__:微信授权未返回凭据");
+                } else {
+                    c_2 cb = AuthManager.wxAuthCallback;
+                    if (cb != null) cb.invoke(code);
+                }
+                break;
+            // In the WeChat SDK, -2 means the user cancelled and -4 means authorization was
+            // denied. The callback gets a sentinel string here instead of a code.
+            case -2: {
+                c_2 cb = AuthManager.wxAuthCallback;
+                if (cb != null) cb.invoke("__cancel__");
+                break;
+            }
+            case -4: {
+                c_2 cb = AuthManager.wxAuthCallback;
+                if (cb != null) cb.invoke("__error__:微信授权被拒绝");
+                break;
+            }
+            default: {
+                c_2 cb = AuthManager.wxAuthCallback;
+                if (cb != null) cb.invoke("__error__:微信授权失败");
+                break;
+            }
+        }
+
+        // Cleared after every auth response, so one login resolves its callback at most once.
+        AuthManager.wxAuthCallback = null;
+        finish();
+    }
+}

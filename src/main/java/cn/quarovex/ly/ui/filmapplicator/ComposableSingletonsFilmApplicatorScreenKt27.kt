@@ -1,0 +1,13 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+import S.q5_2
+import z.o0_2
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsFilmApplicatorScreenKt27 {
+    @Composable
+    operator fun invoke(scope: o0_2) {
+        // Label text reads "Done".
+        q5_2.b("完成")
+    }
+}

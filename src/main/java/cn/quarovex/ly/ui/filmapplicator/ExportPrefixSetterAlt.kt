@@ -1,0 +1,12 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+/**
+ * Same forwarding as ExportPrefixSetter: passes the prefix to setExportPrefix.
+ */
+private class ExportPrefixSetterAlt(
+    private val viewModel: FilmApplicatorViewModel
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setExportPrefix(p1)
+    }
+}

@@ -1,0 +1,37 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+import S.q1_2
+import S7.e_2
+import U.m_2
+import U.q_2
+import androidx.compose.foundation.layout.c_2
+import g0.n_2
+import g6.m6_2
+
+/**
+ * Draws m6_2.c() with the same modifier and trailing arguments as the other icon lambdas here.
+ * Only the icon source differs.
+ */
+internal class FaceReviewEditorContent5 : e_2 {
+    override fun invoke(o1: Any?, o2: Any?): Any? {
+        invoke(o1 as m_2, (o2 as Number).toInt())
+        return E7.o_2.a
+    }
+
+    fun invoke(composer: m_2, changed: Int) {
+        // Nothing changed: skip this recomposition.
+        if ((changed and 0xb) == 2) {
+            val composerImpl = composer as q_2
+            if (composerImpl.D()) {
+                composerImpl.Q()
+                return
+            }
+        }
+        q1_2.a(m6_2.c(), null, c_2.o(n_2.b, 14), 0L, composer, 432, 8)
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = FaceReviewEditorContent5()
+    }
+}

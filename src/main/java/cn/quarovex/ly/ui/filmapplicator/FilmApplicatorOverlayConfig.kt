@@ -1,0 +1,10 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+/**
+ * Holds one overlay's index, blend mode name and opacity.
+ */
+internal data class FilmApplicatorOverlayConfig(
+    val index: Int,
+    val blendMode: String,
+    val opacity: Int
+)

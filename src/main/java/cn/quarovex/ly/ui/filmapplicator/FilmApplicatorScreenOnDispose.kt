@@ -1,0 +1,18 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+class FilmApplicatorScreenOnDispose(
+  private val lifecycleOwner: LifecycleOwner,
+  private val observer: LifecycleObserver,
+) : DisposableEffectResult {
+  /**
+   * Removes the observer when the effect leaves composition, so the lifecycle stops calling it.
+   */
+  override fun dispose() {
+    lifecycleOwner.lifecycle
+      .removeObserver(observer)
+  }
+}

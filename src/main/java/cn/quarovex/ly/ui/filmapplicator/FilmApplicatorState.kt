@@ -1,0 +1,81 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+import android.graphics.Bitmap
+import android.net.Uri
+import export.ExportMode
+
+/**
+ * Immutable screen state: every change goes through copy(), which is shallow, so the new state
+ * shares the same Bitmap, list and map instances as the old one, and equality compares those
+ * fields without looking at pixel data. Defaults describe an empty screen: no bitmaps or URIs,
+ * zero source sizes, empty collections, and previewIndex -1, which can never be a valid list
+ * index. The progress fields start at zero, so progressTotal must be checked before being used as
+ * a divisor.
+ */
+data class FilmApplicatorState(
+    val frameBitmap: Bitmap? = null,
+    val frameSourceUri: Uri? = null,
+    val frameSourceWidth: Int = 0,
+    val frameSourceHeight: Int = 0,
+    val stripBitmap: Bitmap? = null,
+    val stripSourceUri: Uri? = null,
+    val stripSourceWidth: Int = 0,
+    val stripSourceHeight: Int = 0,
+    val faceStickerImage: FilmImage? = null,
+    val faceStickerSettings: FilmFaceStickerSettings = FilmFaceStickerSettings(),
+    val faceStickerContentBounds: FilmStickerContentBounds? = null,
+    val faceStickerOverrides: Map<String, Map<Int, FilmFaceStickerSettings>> = emptyMap(),
+    val avatars: List<FilmImage> = emptyList(),
+    val wmImages: List<FilmImage> = emptyList(),
+    val avatarBlendMode: String = "source-over",
+    val avatarBlurMode: FilmAvatarBlurMode = FilmAvatarBlurMode.NONE,
+    val avatarBlurRadius: Int = 25,
+    val avatarGrainStrength: Int = 100,
+    val wmBlendMode: String = "overlay",
+    val wmOpacity: Int = 100,
+    val avatarScale: Int = 100,
+    val avatarOffsetX: Int = 0,
+    val avatarOffsetY: Int = 0,
+    val wmScale: Int = 100,
+    val wmOffsetX: Int = 0,
+    val wmOffsetY: Int = 0,
+    val stripBlendMode: String = "overlay",
+    val stripOpacity: Int = 100,
+    val stripScale: Int = 100,
+    val stripOffsetX: Int = 0,
+    val stripOffsetY: Int = 0,
+    val stripBlurRadius: Int = 16,
+    val faceProtect: Boolean = true,
+    val faceMatchMode: FilmFaceMatchMode = FilmFaceMatchMode.RANGE,
+    val faceMargin: Int = 0,
+    val faceFeather: Int = 32,
+    val faceFeatherStrength: Int = 80,
+    val faceDetectStatus: String = "",
+    val faceProtectionModelReady: Boolean = false,
+    val faceModelInitializing: Boolean = false,
+    val avatarFaceReviews: Map<String, AvatarFaceReview> = emptyMap(),
+    val avatarManualFacePoints: Map<String, List<ManualFaceProtectPoint>> = emptyMap(),
+    val reviewingAvatarId: String? = null,
+    val resultFiles: List<FilmResultFile> = emptyList(),
+    val resultThumbnails: List<Bitmap> = emptyList(),
+    val selectedIndices: Set<Int> = emptySet(),
+    val previewIndex: Int = -1,
+    val previewFullBitmap: Bitmap? = null,
+    val exportMode: ExportMode = ExportMode.ALBUM,
+    val exportPrefix: String = "",
+    val processing: Boolean = false,
+    val saved: Boolean = false,
+    val errorMsg: String? = null,
+    val noticeMsg: String? = null,
+    val loading: Boolean = false,
+    val wmOverlay: Boolean = false,
+    val wmOverlaySettings: Map<String, WatermarkOverlaySetting> = emptyMap(),
+    val generationMode: FilmGenerationMode = FilmGenerationMode.SMART,
+    val forceAccelerateLargeBatch: Boolean = false,
+    val largeFileCompatMode: Boolean = false,
+    val exportFormat: FilmExportFormat = FilmExportFormat.JPEG,
+    val exportQuality: Int = 92,
+    val progressCurrent: Int = 0,
+    val progressTotal: Int = 0,
+    val progressPhase: String = "",
+)

@@ -1,0 +1,33 @@
+package cn.quarovex.ly.ui.filmapplicator
+
+import android.content.Context
+import android.graphics.Bitmap
+import cn.quarovex.ly.util.BitmapLoader
+
+internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Context, avatarImage: FilmImage, avatarId: String, review: AvatarFaceReview) {
+    try {
+        val original = BitmapLoader.loadBitmap(context, avatarImage.uri)
+        val cacheKey = buildFaceMaskCacheKey(avatarId, _state.value)
+        val cached = avatarFaceMaskCache[cacheKey]
+        // The cached mask is copied so that recycling it below leaves the cache entry usable.
+        val mask = cached?.mask?.copy(Bitmap.Config.ARGB_8888, false)
+        val composed = FilmFaceMaskComposer.composeFaceProtectMask(
+            original.width, original.height, mask,
+            _state.value.avatarManualFacePoints[avatarId] ?: emptyList(), 0, _state.value.faceFeatherStrength
+        )
+        val reviewPreview = FilmFaceMaskComposer.buildFaceReviewPreviewBitmap(
+            baseAvatar = original,
+            autoMask = mask,
+            finalMask = composed,
+            manualFacePoints = _state.value.avatarManualFacePoints[avatarId] ?: emptyList(),
+            maxDim = resolveReviewPreviewMaxDim(lastContext)
+        )
+        // The source bitmaps are recycled only after the preview is built. reviewPreview is kept
+        // because it is stored in the review.
+        safeRecycle(original)
+        if (composed != null) safeRecycle(composed)
+        if (mask != null) safeRecycle(mask)
+        // If any step throws, the existing review stays unchanged.
+        replaceAvatarFaceReview(avatarId, review.copy(preview = reviewPreview))
+    } catch (_: Exception) {}
+}

@@ -1,0 +1,45 @@
+package cn.quarovex.ly.ui.filmapplicator;
+
+import cn.quarovex.ly.util.FaceMaskMode;
+
+import g6.Q5_2;
+
+public enum FilmFaceMatchMode {
+    PRECISE("精准匹配", "尽量贴近人脸轮廓，保护范围更精细，但复杂图片可能识别不到"),
+    RANGE("更大范围", "按更大的完整人脸区域保护，更容易覆盖到脸，也可能包含非人脸区域");
+
+    public static L7.a_2 getEntries() {
+        return $ENTRIES;
+    }
+
+    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private final String desc;
+    private final String label;
+
+    FilmFaceMatchMode(String label, String desc) {
+        this.label = label;
+        this.desc = desc;
+    }
+
+    public final String getDesc() {
+        return this.desc;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    /**
+     * Maps one to one onto FaceMaskMode; a new constant needs its own case, or it throws.
+     */
+    public final FaceMaskMode toMaskMode() {
+        switch (this) {
+            case PRECISE:
+                return FaceMaskMode.PRECISE;
+            case RANGE:
+                return FaceMaskMode.RANGE;
+            default:
+                throw new C6.v_2();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package cn.quarovex.ly.ui.manualcomposition
+
+import cn.quarovex.ly.ui.components.ExportMode
+
+/**
+ * Function object that passes each chosen ExportMode to the view model.
+ */
+private class ExportModeReference(
+    private val viewModel: ManualCompositionViewModel,
+) : (ExportMode) -> Unit {
+    override fun invoke(p1: ExportMode) {
+        viewModel.setExportMode(p1)
+    }
+}

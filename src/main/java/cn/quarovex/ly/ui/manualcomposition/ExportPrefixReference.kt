@@ -1,0 +1,12 @@
+package cn.quarovex.ly.ui.manualcomposition
+
+/**
+ * Function object that passes each export prefix string to the view model.
+ */
+private class ExportPrefixReference(
+    private val viewModel: ManualCompositionViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setExportPrefix(p1)
+    }
+}

@@ -1,0 +1,191 @@
+package cn.quarovex.ly.ui.manualcomposition
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders the body of one sheet. Handlers write straight into the caller's MutableState holders
+ * rather than returning values.
+ */
+internal class ManualCompositionSheetContent(
+    private val sheet: ManualCompositionSheet,
+    private val pickBase: () -> Unit,
+    private val pickLayers: () -> Unit,
+    private val vm: ManualCompositionViewModel,
+    private val activeSheetDelegate: MutableState<ManualCompositionSheet?>,
+    private val showSourceImportDialogDelegate: MutableState<Boolean>,
+    private val showSourceExportDialogDelegate: MutableState<Boolean>,
+    private val stateDelegate: State<ManualCompositionState>,
+    private val renameTextDelegate: MutableState<String>,
+    private val resetViewportVersionDelegate: MutableState<Int>,
+) {
+    @Composable
+    operator fun invoke(sheetScope: ColumnScope) {
+        when (sheet) {
+            // Every asset action clears the active sheet first, so the sheet is dismissed before
+            // the picker or dialog appears.
+            ManualCompositionSheet.ASSETS -> AssetsSheet(
+                onPickBase = { closeSheetAndPickBase() },
+                onPickLayers = { closeSheetAndPickLayers() },
+                onImportSources = { openImportDialog() },
+                onExportSources = { openExportDialog() },
+            )
+            ManualCompositionSheet.LAYERS -> {
+                // Reading stateDelegate.value during composition makes this sheet recompose when
+                // the state changes.
+                val uiState = stateDelegate.value
+                // If the id is not found in layers, the rename text falls back to an empty string.
+                LayerSheet(
+                    state = uiState,
+                    onMoveLayerDown = vm::moveSelectedLayerDown,
+                    onSelectLayer = vm::selectLayer,
+                    // Selects the layer, pre-fills the rename text with its current name and opens the adjust sheet
+                    onRenameLayerRequest = { id ->
+                        vm.selectLayer(id)
+                        renameTextDelegate.value = stateDelegate.value.layers.firstOrNull { it.id == id }?.name.orEmpty()
+                        activeSheetDelegate.value = ManualCompositionSheet.ADJUST
+                    },
+                    onSelectAndMoveToTop = { id -> selectAndMoveLayerToTop(vm, id) },
+                    onSelectAndMoveToBottom = { id -> selectAndMoveLayerToBottom(vm, id) },
+                    onSelectAndMoveUp = { id -> selectAndMoveLayerUp(vm, id) },
+                    onSelectAndMoveDown = { id -> selectAndMoveLayerDown(vm, id) },
+                    onSelectAndToggleVisibility = { id -> selectAndToggleLayerVisibility(vm, id) },
+                    onSelectAndToggleLock = { id -> selectAndToggleLayerLock(vm, id) },
+                    onSelectAndDuplicate = { id -> selectAndDuplicateLayer(vm, id) },
+                    onSelectAndRemove = { id -> selectAndRemoveLayer(vm, id) },
+                )
+            }
+            ManualCompositionSheet.ADJUST -> {
+                val uiState = stateDelegate.value
+                // selectedLayer may be null here. onRename stores the typed text locally and also
+                // sends it to the view model, keeping the two in step.
+                AdjustSheet(
+                    layer = uiState.selectedLayer,
+                    renameText = renameTextDelegate.value,
+                    onRename = { value -> renameLayer(vm, renameTextDelegate, value) },
+                    onOffsetX = vm::updateSelectedLayerOffsetX,
+                    onOffsetY = vm::updateSelectedLayerOffsetY,
+                    onScale = vm::updateSelectedLayerScale,
+                    onRotation = vm::updateSelectedLayerRotation,
+                    onOpacity = vm::updateSelectedLayerOpacity,
+                    onPosterize = vm::updateSelectedLayerPosterize,
+                )
+            }
+            ManualCompositionSheet.QUICK -> {
+                // layerCount is the number of selected ids, not of all layers. Reset only bumps a
+                // counter, so each press yields a new value even when nothing else changed.
+                QuickActionsSheet(
+                    selectedLayer = stateDelegate.value.selectedLayer,
+                    layerCount = stateDelegate.value.selectedLayerIds.size,
+                    onFlipHorizontal = vm::flipSelectedLayerHorizontal,
+                    onFlipVertical = vm::flipSelectedLayerVertical,
+                    onAlignLeft = vm::alignSelectedLayerLeft,
+                    onAlignHorizontalCenter = vm::alignSelectedLayerHorizontalCenter,
+                    onAlignRight = vm::alignSelectedLayerRight,
+                    onAlignTop = vm::alignSelectedLayerTop,
+                    onAlignVerticalMiddle = vm::alignSelectedLayerVerticalMiddle,
+                    onAlignBottom = vm::alignSelectedLayerBottom,
+                    onCenterHorizontally = vm::centerSelectedLayerHorizontally,
+                    onCenterVertically = vm::centerSelectedLayerVertically,
+                    onNormalizeScale = vm::normalizeSelectedLayerScale,
+                    onMinScale = vm::minimumSelectedLayerScale,
+                    onMaxScale = vm::maximumSelectedLayerScale,
+                    onMinOpacity = vm::minimumSelectedLayerOpacity,
+                    onMaxOpacity = vm::maximumSelectedLayerOpacity,
+                    onClearRotation = vm::clearSelectedLayerRotation,
+                    onPosterizeOff = vm::clearSelectedLayerPosterize,
+                    onPosterizeLow = vm::posterizeSelectedLayerLow,
+                    onPosterizeMedium = vm::posterizeSelectedLayerMedium,
+                    onResetViewport = { resetViewportVersionDelegate.value += 1 },
+                )
+            }
+        }
+        // Padding on an unsized Spacer yields 16dp on each side, giving 32dp by 32dp of empty
+        // space below the sheet.
+        Spacer(Modifier.padding(16.dp))
+    }
+
+    /**
+     * The sheet is cleared before pickBase runs, so the picker starts with no sheet active.
+     */
+    private fun closeSheetAndPickBase() {
+        activeSheetDelegate.value = null
+        pickBase()
+    }
+
+    private fun closeSheetAndPickLayers() {
+        activeSheetDelegate.value = null
+        pickLayers()
+    }
+
+    private fun openImportDialog() {
+        activeSheetDelegate.value = null
+        showSourceImportDialogDelegate.value = true
+    }
+
+    private fun openExportDialog() {
+        activeSheetDelegate.value = null
+        showSourceExportDialogDelegate.value = true
+    }
+
+    private companion object {
+        /**
+         * Each helper selects the layer first because the view model actions work on the selected
+         * layer. The selection stays on id afterwards.
+         */
+        fun selectAndMoveLayerDown(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.moveSelectedLayerDown()
+        }
+
+        fun selectAndRemoveLayer(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.removeSelectedLayer()
+        }
+
+        fun selectAndMoveLayerUp(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.moveSelectedLayerUp()
+        }
+
+        fun selectAndMoveLayerToBottom(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.moveSelectedLayerToBottom()
+        }
+
+        fun selectAndMoveLayerToTop(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.moveSelectedLayerToTop()
+        }
+
+        fun selectAndDuplicateLayer(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.duplicateSelectedLayer()
+        }
+
+        fun selectAndToggleLayerLock(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.toggleSelectedLayerLocked()
+        }
+
+        fun selectAndToggleLayerVisibility(vm: ManualCompositionViewModel, id: String) {
+            vm.selectLayer(id)
+            vm.toggleSelectedLayerVisible()
+        }
+
+        /**
+         * The local text is updated before the view model call, so it holds value even if the
+         * rename changes nothing.
+         */
+        fun renameLayer(vm: ManualCompositionViewModel, renameTextDelegate: MutableState<String>, value: String) {
+            renameTextDelegate.value = value
+            vm.renameSelectedLayer(value)
+        }
+    }
+}

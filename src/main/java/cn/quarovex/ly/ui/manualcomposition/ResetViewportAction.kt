@@ -1,0 +1,12 @@
+package cn.quarovex.ly.ui.manualcomposition
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the MutableState itself, not its current value, so resetViewport receives the live state.
+ */
+internal class ResetViewportAction(private val resetViewportVersion: MutableState<Int>) : Function0<Unit> {
+    override fun invoke() {
+        resetViewport(resetViewportVersion)
+    }
+}

@@ -1,0 +1,12 @@
+package cn.quarovex.ly.ui.manualcomposition
+
+/**
+ * Forwards the blend mode string unchanged to the view model's selected layer.
+ */
+private class SelectedLayerBlendModeSetter(
+    private val receiver: ManualCompositionViewModel
+) : (String) -> Unit {
+    override fun invoke(p0: String) {
+        receiver.setSelectedLayerBlendMode(p0)
+    }
+}

@@ -1,0 +1,37 @@
+package cn.quarovex.ly.ui.previewmachine
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import cn.quarovex.ly.ui.components.SourceLibraryFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows an export's progress in sourceFileWorking and hands the built file to
+ * pendingSourceLibraryFile, or shows a snackbar on failure.
+ */
+internal suspend fun exportPreviewSource(
+    snackbarHostState: SnackbarHostState,
+    sourceFileWorking: MutableState<Boolean>,
+    viewModel: PreviewMachineViewModel,
+    pendingSourceLibraryFile: MutableState<SourceLibraryFile?>,
+) {
+    sourceFileWorking.value = true
+
+    try {
+        // Builds the export on the Default dispatcher, off the caller's thread.
+        val export = withContext(Dispatchers.Default) {
+            viewModel.buildSourceExport()
+        }
+        pendingSourceLibraryFile.value = SourceLibraryFile(
+            suggestedName = export.fileName,
+            bytes = export.bytes,
+            mimeType = export.mimeType,
+        )
+    } catch (error: Exception) {
+        snackbarHostState.showSnackbar("导出预览机配置失败: ${error.message}")
+    } finally {
+        // Cleared in finally, so the flag resets on both success and failure.
+        sourceFileWorking.value = false
+    }
+}

@@ -1,0 +1,91 @@
+package cn.quarovex.ly.ui.previewmachine
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.lifecycle.viewModelScope
+import cn.quarovex.ly.util.AppLogger3
+import cn.quarovex.ly.util.DiagnosticTags
+import kotlinx.coroutines.launch
+import logging.AppLog
+import memory.MemoryPolicies
+
+fun PreviewMachineViewModel.generate(
+    s: PreviewMachineState,
+    context: Context,
+    usingPhotoAsBackground: Boolean,
+    template: Bitmap
+) {
+    viewModelScope.launch {
+        val total = s.photos.size
+        _state.value = s.copy(
+            isGenerating = true,
+            generationStatus = "正在生成预览 0/$total",
+            generationProgress = 0f
+        )
+        try {
+            // Old results, pending re-renders and cached files are cleared before validation, so a
+            // failed run leaves no stale pages.
+            recycleOldResults()
+            rerenderJobs.values.forEach { it.cancel() }
+            rerenderJobs.clear()
+            val cacheDir = resultCacheDir
+            cacheDir.listFiles()?.forEach { it.delete() }
+            AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate requested ${diagnosticContext()}")
+            validatePreviewSources(context, s)
+            // With the photo as background, each page fills every region with one photo.
+            val assignments = if (usingPhotoAsBackground) {
+                s.photos.map { photo -> s.regions.indices.map { RegionAssignment(it, photo.uri) } }
+            } else if (s.singlePhotoFill.not()) {
+                // Otherwise pages take regions.size photos each: 7 photos and 3 regions give pages
+                // of 3, 3 and 1. An empty region list makes chunked throw, which ends in
+                // generationError.
+                s.photos.chunked(s.regions.size).map { chunk ->
+                    chunk.mapIndexed { index, photo -> RegionAssignment(index, photo.uri) }
+                }
+            } else {
+                s.photos.map { photo -> s.regions.indices.map { RegionAssignment(it, photo.uri) } }
+            }
+            val parallelism = calculatePreviewGenerateParallelism(context, assignments.size, template)
+            AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate start pages=${assignments.size} parallelism=$parallelism ${diagnosticContext()}")
+            // Source bitmaps get a smaller memory share when the advanced background is on.
+            val sourceBudget = MemoryPolicies.computeBudget(context, parallelism, if (s.advancedBackgroundEnabled) 0.52f else 0.62f)
+            val photoByUri = s.photos.associateBy { it.uri }
+            val files = renderPreviewAssignmentsWithFallback(
+                appContext = context,
+                baseBitmap = template,
+                assignments = assignments,
+                cacheDir = cacheDir,
+                snapshot = s,
+                photoByUri = photoByUri,
+                rerenderCacheDirectories = emptyMap(),
+                initialParallelism = parallelism,
+                sourceBitmapBudgetBytes = sourceBudget,
+                statusPrefix = "正在生成预览"
+            )
+            pruneResultFilesToBudget(context, files.map { it.first })
+            // State may have changed while rendering, so the latest value is copied rather than s.
+            val currentState = _state.value
+            _state.value = currentState.copy(
+                resultFiles = files.map { it.first },
+                resultImageBitmaps = files.map { it.second },
+                rawResults = assignments,
+                layoutThumbnails = emptyMap(),
+                isGenerating = false,
+                generationStatus = "",
+                generationProgress = null,
+                generationNotice = buildPreviewParallelismNotice(context, parallelism, assignments.size)
+            )
+        } catch (throwable: Throwable) {
+            // Cancellation propagates before any error state is written.
+            rethrowIfCancellation(throwable)
+            recoverFromPossibleOutOfMemory(throwable)
+            AppLogger3.logError("preview_machine", "生成失败", diagnosticContext(), throwable)
+            _state.value = _state.value.copy(
+                isGenerating = false,
+                generationStatus = "",
+                generationProgress = null,
+                generationError = AppLogger3.errorMessage("生成失败", throwable)
+            )
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package cn.quarovex.ly.ui.previewmachine
+
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import cn.quarovex.ly.util.AppLogger3
+import cn.quarovex.ly.util.BitmapLoader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+fun PreviewMachineViewModel.loadBackground(context: Context, uri: Uri) {
+    viewModelScope.launch(Dispatchers.IO) {
+        try {
+            // Copy the picked image into the app cache before decoding it
+            val bitmapUri = BitmapLoader.cacheUri(context, uri, "preview_background", normalizeOrientation = true, replaceExisting = true)
+            val bitmap = BitmapLoader.decodeBitmap(context, bitmapUri)
+            val thumbnail = createThumbnail(bitmap, 512)
+            // The previous state is kept so its bitmaps can be recycled once the new state stops
+            // referencing them.
+            val old = _state.value
+            recycleOldResults()
+            _state.value = old.copy(
+                useOriginalBackground = true,
+                backgroundBitmap = bitmap,
+                backgroundThumbnail = thumbnail,
+                resultFiles = emptyList(),
+                resultImageBitmaps = emptyList(),
+                rawResults = emptyList(),
+                layoutThumbnails = emptyMap(),
+                hasAppliedBackground = false
+            )
+            // Recycling happens only after the new state is published, so nothing still shows
+            // these bitmaps.
+            scheduleRecycle(old.backgroundBitmap)
+            scheduleRecycle(old.backgroundThumbnail)
+            saveSettings()
+        } catch (throwable: Throwable) {
+            rethrowIfCancellation(throwable)
+            recoverFromPossibleOutOfMemory(throwable)
+            AppLogger3.logError("preview_machine", "加载底图失败", diagnosticContext(), throwable)
+            // On failure the existing background and results in state stay as they were.
+            _state.value = _state.value.copy(generationError = AppLogger3.errorMessage("加载底图失败", throwable))
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package cn.quarovex.ly.util
+
+/**
+ * total is held separately, not computed from the size of items.
+ */
+data class CommunityWorkListResponse(
+    val items: List<CommunityWorkResponse> = emptyList(),
+    val total: Int = 0
+)

@@ -1,0 +1,10 @@
+package cn.quarovex.ly.util
+
+/**
+ * Either bound may be null; is_active is stored independently of them.
+ */
+internal data class FreePeriodInfoDto(
+    val free_period_start: String?,
+    val free_period_end: String?,
+    val is_active: Boolean
+)

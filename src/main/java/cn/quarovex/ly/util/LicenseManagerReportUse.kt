@@ -1,0 +1,1 @@
+package cn.quarovex.ly.util
