@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Data class, so equality and copy() cover every field, including id: palettes with identical
  * colours and sizes but different ids never compare equal.
  */
-internal data class AppThemePalette(
+data class AppThemePalette(
     val id: AppThemeId,
     val background: Color,
     val cardBackground: Color,
