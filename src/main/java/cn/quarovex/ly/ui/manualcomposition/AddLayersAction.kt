@@ -3,10 +3,10 @@ package cn.quarovex.ly.ui.manualcomposition
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import cn.quarovex.ly.util.AppLogger3
-import cn.quarovex.ly.util.BitmapLoader
+import cn.quarovex.ly.util.AppUtils
+import cn.quarovex.ly.util.MediaExport
 
-private class AddLayersAction(
+internal class AddLayersAction(
     private val uris: List<Uri>,
     private val model: ManualCompositionViewModel,
     private val context: Context,
@@ -14,37 +14,40 @@ private class AddLayersAction(
 ) {
     fun run() {
         try {
-            // Images that fail to load are skipped
+            // Images that fail to load are skipped. An error is only shown when none of them load.
             val layers = uris.mapIndexedNotNull { index, uri ->
                 runCatching {
-                    val bitmap = BitmapLoader.loadBitmap(context, uri, 2048)
+                    val bitmap = MediaExport.decodeBitmap(context, uri, 2048) ?: return@mapIndexedNotNull null
                     CompositionLayer(
-                        name = "水印图层 ${model.state.value.layers.size + index + 1}",
+                        name = MediaExport.displayName(context, uri) ?: "图层 ${model.state.value.layers.size + index + 1}",
                         bitmap = bitmap,
-                        thumbnail = ManualCompositionViewModel.createThumbnail(bitmap = bitmap, maxEdge = 300),
+                        thumbnail = ManualCompositionViewModel.createThumbnail(bitmap = bitmap, size = 300),
                         centerXRatio = 0.5f,
                         centerYRatio = 0.5f,
-                        scale = ManualCompositionViewModel.defaultLayerScale(baseBitmap = base, overlayBitmap = bitmap),
+                        scale = ManualCompositionViewModel.defaultLayerScale(baseBitmap = base, layerBitmap = bitmap),
                         blendMode = "overlay",
                     )
                 }.getOrNull()
             }
-            // If every image fails to load, state is left unchanged and no error is shown.
-            if (layers.isNotEmpty()) {
-                // New layers go in front of the existing ones, and the last imported layer becomes
-                // the selection.
-                val updatedLayers = layers + model.state.value.layers
-                model._state.value = model.state.value.copy(
-                    layers = updatedLayers,
-                    selectedLayerId = layers.last().id,
-                    snapGuides = emptyList(),
-                    isDragging = false,
-                )
+            if (layers.isEmpty()) {
+                model._state.value = model.state.value.copy(error = "未能加载任何图层")
+                return
             }
-        } catch (error: Exception) {
-            AppLogger3.logError("manual_composition", "导入水印图失败", error = error)
+            model.recordHistory()
+            // New layers go on top of the existing ones, and the last imported layer becomes the
+            // only selection.
+            val updatedLayers = model.state.value.layers + layers
             model._state.value = model.state.value.copy(
-                errorMessage = AppLogger3.formatError("导入水印图失败", error),
+                layers = updatedLayers,
+                selectedLayerId = layers.last().id,
+                selectedLayerIds = setOf(layers.last().id),
+                results = emptyList(),
+                error = null,
+            )
+        } catch (error: Exception) {
+            AppUtils.logError("manual_composition", "导入图层失败", null, error)
+            model._state.value = model.state.value.copy(
+                error = AppUtils.errorMessage("导入图层失败", error),
             )
         }
     }

@@ -3,17 +3,18 @@ package cn.quarovex.ly.ui.manualcomposition
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
-import icons.PainterProviderBase
-import icons.PainterProviderExportConfig
-import icons.PainterProviderImportConfig
-import icons.PainterProviderLayers
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.Save
 
 /**
  * Lays the asset actions out as chips in a FlowRow, so they wrap onto new lines when the row is
  * too narrow.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class AssetsSheetFlowRowContent(
+internal class AssetsSheetFlowRowContent(
     private val onImportBase: () -> Unit,
     private val onImportLayers: () -> Unit,
     private val onImportConfig: () -> Unit,
@@ -26,22 +27,22 @@ private class AssetsSheetFlowRowContent(
     operator fun FlowRowScope.invoke() {
         ActionChip(
             label = "导入底图",
-            icon = PainterProviderBase.painter(),
+            icon = Icons.Outlined.Image,
             onClick = onImportBase
         )
         ActionChip(
             label = "导入图层",
-            icon = PainterProviderLayers.painter(),
+            icon = Icons.Outlined.AddPhotoAlternate,
             onClick = onImportLayers
         )
         ActionChip(
             label = "导入源文件",
-            icon = PainterProviderImportConfig.painter(),
+            icon = Icons.Outlined.FileOpen,
             onClick = onImportConfig
         )
         ActionChip(
             label = "导出源文件",
-            icon = PainterProviderExportConfig.painter(),
+            icon = Icons.Outlined.Save,
             onClick = onExportConfig
         )
     }

@@ -1,6 +1,8 @@
 package cn.quarovex.ly.ui.manualcomposition
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +37,7 @@ internal val lambdaSave: @Composable RowScope.() -> Unit = {
  */
 internal val lambdaCloseResultIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = h6.g_2.a(),
+        imageVector = Icons.Outlined.Close,
         contentDescription = "关闭结果面板"
     )
 }

@@ -1,9 +1,9 @@
 package cn.quarovex.ly.ui.manualcomposition
 
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CompositionCanvasDragHandler(
+internal class CompositionCanvasDragHandler(
     private val onSelectLayer: (String) -> Unit,
     private val layer: CompositionLayer,
     private val onDragLayer: (Float, Float) -> Unit,
@@ -11,14 +11,15 @@ private class CompositionCanvasDragHandler(
     private val displayedBaseHeightPx: Float
 ) {
     suspend operator fun PointerInputScope.invoke() {
-        // Movement starts only after a long press, and this layer is selected before any delta is
-        // reported. Example: 20 px across a 400 px wide base gives 0.05.
-        detectDragGesturesAfterLongPress(
+        // This layer is selected before any delta is reported, so a long press stays free for
+        // multi-select. Example: 20 px across a 400 px wide base gives 0.05.
+        detectDragGestures(
             onDragStart = {
                 onSelectLayer(layer.id)
             },
             onDragEnd = {},
-            onDrag = { _, dragAmount ->
+            onDrag = { change, dragAmount ->
+                change.consume()
                 // Drag distance as a fraction of the displayed base image size
                 onDragLayer(
                     dragAmount.x / displayedBaseWidthPx,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CompositionCanvasTapHandler(
+internal class CompositionCanvasTapHandler(
     private val hitTester: (Offset) -> String?,
     private val onSelectLayer: (String) -> Unit,
     private val onOpenAdjust: () -> Unit,

@@ -29,5 +29,10 @@ data class CompositionLayer(
     /** 图层是否可见。 */
     val visible: Boolean = true,
     /** 图层是否锁定。 */
-    val locked: Boolean = false
+    val locked: Boolean = false,
+    /** 图层是否水平、垂直翻转。 */
+    val flipHorizontal: Boolean = false,
+    val flipVertical: Boolean = false,
+    /** 色调分离的色阶数，0 表示不分离。 */
+    val posterizeLevels: Int = 0
 )

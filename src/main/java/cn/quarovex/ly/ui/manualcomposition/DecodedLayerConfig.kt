@@ -16,5 +16,8 @@ data class DecodedLayerConfig(
     val opacity: Int,
     val blendMode: String,
     val visible: Boolean,
-    val locked: Boolean
+    val locked: Boolean,
+    val flipHorizontal: Boolean,
+    val flipVertical: Boolean,
+    val posterizeLevels: Int
 )

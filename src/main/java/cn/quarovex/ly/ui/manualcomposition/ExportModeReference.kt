@@ -5,7 +5,7 @@ import cn.quarovex.ly.ui.components.ExportMode
 /**
  * Function object that passes each chosen ExportMode to the view model.
  */
-private class ExportModeReference(
+internal class ExportModeReference(
     private val viewModel: ManualCompositionViewModel,
 ) : (ExportMode) -> Unit {
     override fun invoke(p1: ExportMode) {

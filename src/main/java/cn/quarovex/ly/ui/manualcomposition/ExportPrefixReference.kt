@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.manualcomposition
 /**
  * Function object that passes each export prefix string to the view model.
  */
-private class ExportPrefixReference(
+internal class ExportPrefixReference(
     private val viewModel: ManualCompositionViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

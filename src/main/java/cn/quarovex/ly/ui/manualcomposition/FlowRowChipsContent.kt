@@ -3,8 +3,9 @@ package cn.quarovex.ly.ui.manualcomposition
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import icons.ImportBaseImageIcon
-import icons.ImportSourceFileIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material.icons.outlined.Image
 
 /**
  * Import chips. Unlike the sheet actions, these leave the active sheet untouched.
@@ -15,10 +16,10 @@ internal class FlowRowChipsContent(
 ) {
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
-        ActionChip(title = "导入底图", icon = ImportBaseImageIcon, onClick = pickBase)
+        ActionChip(label = "导入底图", icon = Icons.Outlined.Image, onClick = pickBase)
         ActionChip(
-            title = "导入源文件",
-            icon = ImportSourceFileIcon,
+            label = "导入 .xiaotu 源文件",
+            icon = Icons.Outlined.FileOpen,
             onClick = { showImportDialog(showSourceImportDialogDelegate) },
         )
     }

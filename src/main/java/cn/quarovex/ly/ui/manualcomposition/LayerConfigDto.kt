@@ -14,5 +14,8 @@ internal data class LayerConfigDto(
     val opacity: Int,
     val blendMode: String,
     val visible: Boolean,
-    val locked: Boolean
+    val locked: Boolean,
+    val flipHorizontal: Boolean,
+    val flipVertical: Boolean,
+    val posterizeLevels: Int
 )

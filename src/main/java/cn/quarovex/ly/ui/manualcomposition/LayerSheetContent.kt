@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Layer panel. Each card's actions pass that card's layer id to the matching callback.
  */
-private class LayerSheetContent(
+internal class LayerSheetContent(
     private val state: ManualCompositionState,
     private val onSelect: (String) -> Unit,
     private val onToggleSelect: (String) -> Unit,

@@ -1,7 +1,9 @@
 package cn.quarovex.ly.ui.manualcomposition
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 
 import com.google.gson.Gson
 
@@ -37,7 +39,10 @@ object ManualCompositionCodec {
                     opacity = it.opacity,
                     blendMode = it.blendMode,
                     visible = it.visible,
-                    locked = it.locked
+                    locked = it.locked,
+                    flipHorizontal = it.flipHorizontal,
+                    flipVertical = it.flipVertical,
+                    posterizeLevels = it.posterizeLevels
                 )
             }
         )
@@ -62,11 +67,17 @@ object ManualCompositionCodec {
                     opacity = it.opacity,
                     blendMode = it.blendMode,
                     visible = it.visible,
-                    locked = it.locked
+                    locked = it.locked,
+                    flipHorizontal = it.flipHorizontal,
+                    flipVertical = it.flipVertical,
+                    posterizeLevels = it.posterizeLevels
                 )
             }
         )
     }
+
+    /** Reads a `.xiaotu` file from [uri]; see ImportConfigAction. */
+    fun importConfig(context: Context, uri: Uri): ImportedComposition = ImportConfigAction(context, uri).run()
 
     // Stores the bitmap as lossless PNG, Base64-encoded.
     private fun Bitmap.toDto(): EncodedBitmapDto {

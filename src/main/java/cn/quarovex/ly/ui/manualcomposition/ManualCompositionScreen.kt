@@ -39,7 +39,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.automirrored.outlined.Undo
 import androidx.compose.material.icons.outlined.*
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -117,26 +118,27 @@ fun ManualCompositionScreen(
     onBack: () -> Unit,
     model: ManualCompositionViewModel = viewModel(),
 ) {
-    val state by model.state.collectAsState()
+    val stateHolder = model.state.collectAsState()
+    val state by stateHolder
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
     // A non-null request shows the ZIP export dialog, and dismissing it sets the request back to
     // null.
-    var zipExportRequest by remember { mutableStateOf<ZipExportRequest?>(null) }
-    var showSourceImportDialog by remember { mutableStateOf(false) }
+    val zipExportRequestState = remember { mutableStateOf<ZipExportRequest?>(null) }
+    var zipExportRequest by zipExportRequestState
+    val showSourceImportDialogState = remember { mutableStateOf(false) }
+    var showSourceImportDialog by showSourceImportDialogState
     var showResourceSourcePicker by remember { mutableStateOf(false) }
-    var showSourceExportDialog by remember { mutableStateOf(false) }
+    val showSourceExportDialogState = remember { mutableStateOf(false) }
+    var showSourceExportDialog by showSourceExportDialogState
     var pendingSourceLibraryFile by remember { mutableStateOf<SourceFileOptions?>(null) }
-    var activeSheet by remember { mutableStateOf<ManualCompositionSheet?>(null) }
+    val activeSheetState = remember { mutableStateOf<ManualCompositionSheet?>(null) }
+    var activeSheet by activeSheetState
     // Keyed on the selected layer id, so picking another layer reseeds the field with that layer's
     // name.
-    var renameText by remember(state.selectedLayerId) { mutableStateOf(state.selectedLayer?.name ?: "") }
-    var viewportKey by remember { mutableStateOf(0) }
-
+    val renameTextState = remember(state.selectedLayerId) { mutableStateOf(state.selectedLayer?.name ?: "") }
     // A new key makes the canvas drop its measured size and gestures
-    fun resetViewport() {
-        viewportKey += 1
-    }
+    val viewportKeyState = remember { mutableStateOf(0) }
 
     val exportSourceToDeviceWithPermission = rememberPermissionGatedAction { model.exportSourceFileToDevice(context) }
     val pickBase = rememberImagePicker { uri ->
@@ -254,154 +256,28 @@ fun ManualCompositionScreen(
             onDismissRequest = { activeSheet = null },
             windowInsets = WindowInsets(0, 0, 0, 0),
         ) {
-            when (sheet) {
-                ManualCompositionSheet.Assets -> AssetsSheet(
-                    onImportBase = {
-                        activeSheet = null
-                        pickBase()
-                    },
-                    onImportLayers = {
-                        activeSheet = null
-                        pickLayers()
-                    },
-                    onImportConfig = {
-                        activeSheet = null
-                        showSourceImportDialog = true
-                    },
-                    onExportConfig = {
-                        activeSheet = null
-                        showSourceExportDialog = true
-                    },
-                )
-                ManualCompositionSheet.Layers -> LayerSheet(
-                    state = state,
-                    onSelect = { model.selectLayer(it.id) },
-                    onToggleSelect = { model.toggleLayerSelection(it.id) },
-                    onOpenAdjust = {
-                        model.selectLayer(it.id)
-                        activeSheet = ManualCompositionSheet.Adjust
-                    },
-                    onMoveTop = { model.moveLayerToTop(it.id) },
-                    onMoveBottom = { model.moveLayerToBottom(it.id) },
-                    onMoveUp = { model.moveLayerUp(it.id) },
-                    onMoveDown = { model.moveLayerDown(it.id) },
-                    onToggleVisible = { model.toggleLayerVisible(it.id) },
-                    onToggleLocked = { model.toggleLayerLocked(it.id) },
-                    onDuplicate = { model.duplicateLayer(it.id) },
-                    onDelete = { model.deleteLayer(it.id) },
-                )
-                ManualCompositionSheet.Adjust -> AdjustSheet(
-                    selectedLayer = state.selectedLayer,
-                    renameText = renameText,
-                    onRenameChange = {
-                        renameText = it
-                        model.renameSelectedLayer(it)
-                    },
-                    onBlendSelect = { model.setSelectedLayerBlendMode(it) },
-                    onOpacityChange = { model.setSelectedLayerOpacity(it) },
-                    onScaleChange = { model.setSelectedLayerScale(it / 100f) },
-                    onRotationChange = { model.setSelectedLayerRotation(it.toFloat()) },
-                    onOffsetXChange = { model.setSelectedLayerCenterX(it / 100f) },
-                    onOffsetYChange = { model.setSelectedLayerCenterY(it / 100f) },
-                )
-                ManualCompositionSheet.QuickActions -> QuickActionsSheet(
-                    selectedLayer = state.selectedLayer,
-                    selectedCount = state.selectedLayerIds.size,
-                    onCenter = { model.centerSelectedLayer() },
-                    onFitWidth = { model.fitSelectedLayerWidth() },
-                    onFitHeight = { model.fitSelectedLayerHeight() },
-                    onFitContain = { model.fitSelectedLayerContain() },
-                    onAlignLeft = { model.alignLeft() },
-                    onAlignHCenter = { model.alignHorizontalCenter() },
-                    onAlignRight = { model.alignRight() },
-                    onAlignTop = { model.alignTop() },
-                    onAlignVCenter = { model.alignVerticalCenter() },
-                    onAlignBottom = { model.alignBottom() },
-                    onDistributeH = { model.distributeHorizontally() },
-                    onDistributeV = { model.distributeVertically() },
-                    onResetTransform = { model.resetSelectedLayerTransform() },
-                    onMoveTop = { state.selectedLayerId?.let { model.moveLayerToTop(it) } },
-                    onMoveBottom = { state.selectedLayerId?.let { model.moveLayerToBottom(it) } },
-                    onDuplicate = { state.selectedLayerId?.let { model.duplicateLayer(it) } },
-                    onDelete = { state.selectedLayerId?.let { model.deleteLayer(it) } },
-                    onToggleVisible = { state.selectedLayerId?.let { model.toggleLayerVisible(it) } },
-                    onToggleLocked = { state.selectedLayerId?.let { model.toggleLayerLocked(it) } },
-                    onResetViewport = { resetViewport() },
-                )
-            }
+            ManualCompositionSheetContent(
+                sheet, pickBase, pickLayers, model, activeSheetState, showSourceImportDialogState,
+                showSourceExportDialogState, stateHolder, renameTextState, viewportKeyState,
+            )(this)
         }
     }
 
     AppSurface {
-        Box(modifier = Modifier.fillMaxSize()) {
-            // Until a base image exists there is nothing to place layers on, so only the import
-            // choices are shown.
-            if (state.baseBitmap == null) {
-                Column(
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    ActionChip("导入底图", Icons.Outlined.Image, onClick = pickBase)
-                    ActionChip("导入 .xiaotu 源文件", Icons.Outlined.FileOpen, onClick = { showSourceImportDialog = true })
-                }
-            } else {
-                CompositionCanvas(
-                    state = state,
-                    viewportKey = viewportKey,
-                    topPadding = 56.dp,
-                    bottomPadding = 240.dp,
-                    onSelectLayer = { model.selectLayer(it) },
-                    onClearSelection = { model.clearSelection() },
-                    onToggleSelectLayer = { model.toggleLayerSelection(it) },
-                    onOpenAdjust = {
-                        renameText = state.selectedLayer?.name ?: ""
-                        activeSheet = ManualCompositionSheet.Adjust
-                    },
-                    onDragLayer = { id, delta -> model.moveLayerBy(id, delta.x, delta.y) },
-                    onCommitLayerScale = { model.setSelectedLayerScale(it) },
-                    onCommitLayerRotation = { model.setSelectedLayerRotation(it) },
-                )
-            }
-            IconButton(
-                onClick = onBack,
-                modifier = Modifier.align(Alignment.TopStart).statusBarsPadding(),
-            ) {
-                Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回")
-            }
-            BottomWorkspaceDock(
-                modifier = Modifier.align(Alignment.BottomCenter),
-                state = state,
-                onOpenAssets = { activeSheet = ManualCompositionSheet.Assets },
-                onOpenLayers = { activeSheet = ManualCompositionSheet.Layers },
-                onOpenAdjust = {
-                    renameText = state.selectedLayer?.name ?: ""
-                    activeSheet = ManualCompositionSheet.Adjust
-                },
-                onOpenQuick = { activeSheet = ManualCompositionSheet.QuickActions },
-                onPreview = { model.setPreviewIndex(0) },
-                onModeChange = { model.setExportMode(it) },
-                onExportPrefixChange = { model.setExportPrefix(it) },
-                onDismissResults = { model.clearResults() },
-                onSave = { model.saveResults(context) },
-                onShare = { model.shareResults(context) },
-                onShareAsZip = { model.shareResultsAsZip(context, it) },
-                onZipExport = { zipExportRequest = it },
-                onGenerate = { model.generate(context) },
-                onResetViewport = { resetViewport() },
-            )
-            SnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.TopCenter))
-        }
+        ManualCompositionScreenBackground(
+            model, renameTextState, stateHolder, onBack, snackbarHostState, viewportKeyState, pickBase,
+            showSourceImportDialogState, activeSheetState, context, zipExportRequestState,
+        )()
     }
 }
 
 // ─── Bottom Sheet Content ──────────────────────────────────────────────────────
 
 @Composable
-private fun SheetTitle(title: String, desc: String) {
+internal fun SheetTitle(title: String, subtitle: String) {
     Text(title, color = AccentColor, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
     Spacer(modifier = Modifier.height(4.dp))
-    Text(desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     Spacer(modifier = Modifier.height(12.dp))
     HorizontalDivider()
 }
@@ -435,7 +311,7 @@ private fun SheetScrollSection(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ActionChip(label: String, icon: ImageVector, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun ActionChip(label: String, icon: ImageVector, enabled: Boolean = true, onClick: () -> Unit) {
     // A radius far larger than the button is clamped to half its height, which gives a pill shape.
     OutlinedButton(onClick = onClick, enabled = enabled, shape = RoundedCornerShape(999.dp)) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp))
@@ -455,8 +331,8 @@ private fun CompactLayerIconButton(icon: ImageVector, label: String, onClick: ()
 }
 
 @Composable
-private fun BottomBarButton(label: String, icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    OutlinedButton(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(999.dp)) {
+private fun BottomBarButton(label: String, icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled, shape = RoundedCornerShape(999.dp)) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(label, fontSize = 11.sp)
@@ -499,7 +375,7 @@ private fun BlendModeRow(current: String, onSelect: (String) -> Unit) {
 }
 
 @Composable
-private fun AdjustSheet(
+internal fun AdjustSheet(
     selectedLayer: CompositionLayer?,
     renameText: String,
     onRenameChange: (String) -> Unit,
@@ -509,6 +385,7 @@ private fun AdjustSheet(
     onRotationChange: (Int) -> Unit,
     onOffsetXChange: (Int) -> Unit,
     onOffsetYChange: (Int) -> Unit,
+    onPosterizeChange: (Int) -> Unit,
 ) {
     SheetScrollSection {
         SheetTitle("图层调整", "把名称、混合模式、透明度、缩放、旋转和位置都收进同一个调整面板。")
@@ -536,13 +413,15 @@ private fun AdjustSheet(
             OpacitySlider("旋转", selectedLayer.rotationDegrees.toInt(), -180, 180, "°", onChange = onRotationChange)
             OpacitySlider("横向", (selectedLayer.centerXRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetXChange)
             OpacitySlider("纵向", (selectedLayer.centerYRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetYChange)
+            // 0 leaves the layer's colours as they are; 2 and up is the number of levels per channel.
+            OpacitySlider("色调分离", selectedLayer.posterizeLevels, 0, 16, "级", onChange = onPosterizeChange)
         }
     }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun AssetsSheet(onImportBase: () -> Unit, onImportLayers: () -> Unit, onImportConfig: () -> Unit, onExportConfig: () -> Unit) {
+internal fun AssetsSheet(onImportBase: () -> Unit, onImportLayers: () -> Unit, onImportConfig: () -> Unit, onExportConfig: () -> Unit) {
     SheetScrollSection {
         SheetTitle("素材与配置", "先导入底图，再导入图层素材；也可以直接导入或导出 .xiaotu 源文件。")
         Spacer(modifier = Modifier.height(12.dp))
@@ -550,10 +429,7 @@ private fun AssetsSheet(onImportBase: () -> Unit, onImportLayers: () -> Unit, on
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ActionChip("导入底图", Icons.Outlined.Image, onClick = onImportBase)
-            ActionChip("导入图层素材", Icons.Outlined.AddPhotoAlternate, onClick = onImportLayers)
-            ActionChip("导入配置", Icons.Outlined.FileOpen, onClick = onImportConfig)
-            ActionChip("导出配置", Icons.Outlined.Save, onClick = onExportConfig)
+            with(AssetsSheetFlowRowContent(onImportBase, onImportLayers, onImportConfig, onExportConfig)) { invoke() }
         }
     }
 }
@@ -561,9 +437,9 @@ private fun AssetsSheet(onImportBase: () -> Unit, onImportLayers: () -> Unit, on
 // ─── Layer Card ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun LayerCard(
+internal fun LayerCard(
     layer: CompositionLayer,
-    index: Int,
+    number: Int,
     selected: Boolean,
     multiSelected: Boolean,
     onSelect: () -> Unit,
@@ -600,7 +476,7 @@ private fun LayerCard(
                 Column(modifier = Modifier.weight(1f)) {
                     // The label is one-based, and index 0 is the bottom-most layer in the drawing
                     // order.
-                    Text("图层 ${index + 1}", color = SecondaryAccentColor, fontSize = 10.sp)
+                    Text("图层 ${number + 1}", color = SecondaryAccentColor, fontSize = 10.sp)
                     Text(
                         layer.name,
                         fontWeight = FontWeight.SemiBold,
@@ -639,47 +515,33 @@ private fun LayerCard(
 }
 
 @Composable
-private fun LayerSheet(
+internal fun LayerSheet(
     state: ManualCompositionState,
-    onSelect: (CompositionLayer) -> Unit,
-    onToggleSelect: (CompositionLayer) -> Unit,
-    onOpenAdjust: (CompositionLayer) -> Unit,
-    onMoveTop: (CompositionLayer) -> Unit,
-    onMoveBottom: (CompositionLayer) -> Unit,
-    onMoveUp: (CompositionLayer) -> Unit,
-    onMoveDown: (CompositionLayer) -> Unit,
-    onToggleVisible: (CompositionLayer) -> Unit,
-    onToggleLocked: (CompositionLayer) -> Unit,
-    onDuplicate: (CompositionLayer) -> Unit,
-    onDelete: (CompositionLayer) -> Unit,
+    onSelect: (String) -> Unit,
+    onToggleSelect: (String) -> Unit,
+    onOpenAdjust: (String) -> Unit,
+    onMoveTop: (String) -> Unit,
+    onMoveBottom: (String) -> Unit,
+    onMoveUp: (String) -> Unit,
+    onMoveDown: (String) -> Unit,
+    onToggleVisible: (String) -> Unit,
+    onToggleLocked: (String) -> Unit,
+    onDuplicate: (String) -> Unit,
+    onDelete: (String) -> Unit,
 ) {
     SheetScrollSection {
-        SheetTitle("图层", "选择、排序和调整每个图层。")
-        state.layers.forEachIndexed { index, layer ->
-            LayerCard(
-                layer = layer,
-                index = index,
-                selected = layer.id == state.selectedLayerId || state.selectedLayerIds.contains(layer.id),
-                multiSelected = state.selectedLayerIds.contains(layer.id),
-                onSelect = { onSelect(layer) },
-                onToggleSelect = { onToggleSelect(layer) },
-                onOpenAdjust = { onOpenAdjust(layer) },
-                onMoveTop = { onMoveTop(layer) },
-                onMoveBottom = { onMoveBottom(layer) },
-                onMoveUp = { onMoveUp(layer) },
-                onMoveDown = { onMoveDown(layer) },
-                onToggleVisible = { onToggleVisible(layer) },
-                onToggleLocked = { onToggleLocked(layer) },
-                onDuplicate = { onDuplicate(layer) },
-                onDelete = { onDelete(layer) },
+        with(
+            LayerSheetContent(
+                state, onSelect, onToggleSelect, onOpenAdjust, onMoveTop, onMoveBottom, onMoveUp,
+                onMoveDown, onToggleVisible, onToggleLocked, onDuplicate, onDelete,
             )
-        }
+        ) { invoke() }
     }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun QuickActionsSheet(
+internal fun QuickActionsSheet(
     selectedLayer: CompositionLayer?,
     selectedCount: Int,
     onCenter: () -> Unit,
@@ -702,6 +564,19 @@ private fun QuickActionsSheet(
     onToggleVisible: () -> Unit,
     onToggleLocked: () -> Unit,
     onResetViewport: () -> Unit,
+    onFlipHorizontal: () -> Unit,
+    onFlipVertical: () -> Unit,
+    onCenterHorizontally: () -> Unit,
+    onCenterVertically: () -> Unit,
+    onNormalizeScale: () -> Unit,
+    onMinScale: () -> Unit,
+    onMaxScale: () -> Unit,
+    onMinOpacity: () -> Unit,
+    onMaxOpacity: () -> Unit,
+    onClearRotation: () -> Unit,
+    onPosterizeOff: () -> Unit,
+    onPosterizeLow: () -> Unit,
+    onPosterizeMedium: () -> Unit,
 ) {
     SheetScrollSection {
         SheetTitle("快捷操作", "把高频动作放进一屏内，减少来回滚动和寻找功能。多选时可批量对齐和分布。")
@@ -714,28 +589,25 @@ private fun QuickActionsSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                ActionChip("居中", Icons.Outlined.CenterFocusStrong, onClick = onCenter)
-                ActionChip("适应宽度", Icons.Outlined.SwapHoriz, onClick = onFitWidth)
-                ActionChip("适应高度", Icons.Outlined.SwapVert, onClick = onFitHeight)
-                ActionChip("适应画布", Icons.Outlined.FitScreen, onClick = onFitContain)
-                ActionChip("重置变换", Icons.Outlined.RestartAlt, onClick = onResetTransform)
-                ActionChip("重置视图", Icons.Outlined.Refresh, onClick = onResetViewport)
-                // Align and distribute need at least two selected layers, so these chips are
-                // disabled otherwise.
-                ActionChip("左对齐", Icons.Outlined.AlignHorizontalLeft, selectedCount > 1, onAlignLeft)
-                ActionChip("水平居中", Icons.Outlined.AlignHorizontalCenter, selectedCount > 1, onAlignHCenter)
-                ActionChip("右对齐", Icons.Outlined.AlignHorizontalRight, selectedCount > 1, onAlignRight)
-                ActionChip("顶对齐", Icons.Outlined.AlignVerticalTop, selectedCount > 1, onAlignTop)
-                ActionChip("垂直居中", Icons.Outlined.AlignVerticalCenter, selectedCount > 1, onAlignVCenter)
-                ActionChip("底对齐", Icons.Outlined.AlignVerticalBottom, selectedCount > 1, onAlignBottom)
-                ActionChip("水平分布", Icons.Outlined.HorizontalDistribute, selectedCount > 1, onDistributeH)
-                ActionChip("垂直分布", Icons.Outlined.VerticalDistribute, selectedCount > 1, onDistributeV)
-                ActionChip("置顶", Icons.Outlined.VerticalAlignTop, onClick = onMoveTop)
-                ActionChip("置底", Icons.Outlined.VerticalAlignBottom, onClick = onMoveBottom)
-                ActionChip("复制", Icons.Outlined.ContentCopy, onClick = onDuplicate)
-                ActionChip("删除", Icons.Outlined.Delete, onClick = onDelete)
-                ActionChip("显示/隐藏", Icons.Outlined.Visibility, onClick = onToggleVisible)
-                ActionChip("锁定/解锁", Icons.Outlined.Lock, onClick = onToggleLocked)
+                QuickActionsSheetContent(
+                    onCenter, onFitWidth, onFitHeight, onFitContain, onResetTransform, onResetViewport,
+                    selectedCount, onAlignLeft, onAlignHCenter, onAlignRight, onAlignTop, onAlignVCenter,
+                    onAlignBottom, onDistributeH, onDistributeV, onMoveTop, onMoveBottom, onDuplicate,
+                    onDelete, selectedLayer, onToggleVisible, onToggleLocked,
+                )(this)
+                ActionChip("水平翻转", Icons.Outlined.Flip, onClick = onFlipHorizontal)
+                ActionChip("垂直翻转", Icons.Outlined.Flip, onClick = onFlipVertical)
+                ActionChip("横向居中", Icons.Outlined.AlignHorizontalCenter, onClick = onCenterHorizontally)
+                ActionChip("纵向居中", Icons.Outlined.AlignVerticalCenter, onClick = onCenterVertically)
+                ActionChip("原始大小", Icons.Outlined.FitScreen, onClick = onNormalizeScale)
+                ActionChip("最小缩放", Icons.Outlined.ZoomOut, onClick = onMinScale)
+                ActionChip("最大缩放", Icons.Outlined.ZoomIn, onClick = onMaxScale)
+                ActionChip("全透明", Icons.Outlined.Opacity, onClick = onMinOpacity)
+                ActionChip("不透明", Icons.Outlined.Opacity, onClick = onMaxOpacity)
+                ActionChip("清除旋转", Icons.Outlined.RestartAlt, onClick = onClearRotation)
+                ActionChip("取消色调分离", Icons.Outlined.Tune, onClick = onPosterizeOff)
+                ActionChip("轻度色调分离", Icons.Outlined.Tune, onClick = onPosterizeLow)
+                ActionChip("中度色调分离", Icons.Outlined.Tune, onClick = onPosterizeMedium)
             }
         }
     }
@@ -744,7 +616,7 @@ private fun QuickActionsSheet(
 // ─── Bottom Workspace Dock ─────────────────────────────────────────────────────
 
 @Composable
-private fun BottomWorkspaceDock(
+internal fun BottomWorkspaceDock(
     modifier: Modifier = Modifier,
     state: ManualCompositionState,
     onOpenAssets: () -> Unit,
@@ -752,6 +624,9 @@ private fun BottomWorkspaceDock(
     onOpenAdjust: () -> Unit,
     onOpenQuick: () -> Unit,
     onPreview: () -> Unit,
+    onUndo: () -> Unit,
+    onRedo: () -> Unit,
+    onClearSelection: () -> Unit,
     onModeChange: (String) -> Unit,
     onExportPrefixChange: (String) -> Unit,
     onDismissResults: () -> Unit,
@@ -760,6 +635,7 @@ private fun BottomWorkspaceDock(
     onShareAsZip: (String) -> Unit,
     onZipExport: (ZipExportRequest) -> Unit,
     onGenerate: () -> Unit,
+    onClearBase: () -> Unit,
     onResetViewport: () -> Unit,
 ) {
     Surface(
@@ -797,6 +673,16 @@ private fun BottomWorkspaceDock(
                     Text("重置视图", fontSize = 11.sp)
                 }
             }
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                BottomBarButton("撤销", Icons.AutoMirrored.Outlined.Undo, onUndo, enabled = state.undoCount > 0)
+                BottomBarButton("重做", Icons.AutoMirrored.Outlined.Redo, onRedo, enabled = state.redoCount > 0)
+                BottomBarButton("取消选择", Icons.Outlined.Deselect, onClearSelection, enabled = state.selectedLayerIds.isNotEmpty())
+                BottomBarButton("清除底图", Icons.Outlined.HideImage, onClearBase)
+            }
+            Spacer(modifier = Modifier.height(8.dp))
             Spacer(modifier = Modifier.height(8.dp))
             if (state.results.isNotEmpty()) {
                 ResultDock(
@@ -943,11 +829,7 @@ private fun SourceFileExportDialog(
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            Column(modifier = Modifier.padding(24.dp)) {
-                Button(onClick = onExportToDevice) { Text("导出到设备") }
-                Button(onClick = onExportToLibrary) { Text("导出到素材库") }
-                Button(onClick = onDismiss) { Text("取消") }
-            }
+            SourceFileExportDialogContent(onExportToDevice, onExportToLibrary, onDismiss)(this)
         }
     }
 }
@@ -955,7 +837,7 @@ private fun SourceFileExportDialog(
 // ─── Composition Canvas ────────────────────────────────────────────────────────
 
 @Composable
-private fun CompositionCanvas(
+internal fun CompositionCanvas(
     state: ManualCompositionState,
     viewportKey: Int,
     topPadding: Dp,
@@ -1004,26 +886,17 @@ private fun CompositionCanvas(
                 modifier = Modifier
                     .matchParentSize()
                     .pointerInput(state.layers, canvasSize, viewportKey) {
-                        detectTapGestures(
-                            onTap = { offset ->
-                                val id = hitTest(offset)
-                                if (id != null) onSelectLayer(id) else onClearSelection()
-                            },
-                            onDoubleTap = { offset ->
-                                val id = hitTest(offset)
-                                if (id != null) {
-                                    // The layer is selected before the adjust sheet opens, so the
-                                    // sheet shows this layer's values.
-                                    onSelectLayer(id)
-                                    onOpenAdjust()
-                                }
-                            },
-                            onLongPress = { offset ->
-                                hitTest(offset)?.let(onToggleSelectLayer)
-                            },
-                        )
+                        with(CompositionCanvasTapHandler(hitTest, onSelectLayer, onOpenAdjust, onToggleSelectLayer, onClearSelection)) {
+                            invoke()
+                        }
                     }
             )
+            // Posterized copies for the preview, made again only when a layer's bitmap or levels change.
+            val posterizeKeys = state.layers.map { it.bitmap to it.posterizeLevels }
+            val posterized = remember(posterizeKeys) {
+                state.layers.filter { it.posterizeLevels >= 2 }
+                    .associate { it.id to ManualCompositionViewModel.posterize(it.bitmap, it.posterizeLevels) }
+            }
             // Layers are painted with the native canvas so Android blend modes apply
             Canvas(modifier = Modifier.matchParentSize()) {
                 state.layers.forEach { layer ->
@@ -1050,11 +923,12 @@ private fun CompositionCanvas(
                         canvas.nativeCanvas.save()
                         canvas.nativeCanvas.translate(centerX, centerY)
                         canvas.nativeCanvas.rotate(layer.rotationDegrees)
+                        canvas.nativeCanvas.scale(if (layer.flipHorizontal) -1f else 1f, if (layer.flipVertical) -1f else 1f)
                         // The destination rect is centred on the translated origin, so the
                         // rotation turns the layer about its own centre. The null source rect
                         // draws the whole bitmap.
                         canvas.nativeCanvas.drawBitmap(
-                            layer.bitmap,
+                            posterized[layer.id] ?: layer.bitmap,
                             null,
                             RectF(-drawWidth / 2f, -drawHeight / 2f, drawWidth / 2f, drawHeight / 2f),
                             paint,
@@ -1099,16 +973,15 @@ private fun CompositionCanvas(
                                 RoundedCornerShape(8.dp),
                             )
                             .pointerInput(layer.id, selected) {
-                                detectDragGestures(
-                                    onDragStart = { onSelectLayer(layer.id) },
-                                ) { change, dragAmount ->
-                                    change.consume()
-                                    // Converts the pixel drag into the same 0–1 units as
-                                    // centerXRatio and centerYRatio. A 50 px drag across a 1000 px
-                                    // wide base moves the centre by 0.05. The 1 px floor on
-                                    // baseWidth and baseHeight keeps this division away from zero.
-                                    onDragLayer(layer.id, Offset(dragAmount.x / baseWidth, dragAmount.y / baseHeight))
-                                }
+                                // Converts the pixel drag into the same 0–1 units as centerXRatio
+                                // and centerYRatio. A 50 px drag across a 1000 px wide base moves
+                                // the centre by 0.05. The 1 px floor on baseWidth and baseHeight
+                                // keeps this division away from zero.
+                                with(
+                                    CompositionCanvasDragHandler(
+                                        onSelectLayer, layer, { dx, dy -> onDragLayer(layer.id, Offset(dx, dy)) }, baseWidth, baseHeight,
+                                    )
+                                ) { invoke() }
                             }
                             .pointerInput(layer.id, selected) {
                                 detectTransformGestures { _, _, zoom, rotation ->

@@ -12,11 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -30,6 +25,7 @@ import components.ImportHint
 import components.ProgressText
 import components.SnackbarHost
 import components.TopBar
+import export.ExportMode
 import export.ZipExportRequest
 
 /** Content of the manual composition screen drawn inside its app background. */
@@ -49,7 +45,7 @@ internal class ManualCompositionScreenBackground(
 ) {
     // A new version tells the canvas to reset its viewport.
     private fun resetViewport() {
-        resetViewportVersion.value += 1
+        resetViewport(resetViewportVersion)
     }
 
     /**
@@ -82,12 +78,7 @@ internal class ManualCompositionScreenBackground(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            FilledTonalButton(onClick = pickBase) {
-                                Icon(Icons.Default.Add, contentDescription = null)
-                            }
-                            FilledTonalButton(onClick = { showSourceImportDialog.value = true }) {
-                                Icon(Icons.Default.Menu, contentDescription = null)
-                            }
+                            FlowRowChipsContent(pickBase, showSourceImportDialog)(this)
                         }
                         Spacer(modifier = Modifier.height(12.dp))
                         ImportHint(
@@ -114,22 +105,22 @@ internal class ManualCompositionScreenBackground(
                         )
                 )
                 CompositionCanvas(
-                    state.value,
-                    resetViewportVersion.value,
-                    58.dp,
-                    178.dp,
-                    vm::selectLayer,
-                    vm::updateLayerTransform,
-                    vm::commitLayerTransform,
-                    {
+                    state = state.value,
+                    viewportKey = resetViewportVersion.value,
+                    topPadding = 58.dp,
+                    bottomPadding = 178.dp,
+                    onSelectLayer = SelectLayer(vm),
+                    onClearSelection = vm::clearLayerSelection,
+                    onToggleSelectLayer = ToggleLayerSelection(vm),
+                    onOpenAdjust = {
                         // Seeds the rename field with the selected layer's name before opening the
                         // adjust sheet; with no selection the field starts empty.
                         renameText.value = state.value.selectedLayer?.name.orEmpty()
                         activeSheet.value = ManualCompositionSheet.ADJUST
                     },
-                    vm::deleteSelectedLayer,
-                    vm::duplicateSelectedLayer,
-                    vm::toggleSelectedLayerVisibility
+                    onDragLayer = { _, delta -> vm.moveSelectedLayerBy(delta.x, delta.y) },
+                    onCommitLayerScale = vm::setSelectedLayerScaleExact,
+                    onCommitLayerRotation = vm::setSelectedLayerRotationExact,
                 )
                 // Declared after the canvas so the top bar is drawn over it.
                 TopBar(
@@ -141,19 +132,25 @@ internal class ManualCompositionScreenBackground(
                     }
                 )
                 BottomWorkspaceDock(
-                    Modifier.align(Alignment.BottomCenter),
-                    state.value,
-                    { activeSheet.value = ManualCompositionSheet.ASSETS },
-                    { activeSheet.value = ManualCompositionSheet.LAYERS },
-                    { activeSheet.value = ManualCompositionSheet.ADJUST },
-                    { activeSheet.value = ManualCompositionSheet.QUICK },
-                    { vm.setPreviewIndex(0) },
-                    vm::undo,
-                    vm::redo,
-                    vm::clearSelection,
-                    { vm.save(context) },
-                    { vm.share(context) },
-                    { defaultName: String ->
+                    modifier = Modifier.align(Alignment.BottomCenter),
+                    state = state.value,
+                    onOpenAssets = { activeSheet.value = ManualCompositionSheet.ASSETS },
+                    onOpenLayers = { activeSheet.value = ManualCompositionSheet.LAYERS },
+                    onOpenAdjust = {
+                        renameText.value = state.value.selectedLayer?.name.orEmpty()
+                        activeSheet.value = ManualCompositionSheet.ADJUST
+                    },
+                    onOpenQuick = { activeSheet.value = ManualCompositionSheet.QUICK },
+                    onPreview = { vm.setPreviewIndex(0) },
+                    onUndo = vm::undo,
+                    onRedo = vm::redo,
+                    onClearSelection = vm::clearLayerSelection,
+                    onModeChange = { ExportModeReference(vm)(ExportMode.valueOf(it)) },
+                    onExportPrefixChange = ExportPrefixReference(vm),
+                    onDismissResults = vm::clearResults,
+                    onSave = { vm.save(context) },
+                    onShare = { vm.share(context) },
+                    onShareAsZip = { defaultName: String ->
                         zipExportRequest.value = ZipExportRequest(defaultName, state.value.exportPrefix) { result ->
                             vm.setExportPrefix(result.exportPrefix)
                             // The returned prefix is stored before sharing, so the next request
@@ -163,8 +160,8 @@ internal class ManualCompositionScreenBackground(
                             zipExportRequest.value = null
                         }
                     },
-                    { defaultName: String ->
-                        zipExportRequest.value = ZipExportRequest(defaultName, state.value.exportPrefix) { result ->
+                    onZipExport = { request ->
+                        zipExportRequest.value = ZipExportRequest(request.defaultName, state.value.exportPrefix) { result ->
                             vm.setExportPrefix(result.exportPrefix)
                             // Same flow as the zip share above, but it saves under the chosen file
                             // name.
@@ -172,8 +169,9 @@ internal class ManualCompositionScreenBackground(
                             zipExportRequest.value = null
                         }
                     },
-                    vm::clearBase,
-                    ::resetViewport
+                    onGenerate = vm::generate,
+                    onClearBase = vm::clearBase,
+                    onResetViewport = ResetViewportAction(resetViewportVersion),
                 )
             }
             // These two follow the if/else so they are drawn above whichever layout is showing,

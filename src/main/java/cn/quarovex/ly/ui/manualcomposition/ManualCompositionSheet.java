@@ -6,7 +6,7 @@ import kotlin.enums.EnumEntriesKt;
 /**
  * Constants are declared in this order, and getEntries returns them in the same order.
  */
-enum ManualCompositionSheet {
+public enum ManualCompositionSheet {
     ASSETS,
     LAYERS,
     ADJUST,

@@ -31,10 +31,10 @@ internal class ManualCompositionSheetContent(
             // Every asset action clears the active sheet first, so the sheet is dismissed before
             // the picker or dialog appears.
             ManualCompositionSheet.ASSETS -> AssetsSheet(
-                onPickBase = { closeSheetAndPickBase() },
-                onPickLayers = { closeSheetAndPickLayers() },
-                onImportSources = { openImportDialog() },
-                onExportSources = { openExportDialog() },
+                onImportBase = { closeSheetAndPickBase() },
+                onImportLayers = { closeSheetAndPickLayers() },
+                onImportConfig = { openImportDialog() },
+                onExportConfig = { openExportDialog() },
             )
             ManualCompositionSheet.LAYERS -> {
                 // Reading stateDelegate.value during composition makes this sheet recompose when
@@ -43,22 +43,22 @@ internal class ManualCompositionSheetContent(
                 // If the id is not found in layers, the rename text falls back to an empty string.
                 LayerSheet(
                     state = uiState,
-                    onMoveLayerDown = vm::moveSelectedLayerDown,
-                    onSelectLayer = vm::selectLayer,
+                    onSelect = SelectLayer(vm),
+                    onToggleSelect = ToggleLayerSelection(vm),
                     // Selects the layer, pre-fills the rename text with its current name and opens the adjust sheet
-                    onRenameLayerRequest = { id ->
+                    onOpenAdjust = { id ->
                         vm.selectLayer(id)
                         renameTextDelegate.value = stateDelegate.value.layers.firstOrNull { it.id == id }?.name.orEmpty()
                         activeSheetDelegate.value = ManualCompositionSheet.ADJUST
                     },
-                    onSelectAndMoveToTop = { id -> selectAndMoveLayerToTop(vm, id) },
-                    onSelectAndMoveToBottom = { id -> selectAndMoveLayerToBottom(vm, id) },
-                    onSelectAndMoveUp = { id -> selectAndMoveLayerUp(vm, id) },
-                    onSelectAndMoveDown = { id -> selectAndMoveLayerDown(vm, id) },
-                    onSelectAndToggleVisibility = { id -> selectAndToggleLayerVisibility(vm, id) },
-                    onSelectAndToggleLock = { id -> selectAndToggleLayerLock(vm, id) },
-                    onSelectAndDuplicate = { id -> selectAndDuplicateLayer(vm, id) },
-                    onSelectAndRemove = { id -> selectAndRemoveLayer(vm, id) },
+                    onMoveTop = { id -> selectAndMoveLayerToTop(vm, id) },
+                    onMoveBottom = { id -> selectAndMoveLayerToBottom(vm, id) },
+                    onMoveUp = { id -> selectAndMoveLayerUp(vm, id) },
+                    onMoveDown = { id -> selectAndMoveLayerDown(vm, id) },
+                    onToggleVisible = { id -> selectAndToggleLayerVisibility(vm, id) },
+                    onToggleLocked = { id -> selectAndToggleLayerLock(vm, id) },
+                    onDuplicate = { id -> selectAndDuplicateLayer(vm, id) },
+                    onDelete = { id -> selectAndRemoveLayer(vm, id) },
                 )
             }
             ManualCompositionSheet.ADJUST -> {
@@ -66,31 +66,46 @@ internal class ManualCompositionSheetContent(
                 // selectedLayer may be null here. onRename stores the typed text locally and also
                 // sends it to the view model, keeping the two in step.
                 AdjustSheet(
-                    layer = uiState.selectedLayer,
+                    selectedLayer = uiState.selectedLayer,
                     renameText = renameTextDelegate.value,
-                    onRename = { value -> renameLayer(vm, renameTextDelegate, value) },
-                    onOffsetX = vm::updateSelectedLayerOffsetX,
-                    onOffsetY = vm::updateSelectedLayerOffsetY,
-                    onScale = vm::updateSelectedLayerScale,
-                    onRotation = vm::updateSelectedLayerRotation,
-                    onOpacity = vm::updateSelectedLayerOpacity,
-                    onPosterize = vm::updateSelectedLayerPosterize,
+                    onRenameChange = { value -> renameLayer(vm, renameTextDelegate, value) },
+                    onBlendSelect = SelectedLayerBlendModeSetter(vm),
+                    onOpacityChange = SelectedLayerOpacitySetter(vm),
+                    onScaleChange = SelectedLayerScaleSetter(vm),
+                    onRotationChange = SelectedLayerRotationSetter(vm),
+                    onOffsetXChange = SetSelectedLayerOffsetX(vm),
+                    onOffsetYChange = SetSelectedLayerOffsetY(vm),
+                    onPosterizeChange = vm::updateSelectedLayerPosterize,
                 )
             }
             ManualCompositionSheet.QUICK -> {
-                // layerCount is the number of selected ids, not of all layers. Reset only bumps a
+                // selectedCount is the number of selected ids, not of all layers. Reset only bumps a
                 // counter, so each press yields a new value even when nothing else changed.
                 QuickActionsSheet(
                     selectedLayer = stateDelegate.value.selectedLayer,
-                    layerCount = stateDelegate.value.selectedLayerIds.size,
+                    selectedCount = stateDelegate.value.selectedLayerIds.size,
+                    onCenter = CenterSelectedLayer(vm),
+                    onFitWidth = FitSelectedLayerWidth(vm),
+                    onFitHeight = FitSelectedLayerHeight(vm),
+                    onFitContain = FitSelectedLayerContain(vm),
+                    onAlignLeft = AlignSelectedLeft(vm),
+                    onAlignHCenter = AlignSelectedHorizontalCenter(vm),
+                    onAlignRight = AlignSelectedRight(vm),
+                    onAlignTop = AlignSelectedTop(vm),
+                    onAlignVCenter = AlignSelectedVerticalCenter(vm),
+                    onAlignBottom = AlignSelectedBottom(vm),
+                    onDistributeH = DistributeSelectedHorizontally(vm),
+                    onDistributeV = DistributeSelectedVertically(vm),
+                    onResetTransform = ResetSelectedLayerTransform(vm),
+                    onMoveTop = MoveSelectedLayerToTop(vm),
+                    onMoveBottom = MoveSelectedLayerToBottom(vm),
+                    onDuplicate = DuplicateSelectedLayer(vm),
+                    onDelete = RemoveSelectedLayer(vm),
+                    onToggleVisible = ToggleSelectedLayerVisible(vm),
+                    onToggleLocked = ToggleSelectedLayerLocked(vm),
+                    onResetViewport = { resetViewportVersionDelegate.value += 1 },
                     onFlipHorizontal = vm::flipSelectedLayerHorizontal,
                     onFlipVertical = vm::flipSelectedLayerVertical,
-                    onAlignLeft = vm::alignSelectedLayerLeft,
-                    onAlignHorizontalCenter = vm::alignSelectedLayerHorizontalCenter,
-                    onAlignRight = vm::alignSelectedLayerRight,
-                    onAlignTop = vm::alignSelectedLayerTop,
-                    onAlignVerticalMiddle = vm::alignSelectedLayerVerticalMiddle,
-                    onAlignBottom = vm::alignSelectedLayerBottom,
                     onCenterHorizontally = vm::centerSelectedLayerHorizontally,
                     onCenterVertically = vm::centerSelectedLayerVertically,
                     onNormalizeScale = vm::normalizeSelectedLayerScale,
@@ -102,7 +117,6 @@ internal class ManualCompositionSheetContent(
                     onPosterizeOff = vm::clearSelectedLayerPosterize,
                     onPosterizeLow = vm::posterizeSelectedLayerLow,
                     onPosterizeMedium = vm::posterizeSelectedLayerMedium,
-                    onResetViewport = { resetViewportVersionDelegate.value += 1 },
                 )
             }
         }

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.manualcomposition
 import android.graphics.Bitmap
 import export.ExportMode
 
-internal data class ManualCompositionState(
+data class ManualCompositionState(
     val baseBitmap: Bitmap? = null,
     val layers: List<CompositionLayer> = emptyList(),
     val selectedLayerId: String? = null,
@@ -12,10 +12,16 @@ internal data class ManualCompositionState(
     val previewIndex: Int = -1,
     val exportMode: ExportMode = ExportMode.ALBUM,
     val exportPrefix: String = "",
-    val processing: Boolean = false,
+    val busy: Boolean = false,
     val saved: Boolean = false,
-    val errorMsg: String? = null
+    val error: String? = null,
+    /** How many steps undo and redo can go. */
+    val undoCount: Int = 0,
+    val redoCount: Int = 0,
 ) {
+    val processing: Boolean get() = busy
+    val errorMsg: String? get() = error
+
     /**
      * Null when nothing is selected or when the id matches no layer.
      */

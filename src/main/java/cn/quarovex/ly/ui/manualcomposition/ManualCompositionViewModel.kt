@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import cn.quarovex.ly.ui.filmapplicator.safeRecycle
 import cn.quarovex.ly.util.AppUtils
 import cn.quarovex.ly.util.ExportNaming
 import cn.quarovex.ly.util.LicenseManager
@@ -43,6 +44,7 @@ class ManualCompositionViewModel : ViewModel() {
         private const val THUMBNAIL_SIZE = 300
         private const val BASE_REFERENCE_SIZE = 4096f
         private const val DEFAULT_LAYER_BLEND = "overlay"
+        private const val HISTORY_LIMIT = 50
 
         /**
          * Chooses a scale that fits the layer inside 42% of the base image's width and height,
@@ -75,9 +77,26 @@ class ManualCompositionViewModel : ViewModel() {
             val outH = (bitmap.height * scale).roundToInt().coerceAtLeast(1)
             return Bitmap.createScaledBitmap(bitmap, outW, outH, true)
         }
+
+        /**
+         * Rounds every colour channel to one of [levels] evenly spaced values; alpha is kept.
+         * Example: 2 levels turn 100 into 0 and 200 into 255.
+         */
+        fun posterize(bitmap: Bitmap, levels: Int): Bitmap {
+            val steps = (levels - 1).coerceAtLeast(1).toFloat()
+            val pixels = IntArray(bitmap.width * bitmap.height)
+            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+            fun level(channel: Int): Int = ((channel * steps / 255f).roundToInt() * 255f / steps).roundToInt()
+            for (i in pixels.indices) {
+                val c = pixels[i]
+                pixels[i] = (c and 0xFF000000.toInt()) or (level(c shr 16 and 0xFF) shl 16) or
+                    (level(c shr 8 and 0xFF) shl 8) or level(c and 0xFF)
+            }
+            return Bitmap.createBitmap(pixels, bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        }
     }
 
-    private val _state = MutableStateFlow(ManualCompositionState())
+    internal val _state = MutableStateFlow(ManualCompositionState())
     val state: StateFlow<ManualCompositionState> = _state.asStateFlow()
 
     init {
@@ -92,6 +111,53 @@ class ManualCompositionViewModel : ViewModel() {
             } catch (e: Exception) {
                 defaults.exportMode
             },
+            exportPrefix = runCatching { AppUtils.prefs.getString("$TOOL_KEY:exportPrefix", null) }.getOrNull() ?: defaults.exportPrefix,
+        )
+    }
+
+    // Layer lists as they were before each change, for undo and redo.
+    private val undoStack = ArrayDeque<List<CompositionLayer>>()
+    private val redoStack = ArrayDeque<List<CompositionLayer>>()
+    private var lastHistoryKey: String? = null
+
+    /**
+     * Keeps the layers as they are before a change. Repeated changes of one kind to one layer (a
+     * drag, a slider) pass the same key and make a single undo step.
+     */
+    internal fun recordHistory(key: String? = null) {
+        val mergeKey = key?.let { "$it:${_state.value.selectedLayerId}" }
+        if (mergeKey != null && mergeKey == lastHistoryKey) return
+        lastHistoryKey = mergeKey
+        undoStack.addLast(_state.value.layers)
+        if (undoStack.size > HISTORY_LIMIT) undoStack.removeFirst()
+        redoStack.clear()
+        _state.value = _state.value.copy(undoCount = undoStack.size, redoCount = 0)
+    }
+
+    fun undo() {
+        val previous = undoStack.removeLastOrNull() ?: return
+        redoStack.addLast(_state.value.layers)
+        restoreLayers(previous)
+    }
+
+    fun redo() {
+        val next = redoStack.removeLastOrNull() ?: return
+        undoStack.addLast(_state.value.layers)
+        restoreLayers(next)
+    }
+
+    // Selection keeps only the ids that still exist in the restored layers.
+    private fun restoreLayers(layers: List<CompositionLayer>) {
+        lastHistoryKey = null
+        val ids = layers.map { it.id }.toSet()
+        _state.value = _state.value.copy(
+            layers = layers,
+            selectedLayerId = _state.value.selectedLayerId?.takeIf { it in ids },
+            selectedLayerIds = _state.value.selectedLayerIds.filter { it in ids }.toSet(),
+            results = emptyList(),
+            saved = false,
+            undoCount = undoStack.size,
+            redoCount = redoStack.size,
         )
     }
 
@@ -281,20 +347,7 @@ class ManualCompositionViewModel : ViewModel() {
      */
     fun loadBase(context: Context, uri: Uri) {
         viewModelScope.launch(Dispatchers.Default) {
-            try {
-                val bitmap = MediaExport.decodeBitmap(context, uri)
-                if (bitmap == null) {
-                    _state.value = _state.value.copy(error = "无法加载底图")
-                    return@launch
-                }
-                _state.value = _state.value.copy(
-                    baseBitmap = bitmap,
-                    error = null,
-                    results = emptyList(),
-                )
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(error = AppUtils.errorMessage("加载底图失败", e))
-            }
+            LoadBaseAction(context, uri, this@ManualCompositionViewModel).run()
         }
     }
 
@@ -308,34 +361,7 @@ class ManualCompositionViewModel : ViewModel() {
             return
         }
         viewModelScope.launch(Dispatchers.Default) {
-            try {
-                // URIs that fail to decode are skipped. An error is only shown when none of them
-                // load.
-                val newLayers = uris.mapNotNull { uri ->
-                    val bitmap = MediaExport.decodeBitmap(context, uri) ?: return@mapNotNull null
-                    CompositionLayer(
-                        name = MediaExport.displayName(context, uri) ?: "图层 ${_state.value.layers.size + 1}",
-                        bitmap = bitmap,
-                        thumbnail = createThumbnail(bitmap, THUMBNAIL_SIZE),
-                        scale = defaultLayerScale(baseBitmap, bitmap),
-                        blendMode = DEFAULT_LAYER_BLEND,
-                    )
-                }
-                if (newLayers.isEmpty()) {
-                    _state.value = _state.value.copy(error = "未能加载任何图层")
-                    return@launch
-                }
-                // The last added layer becomes the only selection.
-                _state.value = _state.value.copy(
-                    layers = _state.value.layers + newLayers,
-                    selectedLayerId = newLayers.last().id,
-                    selectedLayerIds = setOf(newLayers.last().id),
-                    results = emptyList(),
-                    error = null,
-                )
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(error = AppUtils.errorMessage("添加图层失败", e))
-            }
+            AddLayersAction(uris, this@ManualCompositionViewModel, context, baseBitmap).run()
         }
     }
 
@@ -371,13 +397,12 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     /**
-     * Recycles the removed layer's bitmaps, so nothing may use them after this. Selection moves to
+     * The removed layer's bitmaps are kept, since undo can bring the layer back. Selection moves to
      * the last layer in the list.
      */
     fun removeSelectedLayer() {
         val current = _state.value.selectedLayer ?: return
-        safeRecycle(current.bitmap)
-        safeRecycle(current.thumbnail)
+        recordHistory()
         val nextLayers = _state.value.layers.filterNot { it.id == current.id }
         _state.value = _state.value.copy(
             layers = nextLayers,
@@ -395,6 +420,7 @@ class ManualCompositionViewModel : ViewModel() {
      */
     fun duplicateSelectedLayer() {
         val current = _state.value.selectedLayer ?: return
+        recordHistory()
         val duplicated = current.copy(
             id = UUID.randomUUID().toString(),
             name = "${current.name} 副本",
@@ -418,7 +444,7 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     fun renameSelectedLayer(name: String) {
-        updateSelectedLayer { current ->
+        updateSelectedLayer(historyKey = "name") { current ->
             current.copy(name = name.ifBlank { current.name })
         }
     }
@@ -449,7 +475,7 @@ class ManualCompositionViewModel : ViewModel() {
      * Centres are ratios of the base size, clamped so the centre stays inside the base image.
      */
     fun moveSelectedLayerBy(dx: Float, dy: Float) {
-        updateSelectedLayer { current ->
+        updateSelectedLayer(historyKey = "move") { current ->
             current.copy(
                 centerXRatio = (current.centerXRatio + dx).coerceIn(0f, 1f),
                 centerYRatio = (current.centerYRatio + dy).coerceIn(0f, 1f),
@@ -458,7 +484,7 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     fun moveSelectedLayerByWithSnap(dx: Float, dy: Float) {
-        updateSelectedLayer { current ->
+        updateSelectedLayer(historyKey = "move") { current ->
             current.copy(
                 centerXRatio = snapRatio((current.centerXRatio + dx).coerceIn(0f, 1f)),
                 centerYRatio = snapRatio((current.centerYRatio + dy).coerceIn(0f, 1f)),
@@ -588,7 +614,7 @@ class ManualCompositionViewModel : ViewModel() {
      * Opacity is a percentage from 0 to 100.
      */
     fun setSelectedLayerOpacity(value: Int) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "opacity") {
             it.copy(opacity = value.coerceIn(0, 100))
         }
     }
@@ -603,13 +629,13 @@ class ManualCompositionViewModel : ViewModel() {
      * Rotation is in degrees and is not clamped.
      */
     fun setSelectedLayerRotation(value: Int) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "rotation") {
             it.copy(rotationDegrees = value.toFloat())
         }
     }
 
     fun setSelectedLayerRotationExact(value: Float) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "rotation") {
             it.copy(rotationDegrees = value)
         }
     }
@@ -618,13 +644,13 @@ class ManualCompositionViewModel : ViewModel() {
      * Scale is given in percent. Example: 150 becomes 1.5, clamped to 0.01..32.
      */
     fun setSelectedLayerScale(value: Int) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "scale") {
             it.copy(scale = (value / 100f).coerceIn(0.01f, 32f))
         }
     }
 
     fun setSelectedLayerScaleExact(value: Float) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "scale") {
             it.copy(scale = value.coerceIn(0.01f, 32f))
         }
     }
@@ -633,15 +659,74 @@ class ManualCompositionViewModel : ViewModel() {
      * Offset is a percentage of the base size. Example: 25 puts the centre at 0.25.
      */
     fun setSelectedLayerOffsetX(value: Int) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "x") {
             it.copy(centerXRatio = (value / 100f).coerceIn(0f, 1f))
         }
     }
 
     fun setSelectedLayerOffsetY(value: Int) {
-        updateSelectedLayer {
+        updateSelectedLayer(historyKey = "y") {
             it.copy(centerYRatio = (value / 100f).coerceIn(0f, 1f))
         }
+    }
+
+    fun flipSelectedLayerHorizontal() {
+        updateSelectedLayer { it.copy(flipHorizontal = !it.flipHorizontal) }
+    }
+
+    fun flipSelectedLayerVertical() {
+        updateSelectedLayer { it.copy(flipVertical = !it.flipVertical) }
+    }
+
+    fun centerSelectedLayerHorizontally() {
+        updateSelectedLayer { it.copy(centerXRatio = 0.5f) }
+    }
+
+    fun centerSelectedLayerVertically() {
+        updateSelectedLayer { it.copy(centerYRatio = 0.5f) }
+    }
+
+    /** Scale 1 draws the layer at its own pixel size. */
+    fun normalizeSelectedLayerScale() {
+        updateSelectedLayer { it.copy(scale = 1f) }
+    }
+
+    /** The ends of the adjust sheet's 5–800 % scale range. */
+    fun minimumSelectedLayerScale() {
+        updateSelectedLayer { it.copy(scale = 0.05f) }
+    }
+
+    fun maximumSelectedLayerScale() {
+        updateSelectedLayer { it.copy(scale = 8f) }
+    }
+
+    fun minimumSelectedLayerOpacity() {
+        updateSelectedLayer { it.copy(opacity = 0) }
+    }
+
+    fun maximumSelectedLayerOpacity() {
+        updateSelectedLayer { it.copy(opacity = 100) }
+    }
+
+    fun clearSelectedLayerRotation() {
+        updateSelectedLayer { it.copy(rotationDegrees = 0f) }
+    }
+
+    /** Levels per colour channel; below 2 the layer is drawn as it is. */
+    fun updateSelectedLayerPosterize(levels: Int) {
+        updateSelectedLayer(historyKey = "posterize") { it.copy(posterizeLevels = if (levels < 2) 0 else levels.coerceAtMost(32)) }
+    }
+
+    fun clearSelectedLayerPosterize() {
+        updateSelectedLayerPosterize(0)
+    }
+
+    fun posterizeSelectedLayerLow() {
+        updateSelectedLayerPosterize(8)
+    }
+
+    fun posterizeSelectedLayerMedium() {
+        updateSelectedLayerPosterize(4)
     }
 
     fun clearError() {
@@ -669,6 +754,7 @@ class ManualCompositionViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val config = ManualCompositionCodec.importConfig(context, uri)
+                recordHistory()
                 _state.value = _state.value.copy(
                     baseBitmap = config.baseBitmap,
                     layers = config.layers,
@@ -678,6 +764,7 @@ class ManualCompositionViewModel : ViewModel() {
                     error = null,
                 )
             } catch (e: Exception) {
+                AppUtils.logError("manual_composition", "导入源文件失败", null, e)
                 _state.value = _state.value.copy(error = AppUtils.errorMessage("导入配置失败", e))
             }
         }
@@ -771,6 +858,7 @@ class ManualCompositionViewModel : ViewModel() {
         val nextLayers = _state.value.layers.toMutableList()
         val index = nextLayers.indexOfFirst { it.id == currentId }
         if (index < 0) return
+        recordHistory()
         val layer = nextLayers.removeAt(index)
         if (toFront) {
             nextLayers.add(nextLayers.size, layer)
@@ -788,6 +876,7 @@ class ManualCompositionViewModel : ViewModel() {
         val nextIndex = (index + delta).coerceIn(0, nextLayers.lastIndex)
         // At either end of the list nothing changes, so results are not cleared needlessly.
         if (nextIndex == index) return
+        recordHistory()
         val layer = nextLayers.removeAt(index)
         nextLayers.add(nextIndex, layer)
         _state.value = _state.value.copy(layers = nextLayers, results = emptyList(), saved = false)
@@ -865,7 +954,7 @@ class ManualCompositionViewModel : ViewModel() {
      * Example: centres 0.1, 0.2 and 0.7 give a step of 0.3, so they become 0.1, 0.4 and 0.7.
      */
     private fun distributeHorizontally(layers: List<CompositionLayer>): Map<String, CompositionLayer> {
-        val sorted = layers.sortedBy { it.centerXRatio }
+        val sorted = layers.sortedWith(DistributeHorizontalComparator())
         val start = sorted.first().centerXRatio
         // The takeIf guard stops a division by zero when only one layer is passed in (lastIndex
         // 0).
@@ -876,7 +965,7 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     private fun distributeVertically(layers: List<CompositionLayer>): Map<String, CompositionLayer> {
-        val sorted = layers.sortedBy { it.centerYRatio }
+        val sorted = layers.sortedWith(DistributeVerticalComparator())
         val start = sorted.first().centerYRatio
         val step = (sorted.last().centerYRatio - start) / (sorted.lastIndex.takeIf { it >= 1 } ?: 1)
         return sorted.mapIndexed { index, layer ->
@@ -901,6 +990,7 @@ class ManualCompositionViewModel : ViewModel() {
      */
     private fun updateSelectedLayer(
         allowLockedMutation: Boolean = false,
+        historyKey: String? = null,
         transform: (CompositionLayer) -> CompositionLayer,
     ) {
         val currentId = _state.value.selectedLayerId ?: return
@@ -909,6 +999,7 @@ class ManualCompositionViewModel : ViewModel() {
         if (index < 0) return
         val current = nextLayers[index]
         if (current.locked && !allowLockedMutation) return
+        recordHistory(historyKey)
         nextLayers[index] = transform(current)
         _state.value = _state.value.copy(layers = nextLayers, results = emptyList(), saved = false)
     }
@@ -928,6 +1019,7 @@ class ManualCompositionViewModel : ViewModel() {
         if (selectedLayers.size < minimumCount) return
         val updatedById = transform(selectedLayers)
         if (updatedById.isEmpty()) return
+        recordHistory()
         val nextLayers = currentLayers.map { layer ->
             updatedById[layer.id] ?: layer
         }
@@ -951,12 +1043,15 @@ class ManualCompositionViewModel : ViewModel() {
         canvas.save()
         canvas.translate(dstLeft, dstTop)
         canvas.rotate(layer.rotationDegrees)
+        canvas.scale(if (layer.flipHorizontal) -1f else 1f, if (layer.flipVertical) -1f else 1f)
+        val source = if (layer.posterizeLevels >= 2) posterize(layer.bitmap, layer.posterizeLevels) else layer.bitmap
         canvas.drawBitmap(
-            layer.bitmap,
+            source,
             null,
             RectF(-scaledWidth / 2f, -scaledHeight / 2f, scaledWidth / 2f, scaledHeight / 2f),
             paint,
         )
+        if (source !== layer.bitmap) safeRecycle(source)
         canvas.restore()
     }
 

@@ -10,3 +10,8 @@ internal class ResetViewportAction(private val resetViewportVersion: MutableStat
         resetViewport(resetViewportVersion)
     }
 }
+
+/** A new version makes the canvas drop its measured size and gestures. */
+internal fun resetViewport(resetViewportVersion: MutableState<Int>) {
+    resetViewportVersion.value += 1
+}

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.manualcomposition
 /**
  * Forwards the blend mode string unchanged to the view model's selected layer.
  */
-private class SelectedLayerBlendModeSetter(
+internal class SelectedLayerBlendModeSetter(
     private val receiver: ManualCompositionViewModel
 ) : (String) -> Unit {
     override fun invoke(p0: String) {

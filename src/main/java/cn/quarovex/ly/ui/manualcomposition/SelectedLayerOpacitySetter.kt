@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.manualcomposition
 /**
  * Forwards the opacity value unchanged to the view model's selected layer.
  */
-private class SelectedLayerOpacitySetter(
+internal class SelectedLayerOpacitySetter(
     private val receiver: ManualCompositionViewModel
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

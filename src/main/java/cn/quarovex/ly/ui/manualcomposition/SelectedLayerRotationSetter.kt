@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.manualcomposition
 /**
  * Forwards the rotation value unchanged to the view model's selected layer.
  */
-private class SelectedLayerRotationSetter(
+internal class SelectedLayerRotationSetter(
     private val receiver: ManualCompositionViewModel
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

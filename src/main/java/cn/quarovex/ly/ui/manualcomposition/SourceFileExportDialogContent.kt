@@ -60,7 +60,7 @@ internal fun SourceFileExportDialogContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp)
         ) {
-            Text("导出到作品库")
+            Text("导出到素材库")
         }
         Spacer(Modifier.height(8.dp))
         // Like the export buttons, Cancel only calls its callback. Nothing in this content closes
