@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The Tencent result is forwarded only while a login listener is set; otherwise it is
         // dropped.
-        val listener = AuthManager.mLoginListener
+        val listener = AuthManager.loginListener
         if (listener != null) {
             Tencent.onActivityResultData(requestCode, resultCode, data, listener)
         }

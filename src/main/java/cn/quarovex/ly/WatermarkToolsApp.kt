@@ -252,7 +252,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
             // A blob that fails to decrypt, whether by exception or by returning null, is cleared
             // instead of being kept for a retry.
             if (payloadJson == null) {
-                AuthManager.clearSession()
+                AuthManager.logout()
             } else {
                 val payload = try {
                     SessionJsonParser.gson.fromJson(payloadJson, SessionPayload::class.java)
@@ -275,9 +275,9 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
                 }
                 if (state == null) {
                     Log.w("AuthManager", "[restoreSession] invalid persisted session payload, clearing it")
-                    AuthManager.clearSession()
+                    AuthManager.logout()
                 } else {
-                    AuthManager.mutableAuthState.value = state
+                    AuthManager._authState.value = state
                     state.user?.id
                 }
             }
@@ -293,7 +293,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
         // 已登录时刷新会话
         if (AuthManager.authState.value.isLoggedIn) {
             CoroutineScope(Dispatchers.IO).launch {
-                AuthManager.refreshSession()
+                AuthManager.isSessionCurrent(AuthManager.sessionEpoch)
             }
         }
     }

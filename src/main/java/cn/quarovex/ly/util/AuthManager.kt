@@ -22,14 +22,20 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object AuthManager {
-    private const val BASE_URL = "https://api.auth-service.example"
+    private const val DEFAULT_BASE_URL = "https://api.auth-service.example"
+
+    /** The backend's address: a setting (system property `quarovex.baseUrl`) whose default is the original. */
+    @JvmStatic
+    var baseUrl: String = System.getProperty("quarovex.baseUrl") ?: DEFAULT_BASE_URL
+    val BASE_URL: String get() = baseUrl
     private val gson = Gson()
 
     private val sessionMutex = Mutex()
 
     // Bumped on every login/logout so stale requests can detect an account switch
     @Volatile
-    private var sessionEpoch = 0L
+    var sessionEpoch = 0L
+        private set
 
     private fun saveSession(accessToken: String, refreshToken: String, user: UserProfile) {
         // If encryption throws, nothing is written and any previously stored blob stays. commit()
@@ -162,12 +168,13 @@ object AuthManager {
         return false
     }
 
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var prefs: SharedPreferences
+    @JvmField
     var wxAuthCallback: ((String) -> Unit)? = null
     var loginCallback: ((String, Map<String, Any>) -> Unit)? = null
     var loginListener: LoginListener? = null
     var tencent: Tencent? = null
-    private lateinit var wxApi: IWXAPI
+    internal lateinit var wxApi: IWXAPI
 
     fun startWechatLogin() {
         val req = SendAuth.Req()
@@ -186,6 +193,7 @@ object AuthManager {
             wxAuthCallback = null
         }
     }
+    @JvmStatic
     fun getWxApi() = wxApi
 
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -199,7 +207,7 @@ object AuthManager {
         .callTimeout(120, TimeUnit.SECONDS)
         .build()
 
-    private val _authState = kotlinx.coroutines.flow.MutableStateFlow(AuthState())
+    internal val _authState = kotlinx.coroutines.flow.MutableStateFlow(AuthState())
     val authState: kotlinx.coroutines.flow.StateFlow<AuthState> = _authState.asStateFlow()
 
     /**
@@ -427,8 +435,10 @@ object AuthManager {
             UserProfile(
                 id = dto.id,
                 account = dto.account,
-                nickname = dto.nickname,
-                status = dto.status
+                qq = _authState.value.user?.qq,
+                nickname = dto.nickname.orEmpty(),
+                avatar_url = _authState.value.user?.avatar_url,
+                status = dto.status.orEmpty()
             )
         }
     }
