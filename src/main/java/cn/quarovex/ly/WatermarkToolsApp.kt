@@ -149,24 +149,24 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
 
         // 恢复授权状态缓存
         LicenseManager.prefs = applicationContext.getSharedPreferences("wm_license_cache_v1", Context.MODE_PRIVATE)
-        val licenseJson = LicenseManager.prefs.getString("license_state_json", null)
+        val licenseJson = LicenseManager.prefs?.getString("license_state_json", null)
         val licenseGson = LicenseManager.gson
         // An absent or blank cache leaves the current license state unchanged. A parse failure is
         // logged and also leaves it unchanged.
         if (licenseJson != null && !licenseJson.isBlank()) {
             runCatching { licenseGson.fromJson(licenseJson, LicenseState::class.java) }
                 .onSuccess { state ->
-                    LicenseManager.mutableLicenseState.value = state
+                    LicenseManager.licenseState.value = state
                     state.lastRefreshed
                     state.features.size
                 }
                 .onFailure { Log.w("LicenseManager", "[restoreCache] failed to parse cached license state", it) }
         }
-        val announcementsJson = LicenseManager.prefs.getString("announcements_json", null)
+        val announcementsJson = LicenseManager.prefs?.getString("announcements_json", null)
         if (announcementsJson != null && !announcementsJson.isBlank()) {
             val listType = `LicenseManager$restoreCache$listType$1`().type
-            runCatching { LicenseManager.mutableAnnouncements.value = licenseGson.fromJson(announcementsJson, listType) }
-                .onSuccess { LicenseManager.mutableAnnouncements.value.size }
+            runCatching { LicenseManager.announcements.value = licenseGson.fromJson(announcementsJson, listType) }
+                .onSuccess { LicenseManager.announcements.value.size }
                 .onFailure { Log.w("LicenseManager", "[restoreCache] failed to parse cached announcements", it) }
         }
 
@@ -285,7 +285,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
 
         // ── 后台任务 ──────────────────────────
         CoroutineScope(Dispatchers.IO).launch {
-            LicenseManager.refresh()
+            LicenseManager.refreshStatus()
         }
         CoroutineScope(Dispatchers.IO).launch {
             QqGroupManager.refresh()

@@ -276,7 +276,7 @@ object AuthManager {
             Log.w("AuthManager", "[logout] failed to synchronously clear persisted session")
         }
         _authState.value = AuthState()
-        LicenseManager.clear()
+        LicenseManager.clearCache()
     }
 
     @Synchronized

@@ -1,6 +1,7 @@
 package cn.quarovex.ly.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 
 /**
  * Each color Int is read as 0xAARRGGBB, so an alpha byte of 0x00 makes that color fully
@@ -63,5 +64,14 @@ data class AppThemeCustomConfig(
         )
     }
 
-    companion object
+    companion object {
+        /** The inverse of [toPalette]: the palette's colours as ARGB ints, its sizes and styles as they are. */
+        fun fromPalette(p: AppThemePalette) = AppThemeCustomConfig(
+            p.background.toArgb(), p.cardBackground.toArgb(), p.elevatedBackground.toArgb(), p.primary.toArgb(),
+            p.primaryLight.toArgb(), p.accent.toArgb(), p.accentStrong.toArgb(), p.accentText.toArgb(), p.border.toArgb(),
+            p.mutedText.toArgb(), p.shadow.toArgb(), p.destructive.toArgb(), p.visualStyle, p.cardCorner, p.smallCorner,
+            p.cardBorderWidth, p.cardShadowOpacity, p.cardShadowRadius, p.cardShadowYOffset, p.contentSpacing,
+            p.controlHeight, p.backgroundStyle,
+        )
+    }
 }

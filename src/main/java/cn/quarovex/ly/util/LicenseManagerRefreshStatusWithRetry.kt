@@ -1,1 +1,0 @@
-package cn.quarovex.ly.util
