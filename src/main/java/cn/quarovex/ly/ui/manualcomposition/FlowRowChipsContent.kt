@@ -1,5 +1,6 @@
 package cn.quarovex.ly.ui.manualcomposition
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import androidx.compose.material.icons.outlined.Image
 /**
  * Import chips. Unlike the sheet actions, these leave the active sheet untouched.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class FlowRowChipsContent(
     private val pickBase: () -> Unit,
     private val showSourceImportDialogDelegate: MutableState<Boolean>,

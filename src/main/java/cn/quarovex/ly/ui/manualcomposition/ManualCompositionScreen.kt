@@ -254,7 +254,7 @@ fun ManualCompositionScreen(
     activeSheet?.let { sheet ->
         ModalBottomSheet(
             onDismissRequest = { activeSheet = null },
-            windowInsets = WindowInsets(0, 0, 0, 0),
+            contentWindowInsets = { WindowInsets(0, 0, 0, 0) },
         ) {
             ManualCompositionSheetContent(
                 sheet, pickBase, pickLayers, model, activeSheetState, showSourceImportDialogState,

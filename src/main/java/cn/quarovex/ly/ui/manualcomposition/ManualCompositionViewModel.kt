@@ -196,8 +196,8 @@ class ManualCompositionViewModel : ViewModel() {
      */
     private fun saveBitmaps(context: Context, bitmaps: List<Bitmap>, zipFileName: String? = null) {
         viewModelScope.launch(Dispatchers.IO) {
-            if (!LicenseManager.checkAccess("manual_composition")) {
-                _state.value = _state.value.copy(error = LicenseManager.deniedMessage("manual_composition"))
+            if (!LicenseManager.canUse("manual_composition")) {
+                _state.value = _state.value.copy(error = LicenseManager.denyMessageFlow.value)
                 return@launch
             }
             _state.value = _state.value.copy(busy = true)
@@ -241,8 +241,8 @@ class ManualCompositionViewModel : ViewModel() {
 
     private fun shareBitmaps(context: Context, bitmaps: List<Bitmap>) {
         viewModelScope.launch(Dispatchers.IO) {
-            if (!LicenseManager.checkAccess("manual_composition")) {
-                _state.value = _state.value.copy(error = LicenseManager.deniedMessage("manual_composition"))
+            if (!LicenseManager.canUse("manual_composition")) {
+                _state.value = _state.value.copy(error = LicenseManager.denyMessageFlow.value)
                 return@launch
             }
             _state.value = _state.value.copy(busy = true)
@@ -264,8 +264,8 @@ class ManualCompositionViewModel : ViewModel() {
 
     private fun shareBitmapsAsZip(context: Context, bitmaps: List<Bitmap>, zipFileName: String? = null) {
         viewModelScope.launch(Dispatchers.IO) {
-            if (!LicenseManager.checkAccess("manual_composition")) {
-                _state.value = _state.value.copy(error = LicenseManager.deniedMessage("manual_composition"))
+            if (!LicenseManager.canUse("manual_composition")) {
+                _state.value = _state.value.copy(error = LicenseManager.denyMessageFlow.value)
                 return@launch
             }
             _state.value = _state.value.copy(busy = true)
@@ -298,7 +298,7 @@ class ManualCompositionViewModel : ViewModel() {
     private suspend fun reportUsageSafely() {
         LicenseManager.recordUsage("manual_composition")
         try {
-            LicenseManager.reportUsage("manual_composition")
+            LicenseManager.reportUse("manual_composition")
         } catch (e: Throwable) {
             AppUtils.logError("manual_composition", "手工出图使用上报失败", null, e)
         }

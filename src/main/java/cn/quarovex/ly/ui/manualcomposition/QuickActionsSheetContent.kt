@@ -1,6 +1,7 @@
 package cn.quarovex.ly.ui.manualcomposition
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.*
@@ -8,6 +9,7 @@ import androidx.compose.material.icons.outlined.*
 /**
  * 快捷操作面板 FlowRow 内容 lambda。
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal fun QuickActionsSheetContent(
     onCenter: () -> Unit,
     onFitWidth: () -> Unit,
