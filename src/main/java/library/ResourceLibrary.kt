@@ -5,6 +5,9 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.flow.getAndUpdate
+import ui.ZipListSelectionState
+import ui.ZipSelectionState
 
 /** One file kept in the resource library; [path] is its absolute path in the app's storage. */
 data class LibraryFile(val path: String, val name: String, val size: Long, val modified: Long)
@@ -13,12 +16,23 @@ data class LibraryFile(val path: String, val name: String, val size: Long, val m
 object ResourceLibrary {
     fun dir(context: Context): File = File(context.filesDir, "resource_library").apply { mkdirs() }
 
-    /** Newest first; [extension] ("xiaotu", "png" ...) keeps only the files that end with it. */
-    fun list(context: Context, extension: String = ""): List<LibraryFile> =
-        dir(context).listFiles().orEmpty()
+    /**
+     * Newest first; [extension] ("xiaotu", "png" ...) keeps only the files that end with it. A ZIP
+     * or files shared into the app and not yet taken are imported first.
+     */
+    fun list(context: Context, extension: String = ""): List<LibraryFile> {
+        importShared(context)
+        return dir(context).listFiles().orEmpty()
             .filter { it.isFile && (extension.isBlank() || it.extension.equals(extension.trimStart('.'), true)) }
             .sortedByDescending { it.lastModified() }
             .map { LibraryFile(it.absolutePath, it.name, it.length(), it.lastModified()) }
+    }
+
+    /** Takes what MainActivity received through a share or view intent into the library. */
+    fun importShared(context: Context) {
+        ZipSelectionState.flow.getAndUpdate { null }?.let { runCatching { importZip(context, it.uri) } }
+        ZipListSelectionState.flow.getAndUpdate { null }?.let { importFiles(context, it.uris) }
+    }
 
     /** Writes [bytes] under [fileName]; an existing name gets a " (2)", " (3)" ... suffix. */
     fun save(context: Context, fileName: String, bytes: ByteArray): LibraryFile {
