@@ -99,7 +99,7 @@ object MediaExport {
     /** Decodes the image, sampled down so that its longer side stays within [maxDim]; null if unreadable. */
     fun decodeBitmap(context: Context, uri: Uri, maxDim: Int = 4096): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        (context.contentResolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > maxDim) sample *= 2
