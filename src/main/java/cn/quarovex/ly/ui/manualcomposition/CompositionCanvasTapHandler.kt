@@ -31,7 +31,7 @@ internal class CompositionCanvasTapHandler(
                     onToggleSelectLayer(hitLayerId)
                 }
             },
-            onTap = { offset ->
+            onTap = { offset -> 
                 val hitLayerId = hitTester(offset)
                 if (hitLayerId != null) {
                     onSelectLayer(hitLayerId)

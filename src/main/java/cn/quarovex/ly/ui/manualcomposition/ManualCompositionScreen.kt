@@ -889,8 +889,11 @@ internal fun CompositionCanvas(
                         with(CompositionCanvasTapHandler(hitTest, onSelectLayer, onOpenAdjust, onToggleSelectLayer, onClearSelection)) {
                             invoke()
                         }
-                    }
-            )
+                    },
+                // The drawing and the layer boxes sit inside the tap area, so a tap on a layer box
+                // reaches the tap handler too; a drag is consumed by the box before it gets there.
+                contentAlignment = Alignment.Center,
+            ) {
             // Posterized copies for the preview, made again only when a layer's bitmap or levels change.
             val posterizeKeys = state.layers.map { it.bitmap to it.posterizeLevels }
             val posterized = remember(posterizeKeys) {
@@ -984,8 +987,15 @@ internal fun CompositionCanvas(
                                 ) { invoke() }
                             }
                             .pointerInput(layer.id, selected) {
-                                detectTransformGestures { _, _, zoom, rotation ->
+                                detectTransformGestures { _, pan, zoom, rotation ->
                                     onSelectLayer(latestLayer.id)
+                                    // This handler sees the pointers first and consumes their
+                                    // moves, so it also moves the layer. The pan is in the box's
+                                    // rotated frame; turning it back gives the canvas direction.
+                                    val angle = Math.toRadians(latestLayer.rotationDegrees.toDouble())
+                                    val panX = (pan.x * cos(angle) - pan.y * sin(angle)).toFloat()
+                                    val panY = (pan.x * sin(angle) + pan.y * cos(angle)).toFloat()
+                                    onDragLayer(latestLayer.id, Offset(panX / baseWidth, panY / baseHeight))
                                     // Zoom from detectTransformGestures is incremental per event,
                                     // so it multiplies the latest committed scale. For example,
                                     // 1.0 followed by two events of 1.1 gives 1.21, provided the
@@ -998,6 +1008,7 @@ internal fun CompositionCanvas(
                             }
                     )
                 }
+            }
             }
         }
     }
