@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.OutputStream
@@ -42,7 +43,9 @@ object MediaExport {
             }
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                // MediaStore refuses types it does not know, such as a tool's own source format.
+                val known = MimeTypeMap.getSingleton().hasMimeType(mimeType)
+                put(MediaStore.MediaColumns.MIME_TYPE, if (known) mimeType else "application/octet-stream")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/$FOLDER")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }

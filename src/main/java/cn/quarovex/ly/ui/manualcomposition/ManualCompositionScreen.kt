@@ -397,7 +397,7 @@ internal fun AdjustSheet(
                 value = renameText,
                 onValueChange = onRenameChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("图层名称") },
+                label = lambdaLayerName,
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
             )
@@ -669,9 +669,7 @@ internal fun BottomWorkspaceDock(
                         maxLines = 1,
                     )
                 }
-                OutlinedButton(onClick = onResetViewport, shape = RoundedCornerShape(999.dp)) {
-                    Text("重置视图", fontSize = 11.sp)
-                }
+                OutlinedButton(onClick = onResetViewport, shape = RoundedCornerShape(999.dp), content = lambdaReset)
             }
             Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -705,18 +703,16 @@ internal fun BottomWorkspaceDock(
                         onClick = onGenerate,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(999.dp),
-                    ) {
-                        Text("生成")
-                    }
+                        content = lambdaGenerate,
+                    )
                     // Nothing to save before a result exists
                     Button(
                         onClick = onSave,
                         modifier = Modifier.weight(1f),
                         enabled = false,
                         shape = RoundedCornerShape(999.dp),
-                    ) {
-                        Text("保存结果")
-                    }
+                        content = lambdaSave,
+                    )
                 }
                 Spacer(modifier = Modifier.height(10.dp))
             }
@@ -779,9 +775,7 @@ private fun ResultDock(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    IconButton(onClick = onDismiss) {
-                        Icon(Icons.Outlined.Close, contentDescription = "关闭")
-                    }
+                    IconButton(onClick = onDismiss, content = lambdaCloseResultIcon)
                 }
                 Spacer(modifier = Modifier.height(10.dp))
                 val exportOptions = ExportOptionsConfig(
@@ -808,9 +802,8 @@ private fun ResultDock(
                 onClick = onGenerate,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(999.dp),
-            ) {
-                Text("生成")
-            }
+                content = lambdaRegenerate,
+            )
         }
     }
 }
