@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import logging.AppLog
 import memory.MemoryPolicies
 
-fun PreviewMachineViewModel.generate(
+internal fun PreviewMachineViewModel.generatePreview(
     s: PreviewMachineState,
     context: Context,
     usingPhotoAsBackground: Boolean,
@@ -18,9 +18,9 @@ fun PreviewMachineViewModel.generate(
     viewModelScope.launch {
         val total = s.photos.size
         _state.value = s.copy(
-            isGenerating = true,
-            generationStatus = "正在生成预览 0/$total",
-            generationProgress = 0f
+            processing = true,
+            progressText = "正在生成预览 0/$total",
+            progress = 0f
         )
         try {
             // Old results, pending re-renders and cached files are cleared before validation, so a
@@ -28,7 +28,7 @@ fun PreviewMachineViewModel.generate(
             recycleOldResults()
             rerenderJobs.values.forEach { it.cancel() }
             rerenderJobs.clear()
-            val cacheDir = resultCacheDir
+            val cacheDir = getResultCacheDir()
             cacheDir.listFiles()?.forEach { it.delete() }
             AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate requested ${diagnosticContext()}")
             validatePreviewSources(context, s)
@@ -48,32 +48,32 @@ fun PreviewMachineViewModel.generate(
             val parallelism = calculatePreviewGenerateParallelism(context, assignments.size, template)
             AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate start pages=${assignments.size} parallelism=$parallelism ${diagnosticContext()}")
             // Source bitmaps get a smaller memory share when the advanced background is on.
-            val sourceBudget = MemoryPolicies.computeBudget(context, parallelism, if (s.advancedBackgroundEnabled) 0.52f else 0.62f)
+            val sourceBudget = MemoryPolicies.createScheduler(context, parallelism, if (s.advancedBackgroundEnabled) 0.52f else 0.62f)
             val photoByUri = s.photos.associateBy { it.uri }
             val files = renderPreviewAssignmentsWithFallback(
-                appContext = context,
-                baseBitmap = template,
+                context = context,
+                templateBitmap = template,
                 assignments = assignments,
-                cacheDir = cacheDir,
+                resultCacheDir = cacheDir,
                 snapshot = s,
-                photoByUri = photoByUri,
-                rerenderCacheDirectories = emptyMap(),
-                initialParallelism = parallelism,
-                sourceBitmapBudgetBytes = sourceBudget,
-                statusPrefix = "正在生成预览"
+                photoMap = photoByUri,
+                offsetMap = emptyMap(),
+                parallelism = parallelism,
+                memoryScheduler = sourceBudget,
+                renderMessage = "正在生成预览"
             )
             pruneResultFilesToBudget(context, files.map { it.first })
             // State may have changed while rendering, so the latest value is copied rather than s.
             val currentState = _state.value
             _state.value = currentState.copy(
-                resultFiles = files.map { it.first },
-                resultImageBitmaps = files.map { it.second },
-                rawResults = assignments,
-                layoutThumbnails = emptyMap(),
-                isGenerating = false,
-                generationStatus = "",
-                generationProgress = null,
-                generationNotice = buildPreviewParallelismNotice(context, parallelism, assignments.size)
+                resultPageFiles = files.map { it.first },
+                resultThumbnails = files.map { it.second },
+                pageAssignments = assignments,
+                regionOffsets = emptyMap(),
+                processing = false,
+                progressText = "",
+                progress = null,
+                noticeMsg = buildPreviewParallelismNotice(context, parallelism, assignments.size)
             )
         } catch (throwable: Throwable) {
             // Cancellation propagates before any error state is written.
@@ -81,10 +81,10 @@ fun PreviewMachineViewModel.generate(
             recoverFromPossibleOutOfMemory(throwable)
             AppLogger3.logError("preview_machine", "生成失败", diagnosticContext(), throwable)
             _state.value = _state.value.copy(
-                isGenerating = false,
-                generationStatus = "",
-                generationProgress = null,
-                generationError = AppLogger3.errorMessage("生成失败", throwable)
+                processing = false,
+                progressText = "",
+                progress = null,
+                errorMsg = AppLogger3.errorMessage("生成失败", throwable)
             )
         }
     }

@@ -8,7 +8,7 @@ import cn.quarovex.ly.util.BitmapLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-fun PreviewMachineViewModel.loadBackground(context: Context, uri: Uri) {
+internal fun PreviewMachineViewModel.loadBackgroundBitmap(context: Context, uri: Uri) {
     viewModelScope.launch(Dispatchers.IO) {
         try {
             // Copy the picked image into the app cache before decoding it
@@ -20,14 +20,13 @@ fun PreviewMachineViewModel.loadBackground(context: Context, uri: Uri) {
             val old = _state.value
             recycleOldResults()
             _state.value = old.copy(
-                useOriginalBackground = true,
                 backgroundBitmap = bitmap,
                 backgroundThumbnail = thumbnail,
-                resultFiles = emptyList(),
-                resultImageBitmaps = emptyList(),
-                rawResults = emptyList(),
-                layoutThumbnails = emptyMap(),
-                hasAppliedBackground = false
+                resultPageFiles = emptyList(),
+                resultThumbnails = emptyList(),
+                pageAssignments = emptyList(),
+                regionOffsets = emptyMap(),
+                saved = false
             )
             // Recycling happens only after the new state is published, so nothing still shows
             // these bitmaps.
@@ -39,7 +38,7 @@ fun PreviewMachineViewModel.loadBackground(context: Context, uri: Uri) {
             recoverFromPossibleOutOfMemory(throwable)
             AppLogger3.logError("preview_machine", "加载底图失败", diagnosticContext(), throwable)
             // On failure the existing background and results in state stay as they were.
-            _state.value = _state.value.copy(generationError = AppLogger3.errorMessage("加载底图失败", throwable))
+            _state.value = _state.value.copy(errorMsg = AppLogger3.errorMessage("加载底图失败", throwable))
         }
     }
 }

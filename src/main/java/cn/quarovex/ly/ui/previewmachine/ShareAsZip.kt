@@ -8,14 +8,14 @@ import cn.quarovex.ly.util.DiagnosticTags
 import cn.quarovex.ly.util.FileNames
 import cn.quarovex.ly.util.LicenseManager
 
-internal suspend fun PreviewMachineViewModel.shareAsZip(context: Context, zipFileName: String) {
+internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zipFileName: String) {
     if (!LicenseManager.canUse("preview_machine")) {
         _state.value = _state.value.copy(
-            info = LicenseManager.getRemainingMessage("preview_machine")
+            errorMsg = LicenseManager.getRemainingMessage("preview_machine")
         )
         return
     }
-    _state.value = _state.value.copy(saving = true)
+    _state.value = _state.value.copy(processing = true)
     try {
         _state.value = _state.value.copy(progressText = "正在准备分享ZIP", progress = 0f)
         DiagnosticTags.log("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
@@ -26,7 +26,7 @@ internal suspend fun PreviewMachineViewModel.shareAsZip(context: Context, zipFil
             if (!source.exists()) throw IllegalStateException("预览结果有缺失，重建失败，未开始打包")
         }
         if (sources.isEmpty()) {
-            _state.value = _state.value.copy(saving = false, info = "没有可分享的预览结果，请先生成预览")
+            _state.value = _state.value.copy(processing = false, noticeMsg = "没有可分享的预览结果，请先生成预览")
             return
         }
         // Free space is checked against the combined size of the sources before anything is
@@ -50,13 +50,13 @@ internal suspend fun PreviewMachineViewModel.shareAsZip(context: Context, zipFil
             runCatching { zipFile.delete() }
         }
         // Saving is cleared only after sharing returns; failures clear it in the catch block.
-        _state.value = _state.value.copy(saving = false)
+        _state.value = _state.value.copy(processing = false)
         reportUsageSafely()
     } catch (t: Throwable) {
         rethrowIfCancellation(t)
         recoverFromPossibleOutOfMemory(t)
         AppLogger3.logFailure("preview_machine", "分享压缩包失败", diagnosticContext(), t)
-        _state.value = _state.value.copy(saving = false, info = AppLogger3.failureMessage("分享压缩包失败", t))
+        _state.value = _state.value.copy(processing = false, errorMsg = AppLogger3.failureMessage("分享压缩包失败", t))
     }
 }
 
