@@ -26,7 +26,8 @@ object MediaExport {
     }
 
     fun saveFile(context: Context, file: File, name: String, mimeType: String) {
-        write(context, name, mimeType, Environment.DIRECTORY_DOWNLOADS) { out -> file.inputStream().use { it.copyTo(out) } }
+        val directory = if (mimeType.startsWith("image/")) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOWNLOADS
+        write(context, name, mimeType, directory) { out -> file.inputStream().use { it.copyTo(out) } }
     }
 
     fun saveBytes(context: Context, bytes: ByteArray, fileName: String, mimeType: String) {

@@ -2,7 +2,7 @@ package cn.quarovex.ly.ui.previewmachine
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import cn.quarovex.ly.ui.components.SourceLibraryFile
+import export.SourceFileOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +14,7 @@ internal suspend fun exportPreviewSource(
     snackbarHostState: SnackbarHostState,
     sourceFileWorking: MutableState<Boolean>,
     viewModel: PreviewMachineViewModel,
-    pendingSourceLibraryFile: MutableState<SourceLibraryFile?>,
+    pendingSourceLibraryFile: MutableState<SourceFileOptions?>,
 ) {
     sourceFileWorking.value = true
 
@@ -23,8 +23,8 @@ internal suspend fun exportPreviewSource(
         val export = withContext(Dispatchers.Default) {
             viewModel.buildSourceExport()
         }
-        pendingSourceLibraryFile.value = SourceLibraryFile(
-            suggestedName = export.fileName,
+        pendingSourceLibraryFile.value = SourceFileOptions(
+            fileName = export.fileName,
             bytes = export.bytes,
             mimeType = export.mimeType,
         )

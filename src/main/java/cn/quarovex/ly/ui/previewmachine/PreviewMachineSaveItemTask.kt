@@ -1,16 +1,14 @@
 package cn.quarovex.ly.ui.previewmachine
 
 import android.content.Context
-import cn.quarovex.ly.util.AlbumWriter
-import cn.quarovex.ly.util.AppLogger3
-import cn.quarovex.ly.util.DiagnosticTags
-import cn.quarovex.ly.util.FileNames
-import cn.quarovex.ly.util.PropagatingException
+import android.util.Log
+import cn.quarovex.ly.util.ExportNaming
+import cn.quarovex.ly.util.MediaExport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import logging.DiagnosticLog
 
 /**
  * Returns null on success, otherwise a page-numbered error message.
@@ -30,7 +28,7 @@ internal suspend fun PreviewMachineViewModel.previewSaveItemTask(
     saveSemaphore.withPermit {
         // A failed page yields an error message instead of aborting the whole save
         return try {
-            DiagnosticLog.logEvent(DiagnosticTags.shared, "PreviewDiagnostic", "album item start index=$index total=${files.size} completed=${completed.get()} parallelism=$saveParallelism bytes=${effectiveSourceFile.length()} exists=${effectiveSourceFile.exists()}")
+            Log.i("PreviewDiagnostic", "album item start index=$index total=${files.size} completed=${completed.get()} parallelism=$saveParallelism bytes=${effectiveSourceFile.length()} exists=${effectiveSourceFile.exists()}")
             // A missing source is rerendered, and the new file is read back from state at this
             // index.
             val saveFile = if (effectiveSourceFile.exists()) effectiveSourceFile else {
@@ -38,27 +36,27 @@ internal suspend fun PreviewMachineViewModel.previewSaveItemTask(
                 _state.value.resultPageFiles.getOrNull(index) ?: error("第 ${index + 1} 页重建后仍无结果文件")
             }
             check(saveFile.exists()) { "第 ${index + 1} 页重建后结果文件仍不存在" }
-            val displayName = FileNames.exportName(exportPrefix, index, "png", stamp)
-            AlbumWriter.saveToAlbum(
+            val displayName = ExportNaming.fileName(exportPrefix, index, "png", stamp)
+            MediaExport.saveFile(
                 context,
                 saveFile,
                 displayName,
-                "png"
+                "image/png"
             )
             // The page file is removed once it is in the album; a failed delete is ignored.
             runCatching { saveFile.delete() }
             val count = completed.incrementAndGet()
-            DiagnosticLog.logNote(DiagnosticTags.shared, "PreviewDiagnostic", "album item done index=$index completed=$count total=${files.size}")
+            Log.i("PreviewDiagnostic", "album item done index=$index completed=$count total=${files.size}")
             _state.value = _state.value.copy(
                 progressText = "正在保存到相册 $count/${files.size}",
                 progress = count.toFloat() / files.size.coerceAtLeast(1)
             )
             null
-        } catch (propagating: PropagatingException) {
+        } catch (propagating: CancellationException) {
             throw propagating
         } catch (throwable: Exception) {
-            if (AppLogger3.shouldRethrow(throwable)) throw throwable
-            DiagnosticTags.shared.logFailure("PreviewDiagnostic", "album item failed index=$index total=${files.size} completed=${completed.get()} ${diagnosticContext()}", throwable)
+            if (throwable is CancellationException) throw throwable
+            Log.w("PreviewDiagnostic", "album item failed index=$index total=${files.size} completed=${completed.get()} ${diagnosticContext()}", throwable)
             "第 ${index + 1} 页: ${throwable.message}"
         }
     }

@@ -1,9 +1,8 @@
 package cn.quarovex.ly.ui.previewmachine
 
-import offset.OffsetResult
 import android.graphics.Bitmap
 import model.AnnotationBundle
-import model.ExportMode
+import export.ExportMode
 import java.io.File
 
 /**
@@ -34,7 +33,7 @@ data class PreviewMachineState(
     val resultPageFiles: List<File> = emptyList(),
     val resultThumbnails: List<Bitmap> = emptyList(),
     val pageAssignments: List<List<RegionAssignment>> = emptyList(),
-    val regionOffsets: Map<Long, OffsetResult> = emptyMap(),
+    val regionOffsets: Map<Long, Pair<Float, Float>> = emptyMap(),
     val exportMode: ExportMode = ExportMode.ALBUM,
     val exportPrefix: String = "",
     val processing: Boolean = false,

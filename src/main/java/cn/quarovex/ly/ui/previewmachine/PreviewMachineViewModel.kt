@@ -1,6 +1,66 @@
 package cn.quarovex.ly.ui.previewmachine
 
-//IMPORTS
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import android.util.Log
+import androidx.core.graphics.createBitmap
+import androidx.core.graphics.scale
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import annotations.AnnotationLoader
+import cn.quarovex.ly.util.AppUtils
+import cn.quarovex.ly.util.BitmapLoader
+import cn.quarovex.ly.util.ErrorReporter
+import cn.quarovex.ly.util.ExportNaming
+import cn.quarovex.ly.util.LicenseManager
+import cn.quarovex.ly.util.MediaExport
+import drawing.AnnotationRenderer
+import export.ExportMode
+import export.SourceFileOptions
+import imaging.StreamingPngWriter
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
+import memory.BitmapLoadCache
+import memory.CloseableBitmapResult
+import memory.MemoryEstimate
+import memory.MemoryPolicies
+import memory.MemoryScheduler
+import model.AnnotationBundle
+import org.json.JSONObject
+import overlay.WatermarkParams
+import overlay.WatermarkRenderer
 
 private const val PREVIEW_MACHINE_FONT_DIR = "preview_annotation_fonts"
 
@@ -113,7 +173,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             )
         )
 
-        val bytes = AppLogger3.toBytes(encoded)
+        val bytes = AppUtils.toBytes(encoded)
 
         return bytes
     }
@@ -744,8 +804,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             val size = file.length()
             if (file.delete()) totalBytes -= size
         }
-        AppLog.log(
-            DiagnosticTags.PREVIEW,
+        Log.i(
             "PreviewMachine",
             "pruneResultFiles budget=${BitmapLoader.formatBytes(maxBytes)} kept=${BitmapLoader.formatBytes(totalBytes)} files=${previewFiles.count { it.exists() }}/${previewFiles.size}",
         )
@@ -1262,8 +1321,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // Only a parallel run can fall back. A serial run, or an error that shouldFallbackToSerial
         // rejects, is rethrown, so there is at most one retry.
         if (parallelism <= 1 || !shouldFallbackToSerial(error)) throw error
-        AppLog.logger.log(
-            "W",
+        Log.w(
             "PreviewDiagnostic",
             "render fallback to serial parallelism=$parallelism ${diagnosticContext()}",
             error,
@@ -1306,7 +1364,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         try {
             LicenseManager.reportUse(USAGE_MODULE)
         } catch (error: Throwable) {
-            AppLogger3.logError(USAGE_MODULE, "预览机使用上报失败", diagnosticContext(), error)
+            AppUtils.logError(USAGE_MODULE, "预览机使用上报失败", diagnosticContext(), error)
         }
     }
 
@@ -1378,119 +1436,58 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val defaults = PreviewMachineState()
         _state.value = _state.value.copy(
             annotations = AnnotationBundle(),
-            advancedBackgroundEnabled = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "advancedBackgroundEnabled",
-                defaults.advancedBackgroundEnabled,
-            ),
-            backgroundBlurEnabled = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "backgroundBlurEnabled",
-                defaults.backgroundBlurEnabled,
-            ),
-            backgroundBlurRadius = AppLogger3.getInt(
-                defaults.backgroundBlurRadius,
-                PREF_MODULE,
-                "backgroundBlurRadius",
-            ).coerceIn(0, 80),
-            outputScale = AppLogger3.getInt(defaults.outputScale, PREF_MODULE, "outputScale").coerceIn(50, 300),
-            previewGroupScale = AppLogger3.getInt(
-                defaults.previewGroupScale,
-                PREF_MODULE,
-                "previewGroupScale",
-            ).coerceIn(20, 120),
-            previewGroupOffsetX = AppLogger3.getInt(
-                defaults.previewGroupOffsetX,
-                PREF_MODULE,
-                "previewGroupOffsetX",
-            ).coerceIn(-100, 100),
-            previewGroupOffsetY = AppLogger3.getInt(
-                defaults.previewGroupOffsetY,
-                PREF_MODULE,
-                "previewGroupOffsetY",
-            ).coerceIn(-100, 100),
-            useBackgroundAsRegionFill = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "useBackgroundAsRegionFill",
-                defaults.useBackgroundAsRegionFill,
-            ),
-            watermarkEnabled = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "watermarkEnabled",
-                defaults.watermarkEnabled,
-            ),
+            advancedBackgroundEnabled = AppUtils.prefs.getBoolean("$PREF_MODULE:advancedBackgroundEnabled", defaults.advancedBackgroundEnabled),
+            backgroundBlurEnabled = AppUtils.prefs.getBoolean("$PREF_MODULE:backgroundBlurEnabled", defaults.backgroundBlurEnabled),
+            backgroundBlurRadius = AppUtils.prefs.getInt("$PREF_MODULE:backgroundBlurRadius", defaults.backgroundBlurRadius).coerceIn(0, 80),
+            outputScale = AppUtils.prefs.getInt("$PREF_MODULE:outputScale", defaults.outputScale).coerceIn(50, 300),
+            previewGroupScale = AppUtils.prefs.getInt("$PREF_MODULE:previewGroupScale", defaults.previewGroupScale).coerceIn(20, 120),
+            previewGroupOffsetX = AppUtils.prefs.getInt("$PREF_MODULE:previewGroupOffsetX", defaults.previewGroupOffsetX).coerceIn(-100, 100),
+            previewGroupOffsetY = AppUtils.prefs.getInt("$PREF_MODULE:previewGroupOffsetY", defaults.previewGroupOffsetY).coerceIn(-100, 100),
+            useBackgroundAsRegionFill = AppUtils.prefs.getBoolean("$PREF_MODULE:useBackgroundAsRegionFill", defaults.useBackgroundAsRegionFill),
+            watermarkEnabled = AppUtils.prefs.getBoolean("$PREF_MODULE:watermarkEnabled", defaults.watermarkEnabled),
             watermarkScope = runCatching {
                 // An unknown stored enum name makes valueOf throw; runCatching turns that into the
                 // default.
                 PreviewWatermarkScope.valueOf(
-                    AppLogger3.getString(PREF_MODULE, "watermarkScope", defaults.watermarkScope.name),
+                    AppUtils.prefs.getString("$PREF_MODULE:watermarkScope", defaults.watermarkScope.name)!!,
                 )
             }.getOrDefault(defaults.watermarkScope),
             watermarkBlendMode = runCatching {
                 PreviewWatermarkBlendMode.valueOf(
-                    AppLogger3.getString(PREF_MODULE, "watermarkBlendMode", defaults.watermarkBlendMode.name),
+                    AppUtils.prefs.getString("$PREF_MODULE:watermarkBlendMode", defaults.watermarkBlendMode.name)!!,
                 )
             }.getOrDefault(defaults.watermarkBlendMode),
-            watermarkOpacity = AppLogger3.getFloat(PREF_MODULE, "watermarkOpacity", defaults.watermarkOpacity)
+            watermarkOpacity = AppUtils.prefs.getFloat("$PREF_MODULE:watermarkOpacity", defaults.watermarkOpacity)
                 .coerceIn(0f, 1f),
-            watermarkScale = AppLogger3.getInt(defaults.watermarkScale, PREF_MODULE, "watermarkScale")
+            watermarkScale = AppUtils.prefs.getInt("$PREF_MODULE:watermarkScale", defaults.watermarkScale)
                 .coerceIn(50, 200),
             exportMode = try {
                 ExportMode.valueOf(
-                    AppLogger3.getString(
-                        PREF_MODULE,
-                        PREF_EXPORT_MODE,
-                        defaults.exportMode.name,
-                    ),
+                    AppUtils.prefs.getString("$PREF_MODULE:$PREF_EXPORT_MODE", defaults.exportMode.name)!!,
                 )
             } catch (error: Exception) {
                 defaults.exportMode
             },
-            exportPrefix = AppLogger3.getString(
-                PREF_MODULE,
-                PREF_EXPORT_PREFIX,
-                defaults.exportPrefix,
-            ),
-            alphaThreshold = AppLogger3.getInt(
-                defaults.alphaThreshold,
-                PREF_MODULE,
-                "alphaThreshold",
-            ),
-            minArea = AppLogger3.getInt(
-                defaults.minArea,
-                PREF_MODULE,
-                "minArea",
-            ),
-            regionExpandPx = AppLogger3.getInt(
-                defaults.regionExpandPx,
-                PREF_MODULE,
-                "regionExpandPx",
-            ),
-            forceSingleRegion = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "forceSingleRegion",
-                defaults.forceSingleRegion,
-            ),
-            singlePhotoFill = AppLogger3.getBoolean(
-                PREF_MODULE,
-                "singlePhotoFill",
-                defaults.singlePhotoFill,
-            ),
+            exportPrefix = AppUtils.prefs.getString("$PREF_MODULE:$PREF_EXPORT_PREFIX", defaults.exportPrefix)!!,
+            alphaThreshold = AppUtils.prefs.getInt("$PREF_MODULE:alphaThreshold", defaults.alphaThreshold),
+            minArea = AppUtils.prefs.getInt("$PREF_MODULE:minArea", defaults.minArea),
+            regionExpandPx = AppUtils.prefs.getInt("$PREF_MODULE:regionExpandPx", defaults.regionExpandPx),
+            forceSingleRegion = AppUtils.prefs.getBoolean("$PREF_MODULE:forceSingleRegion", defaults.forceSingleRegion),
+            singlePhotoFill = AppUtils.prefs.getBoolean("$PREF_MODULE:singlePhotoFill", defaults.singlePhotoFill),
         )
     }
 
 
     internal fun rethrowIfCancellation(error: Throwable) {
-        if (AppLogger3.isCancellation(error)) throw error
+        if (error is CancellationException) throw error
     }
 
     internal fun saveSettings() {
         // Enums are stored by name, so renaming a constant breaks settings that were already
         // saved.
         with(_state.value) {
-            AppLogger.persistSettings(
-                "preview_machine",
-                mapOf(
+            val editor = AppUtils.prefs.edit()
+            mapOf(
                     "annotations" to AnnotationLoader.toJson(annotations),
                     "alphaThreshold" to alphaThreshold,
                     "minArea" to minArea,
@@ -1512,8 +1509,15 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     "useBackgroundAsRegionFill" to useBackgroundAsRegionFill,
                     "exportMode" to exportMode.name,
                     "exportPrefix" to exportPrefix
-                )
-            )
+                ).forEach { (key, value) ->
+                    when (value) {
+                        is Boolean -> editor.putBoolean("preview_machine:$key", value)
+                        is Int -> editor.putInt("preview_machine:$key", value)
+                        is Float -> editor.putFloat("preview_machine:$key", value)
+                        else -> editor.putString("preview_machine:$key", value.toString())
+                    }
+                }
+            editor.apply()
         }
     }
 
@@ -1670,7 +1674,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun validatePreviewSource(context: Context, photo: PhotoImage, label: String) {
-        val size = BitmapLoader.readImageSize(context, photo.uri)
+        val size = BitmapLoader.decodeBounds(context, photo.uri)
         // An unreadable size and a non-positive size raise the same error.
         val (w, h) = size ?: run {
             throw IllegalStateException("$label 源图已失效或无法读取，请删除后重新选择")
@@ -1735,7 +1739,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     )
                 )
                 // Photos whose Uri has no path are left out of the saved set.
-                AppLogger.savePhotoPaths(context, _state.value.photos.mapNotNull { it.uri.path }.toSet())
+                AppUtils.prefs.edit().putStringSet("preview_machine:photoPaths", _state.value.photos.mapNotNull { it.uri.path }.toSet()).apply()
                 // Empty input is not an error; only a non-empty request that loaded nothing is.
                 if (loadedPhotos.isEmpty() && uris.isNotEmpty()) {
                     _state.value = _state.value.copy(errorMsg = "未能导入图片，请确认图片文件有效")
@@ -1744,9 +1748,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // Cancellation must propagate, not be reported as a load failure.
                 rethrowIfCancellation(e)
                 recoverFromPossibleOutOfMemory(e)
-                AppLogger.logError("preview_machine", "加载照片失败", diagnosticContext(), e)
+                AppUtils.logError("preview_machine", "加载照片失败", diagnosticContext(), e)
                 _state.value = _state.value.copy(
-                    errorMsg = AppLogger.describeError("加载照片失败", e),
+                    errorMsg = AppUtils.errorMessage("加载照片失败", e),
                     loading = false
                 )
             }
@@ -1803,7 +1807,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         )
         old.photos.forEach { photo ->
             scheduleRecycle(photo.thumbnail)
-            BitmapLoader.release(getApplication<Application>(), photo.uri)
+            BitmapLoader.deleteUri(getApplication<Application>(), photo.uri)
         }
     }
 
@@ -1813,7 +1817,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             try {
                 val export = buildSourceExport()
                 withContext(Dispatchers.IO) {
-                    writeBytesToDownloads(
+                    MediaExport.saveBytes(
                         context = context,
                         bytes = export.bytes,
                         fileName = export.fileName,
@@ -1826,10 +1830,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // export is not shown as an error.
                 rethrowIfCancellation(throwable)
                 recoverFromPossibleOutOfMemory(throwable)
-                AppLogger.logError("preview_machine", "导出预览机配置失败", diagnosticContext(), throwable)
+                AppUtils.logError("preview_machine", "导出预览机配置失败", diagnosticContext(), throwable)
                 _state.value = _state.value.copy(
                     processing = false,
-                    errorMsg = AppLogger.errorMessage("导出预览机配置失败", throwable),
+                    errorMsg = AppUtils.errorMessage("导出预览机配置失败", throwable),
                 )
             }
         }
@@ -1866,7 +1870,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 val payload = context.contentResolver.openInputStream(uri)?.use { input ->
                     input.readBytes()
                 } ?: throw IllegalStateException("无法读取配置文件")
-                val decoded = AppLogger.decodeText(payload)
+                val decoded = AppUtils.bytesToText(payload)
                 val config = PreviewMachineConfigCodec.decode(decoded)
                 val template = config.templateBitmap
                 val watermark = config.watermarkBitmap
@@ -1956,10 +1960,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // checked before anything else.
                 rethrowIfCancellation(throwable)
                 recoverFromPossibleOutOfMemory(throwable)
-                AppLogger.logError("preview_machine", "导入预览机配置失败", diagnosticContext(), throwable)
+                AppUtils.logError("preview_machine", "导入预览机配置失败", diagnosticContext(), throwable)
                 _state.value = _state.value.copy(
                     processing = false,
-                    errorMsg = AppLogger.errorMessage("导入预览机配置失败", throwable),
+                    errorMsg = AppUtils.errorMessage("导入预览机配置失败", throwable),
                 )
             }
         }
@@ -1981,6 +1985,85 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch(Dispatchers.Default) {
             loadWatermarkBitmap(context, uri)
         }
+    }
+
+    /** Decodes the template, checks that it fits in memory and detects its transparent regions. */
+    private suspend fun loadTemplateBitmap(context: Context, uri: Uri) {
+        _state.value = _state.value.copy(loading = true)
+        try {
+            val bitmapUri = BitmapLoader.cacheUri(context, uri, "preview_template", normalizeOrientation = true, replaceExisting = true)
+            val size = BitmapLoader.decodeBounds(context, bitmapUri)
+                ?: throw IllegalStateException("模板图片无法读取")
+            ensureTemplateFitsDeviceMemory(context, size.first, size.second)
+            val template = BitmapLoader.decodeBitmap(context, bitmapUri)
+            val current = _state.value
+            val regions = detectTransparentRegions(
+                template,
+                current.alphaThreshold,
+                current.minArea,
+                current.regionExpandPx,
+                current.forceSingleRegion,
+            )
+            recycleOldResults()
+            _state.value = _state.value.copy(
+                templateBitmap = template,
+                regions = regions,
+                resultPageFiles = emptyList(),
+                resultThumbnails = emptyList(),
+                pageAssignments = emptyList(),
+                regionOffsets = emptyMap(),
+                previewFullBitmap = null,
+                previewIndex = -1,
+                saved = false,
+                loading = false,
+            )
+            // The old bitmaps are released only once the state no longer points at them.
+            scheduleRecycle(current.templateBitmap)
+            scheduleRecycle(current.previewFullBitmap)
+        } catch (throwable: Throwable) {
+            rethrowIfCancellation(throwable)
+            recoverFromPossibleOutOfMemory(throwable)
+            AppUtils.logError("preview_machine", "加载模板失败", diagnosticContext(), throwable)
+            _state.value = _state.value.copy(loading = false, errorMsg = AppUtils.errorMessage("加载模板失败", throwable))
+        }
+    }
+
+    /** Decodes the watermark, keeps a thumbnail for the screen and switches the watermark on. */
+    private suspend fun loadWatermarkBitmap(context: Context, uri: Uri) {
+        try {
+            val bitmapUri = BitmapLoader.cacheUri(context, uri, "preview_watermark", normalizeOrientation = true, replaceExisting = true)
+            val watermark = BitmapLoader.decodeBitmap(context, bitmapUri)
+            val thumbnail = createThumbnail(watermark, THUMBNAIL_SIZE)
+            val old = _state.value
+            recycleOldResults()
+            _state.value = _state.value.copy(
+                watermarkBitmap = watermark,
+                watermarkThumbnail = thumbnail,
+                watermarkEnabled = true,
+                resultPageFiles = emptyList(),
+                resultThumbnails = emptyList(),
+                pageAssignments = emptyList(),
+                saved = false,
+            )
+            scheduleRecycle(old.watermarkBitmap)
+            scheduleRecycle(old.watermarkThumbnail)
+            saveSettings()
+        } catch (throwable: Throwable) {
+            rethrowIfCancellation(throwable)
+            recoverFromPossibleOutOfMemory(throwable)
+            AppUtils.logError("preview_machine", "加载水印失败", diagnosticContext(), throwable)
+            _state.value = _state.value.copy(errorMsg = AppUtils.errorMessage("加载水印失败", throwable))
+        }
+    }
+
+    /** Builds the .xtylj file for the resource library; null when the export fails. */
+    suspend fun exportSourceFileToLibrary(): SourceFileOptions? = try {
+        // Builds the export on the Default dispatcher, off the caller's thread.
+        val export = withContext(Dispatchers.Default) { buildSourceExport() }
+        SourceFileOptions(export.fileName, export.bytes, export.mimeType)
+    } catch (error: Exception) {
+        AppUtils.logError("preview_machine", "导出预览机配置失败", diagnosticContext(), error)
+        null
     }
 
 
@@ -2151,7 +2234,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // A reset is ignored while processing runs.
         if (_state.value.processing) return
         recycleOldResults()
-        AppLogger3.logEvent("preview_machine")
+        AppUtils.clearToolPrefs("preview_machine")
         // Settings go back to their defaults; loaded images and photos are kept.
         val defaults = PreviewMachineState()
         _state.value = _state.value.copy(
@@ -2202,16 +2285,15 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             _state.value = _state.value.copy(processing = true)
             try {
                 _state.value = _state.value.copy(progressText = "正在准备导出", progress = 0f)
-                AppLog.log(DiagnosticTags.general, "PreviewDiagnostic", "export prepare ${diagnosticContext()}")
+                Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
                 val files = ensureResultFilesForExport(context)
                 if (files.isEmpty()) {
                     _state.value = _state.value.copy(processing = false, noticeMsg = "没有可导出的预览结果，请先生成预览")
                     return@launch
                 }
-                ExportStorage.prepare(context)
                 val prefix = _state.value.exportPrefix
                 // safePrefix is used only for the default ZIP name; page names use the raw prefix.
-                val safePrefix = FileNames.sanitizePrefix(prefix)
+                val safePrefix = ExportNaming.zipBaseName(prefix)
                 // One timestamp is shared by every page name and the ZIP name, so a batch's files
                 // match.
                 val timestamp = System.currentTimeMillis()
@@ -2228,7 +2310,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                                 async {
                                     saveLimiter.withPermit {
                                         val failure = try {
-                                            MediaStoreSaver.save(context, file, FileNames.pageFileName(prefix, index, "png", timestamp), "image/png")
+                                            MediaExport.saveFile(context, file, ExportNaming.fileName(prefix, index, "png", timestamp), "image/png")
                                             null
                                         } catch (error: Throwable) {
                                             // Cancellation must propagate rather than be turned
@@ -2291,7 +2373,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         _state.value = _state.value.copy(progressText = "正在准备打包 0/$totalSteps", progress = 0f)
                         val zipImagesToDelete = BitmapLoader
                         val zipFiles = exportFiles.mapIndexed { index, file ->
-                            FileNames.pageFileName(prefix, index, "png", timestamp) to file
+                            ExportNaming.fileName(prefix, index, "png", timestamp) to file
                         }
                         val zipTempAsset = zipImagesToDelete.writeZip(
                             context,
@@ -2307,9 +2389,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         )
                         _state.value = _state.value.copy(progressText = "正在保存ZIP $totalSteps/$totalSteps", progress = 1f)
                         try {
-                            val zipName = FileNames.resolveFileName(zipFileName, "$safePrefix${timestamp}")
+                            val zipName = ExportNaming.zipFileName(zipFileName, "$safePrefix${timestamp}")
                             withContext(Dispatchers.IO) {
-                                MediaStoreSaver.save(context, zipTempAsset, zipName, "application/zip")
+                                MediaExport.saveFile(context, zipTempAsset, zipName, "application/zip")
                             }
                         } finally {
                             // The temp ZIP is removed whether the save succeeded or threw.
@@ -2327,7 +2409,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // Tries to recover from a possible out-of-memory error before reporting, so the
                 // report and state update can still run.
                 recoverFromPossibleOutOfMemory(error)
-                ErrorReporter.report("preview_machine", "保存失败", diagnosticContext(), error)
+                AppUtils.logError("preview_machine", "保存失败", diagnosticContext(), error)
                 _state.value = _state.value.copy(
                     processing = false,
                     progressText = "",
@@ -2363,10 +2445,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     // an error in the state.
                     rethrowIfCancellation(t)
                     recoverFromPossibleOutOfMemory(t)
-                    AppLogger.logError("preview_machine", "加载预览失败", diagnosticContext(), t)
+                    AppUtils.logError("preview_machine", "加载预览失败", diagnosticContext(), t)
                     // Any failure clears the preview; previewIndex -1 means no page is shown.
                     _state.value = _state.value.copy(
-                        errorMsg = AppLogger.wrapError("加载预览失败", t),
+                        errorMsg = AppUtils.errorMessage("加载预览失败", t),
                         previewFullBitmap = null,
                         previewIndex = -1
                     )
@@ -2963,7 +3045,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             _state.value = _state.value.copy(processing = true)
             try {
                 _state.value = _state.value.copy(progressText = "正在准备分享", progress = 0f)
-                recordDiagnostic(DiagnosticTags.FEATURE, "PreviewDiagnostic", "export prepare ${diagnosticContext()}")
+                Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
 
                 val files = ensureResultFilesForExport(context)
                 // A missing file aborts through the catch block, which logs it and sets a failure
@@ -2979,11 +3061,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     return@launch
                 }
 
-                AlbumWriter.shareFiles(
+                MediaExport.shareBitmaps(
                     context,
-                    files,
-                    "分享图片",
-                    "image/*"
+                    files.map { it.name to BitmapFactory.decodeFile(it.path) },
                 )
                 _state.value = _state.value.copy(processing = false)
                 // Usage is reported only after shareFiles returns without throwing.
@@ -2993,10 +3073,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // rethrowIfCancellation before any logging or state change.
                 rethrowIfCancellation(e)
                 recoverFromPossibleOutOfMemory(e)
-                AppLogger3.logFailure(FEATURE_TAG, "分享失败", diagnosticContext(), e)
+                AppUtils.logError(FEATURE_TAG, "分享失败", diagnosticContext(), e)
                 _state.value = _state.value.copy(
                     processing = false,
-                    errorMsg = AppLogger3.failureMessage("分享失败", e)
+                    errorMsg = AppUtils.errorMessage("分享失败", e)
                 )
             }
         }

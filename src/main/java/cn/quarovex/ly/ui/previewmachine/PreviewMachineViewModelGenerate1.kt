@@ -1,12 +1,11 @@
 package cn.quarovex.ly.ui.previewmachine
 
+import android.util.Log
+import cn.quarovex.ly.util.AppUtils
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.viewModelScope
-import cn.quarovex.ly.util.AppLogger3
-import cn.quarovex.ly.util.DiagnosticTags
 import kotlinx.coroutines.launch
-import logging.AppLog
 import memory.MemoryPolicies
 
 internal fun PreviewMachineViewModel.generatePreview(
@@ -30,7 +29,7 @@ internal fun PreviewMachineViewModel.generatePreview(
             rerenderJobs.clear()
             val cacheDir = getResultCacheDir()
             cacheDir.listFiles()?.forEach { it.delete() }
-            AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate requested ${diagnosticContext()}")
+            Log.i("PreviewDiagnostic", "generate requested ${diagnosticContext()}")
             validatePreviewSources(context, s)
             // With the photo as background, each page fills every region with one photo.
             val assignments = if (usingPhotoAsBackground) {
@@ -46,7 +45,7 @@ internal fun PreviewMachineViewModel.generatePreview(
                 s.photos.map { photo -> s.regions.indices.map { RegionAssignment(it, photo.uri) } }
             }
             val parallelism = calculatePreviewGenerateParallelism(context, assignments.size, template)
-            AppLog.log(DiagnosticTags.DEFAULT, "PreviewDiagnostic", "generate start pages=${assignments.size} parallelism=$parallelism ${diagnosticContext()}")
+            Log.i("PreviewDiagnostic", "generate start pages=${assignments.size} parallelism=$parallelism ${diagnosticContext()}")
             // Source bitmaps get a smaller memory share when the advanced background is on.
             val sourceBudget = MemoryPolicies.createScheduler(context, parallelism, if (s.advancedBackgroundEnabled) 0.52f else 0.62f)
             val photoByUri = s.photos.associateBy { it.uri }
@@ -79,12 +78,12 @@ internal fun PreviewMachineViewModel.generatePreview(
             // Cancellation propagates before any error state is written.
             rethrowIfCancellation(throwable)
             recoverFromPossibleOutOfMemory(throwable)
-            AppLogger3.logError("preview_machine", "生成失败", diagnosticContext(), throwable)
+            AppUtils.logError("preview_machine", "生成失败", diagnosticContext(), throwable)
             _state.value = _state.value.copy(
                 processing = false,
                 progressText = "",
                 progress = null,
-                errorMsg = AppLogger3.errorMessage("生成失败", throwable)
+                errorMsg = AppUtils.errorMessage("生成失败", throwable)
             )
         }
     }

@@ -1,9 +1,9 @@
 package cn.quarovex.ly.ui.previewmachine
 
+import cn.quarovex.ly.util.AppUtils
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import cn.quarovex.ly.util.AppLogger3
 import cn.quarovex.ly.util.BitmapLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,9 +36,9 @@ internal fun PreviewMachineViewModel.loadBackgroundBitmap(context: Context, uri:
         } catch (throwable: Throwable) {
             rethrowIfCancellation(throwable)
             recoverFromPossibleOutOfMemory(throwable)
-            AppLogger3.logError("preview_machine", "加载底图失败", diagnosticContext(), throwable)
+            AppUtils.logError("preview_machine", "加载底图失败", diagnosticContext(), throwable)
             // On failure the existing background and results in state stay as they were.
-            _state.value = _state.value.copy(errorMsg = AppLogger3.errorMessage("加载底图失败", throwable))
+            _state.value = _state.value.copy(errorMsg = AppUtils.errorMessage("加载底图失败", throwable))
         }
     }
 }

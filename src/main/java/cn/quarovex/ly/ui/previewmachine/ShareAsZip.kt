@@ -1,11 +1,11 @@
 package cn.quarovex.ly.ui.previewmachine
 
+import android.util.Log
+import cn.quarovex.ly.util.AppUtils
+import cn.quarovex.ly.util.ExportNaming
+import cn.quarovex.ly.util.MediaExport
 import android.content.Context
-import cn.quarovex.ly.util.AlbumWriter
-import cn.quarovex.ly.util.AppLogger3
 import cn.quarovex.ly.util.BitmapLoader
-import cn.quarovex.ly.util.DiagnosticTags
-import cn.quarovex.ly.util.FileNames
 import cn.quarovex.ly.util.LicenseManager
 
 internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zipFileName: String) {
@@ -18,7 +18,7 @@ internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zi
     _state.value = _state.value.copy(processing = true)
     try {
         _state.value = _state.value.copy(progressText = "正在准备分享ZIP", progress = 0f)
-        DiagnosticTags.log("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
+        Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
         val sources = ensureResultFilesForExport(context)
         // A missing file throws before the empty check, so it is reported through the failure path
         // rather than as "no results".
@@ -31,20 +31,20 @@ internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zi
         }
         // Free space is checked against the combined size of the sources before anything is
         // written.
-        BitmapLoader.checkFreeSpace(context, "打包预览机分享ZIP", BitmapLoader.totalLength(sources))
+        BitmapLoader.ensureFreeSpace(context, "打包预览机分享ZIP", BitmapLoader.totalSize(sources))
         val exportPrefix = _state.value.exportPrefix
-        val baseName = FileNames.baseName(exportPrefix)
+        val baseName = ExportNaming.zipBaseName(exportPrefix)
         val now = System.currentTimeMillis()
         // One timestamp is reused for every entry name and for the fallback output name.
         val entries = sources.mapIndexed { index, file ->
-            Pair(FileNames.entryName(exportPrefix, index, "png", now), file)
+            Pair(ExportNaming.fileName(exportPrefix, index, "png", now), file)
         }
         val zipFile = BitmapLoader.writeZip(context, entries, "preview_batch_", true) { done, total ->
             writeZipProgress(done, total)
         }
         try {
-            val outputName = FileNames.resolveName(zipFileName, baseName + now)
-            AlbumWriter.shareFile(context, zipFile, outputName, "application/zip", "分享压缩包")
+            val outputName = ExportNaming.zipFileName(zipFileName, baseName + now)
+            MediaExport.shareFile(context, zipFile, outputName, "application/zip", "分享压缩包")
         } finally {
             // The temporary archive is removed whether sharing succeeded or not; delete errors are ignored.
             runCatching { zipFile.delete() }
@@ -55,8 +55,8 @@ internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zi
     } catch (t: Throwable) {
         rethrowIfCancellation(t)
         recoverFromPossibleOutOfMemory(t)
-        AppLogger3.logFailure("preview_machine", "分享压缩包失败", diagnosticContext(), t)
-        _state.value = _state.value.copy(processing = false, errorMsg = AppLogger3.failureMessage("分享压缩包失败", t))
+        AppUtils.logError("preview_machine", "分享压缩包失败", diagnosticContext(), t)
+        _state.value = _state.value.copy(processing = false, errorMsg = AppUtils.errorMessage("分享压缩包失败", t))
     }
 }
 
