@@ -28,11 +28,13 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.quarovex.ly.R
+import cn.quarovex.ly.ui.previewmachine.PreviewMachineScreen
 import cn.quarovex.ly.ui.theme.AppThemePalette
 import theme.ThemeStore
 
 /** The tools that the home opens, by title; each screen gets the action that brings the home back. */
 private val tools: List<Pair<String, @Composable (onBack: () -> Unit) -> Unit>> = listOf(
+    "预览机" to { onBack -> PreviewMachineScreen(onBack) },
 )
 
 /** The app's main screen: the home with its tools, in the saved theme. */

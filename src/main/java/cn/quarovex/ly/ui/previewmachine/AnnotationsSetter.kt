@@ -1,11 +1,11 @@
 package cn.quarovex.ly.ui.previewmachine
 
-import cn.quarovex.ly.ui.components.PreviewAnnotations
+import model.AnnotationBundle as PreviewAnnotations
 
 /**
  * Forwards annotation changes to the view model as a (PreviewAnnotations) -> Unit callback.
  */
-private class AnnotationsSetter(
+internal class AnnotationsSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (PreviewAnnotations) -> Unit {
     override fun invoke(annotations: PreviewAnnotations) {

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.previewmachine
 /**
  * Forwards background-blur toggles to the view model as a (Boolean) -> Unit callback.
  */
-private class BackgroundBlurEnabledSetter(
+internal class BackgroundBlurEnabledSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.previewmachine
 /**
  * Nothing here checks width and height against the encoded image.
  */
-private data class EncodedBitmapDto(
+internal data class EncodedBitmapDto(
     val width: Int,
     val height: Int,
     val pngBase64: String

@@ -5,7 +5,7 @@ import cn.quarovex.ly.ui.components.ExportMode
 /**
  * Forwards the chosen export mode to the view model as a callback.
  */
-private class ExportModeSetter(
+internal class ExportModeSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (ExportMode) -> Unit {
     override fun invoke(mode: ExportMode) {

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.previewmachine
 /**
  * Forwards export prefix text to the view model unchanged, as typed.
  */
-private class ExportPrefixSetter(
+internal class ExportPrefixSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (String) -> Unit {
     override fun invoke(prefix: String) {

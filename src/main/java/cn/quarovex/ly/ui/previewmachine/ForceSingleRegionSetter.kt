@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.previewmachine
 /**
  * Forwards force-single-region toggles to the view model as a (Boolean) -> Unit callback.
  */
-private class ForceSingleRegionSetter(
+internal class ForceSingleRegionSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

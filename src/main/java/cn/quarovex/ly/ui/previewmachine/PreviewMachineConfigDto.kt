@@ -1,10 +1,10 @@
 package cn.quarovex.ly.ui.previewmachine
 
 /**
- * Visible only in this file. Every field except annotationsJson must be passed explicitly, but
+ * Visible to the codec in this package. Every field except annotationsJson must be passed explicitly, but
  * only alphaThreshold, minArea, regionExpandPx, singlePhotoFill and exportMode reject null.
  */
-private data class PreviewMachineConfigDto(
+internal data class PreviewMachineConfigDto(
     val annotationsJson: String? = null,
     val templateBitmap: EncodedBitmapDto?,
     val backgroundBitmap: EncodedBitmapDto?,

@@ -64,19 +64,35 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
-import common.AppTheme
-import common.LibraryFilesDialog
-import common.rememberImagePicker
-import common.rememberMultipleImagePicker
-import common.rememberPermissionAction
-import contracts.MediaContentContract
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import components.AppSurface
+import components.ExportOptionsPanel
+import components.OpacitySlider
+import components.SaveToLibraryDialog
+import components.ZipExportDialog
+import components.rememberImagePicker
+import components.rememberMultiImagePicker
+import components.rememberPermissionGatedAction
+import dialogs.LibraryFilePickerDialog
+import dialogs.SourceImportDialog
+import export.ExportMode
+import export.ExportOptionsConfig
+import export.SourceFileOptions
+import export.ZipExportRequest
 import library.LibraryFile
-import library.LibraryItem
-import picker.ResourceFilePickerDialog
-import picker.SourceImportDialog
-import theme.Accent
-import theme.Ink
-import util.displayName
+import model.Annotation
+import model.AnnotationBundle
+import theme.AccentColor as Accent
+import theme.TitleTextColor as Ink
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -116,13 +132,15 @@ private fun ConfigActionCard(
                 FilledTonalButton(
                     onClick = onImport,
                     modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(14.dp)
-                ) { Text("导入") }
+                    shape = RoundedCornerShape(14.dp),
+                    content = PreviewMachineButtonContents.lambda_7
+                )
                 Button(
                     onClick = onExport,
                     modifier = Modifier.weight(1f),
-                    shape = RoundedCornerShape(14.dp)
-                ) { Text("导出") }
+                    shape = RoundedCornerShape(14.dp),
+                    content = PreviewMachineButtonContents.lambda_8
+                )
             }
         }
     }
@@ -203,8 +221,8 @@ private fun PhotoReorderGrid(
                                 contentAlignment = Alignment.TopEnd
                             ) {
                                 Image(
-                                    bitmap = photo.bitmap.asImageBitmap(),
-                                    contentDescription = photo.name,
+                                    bitmap = photo.thumbnail.asImageBitmap(),
+                                    contentDescription = photo.uri.lastPathSegment,
                                     modifier = Modifier.fillMaxSize(),
                                     contentScale = ContentScale.Crop
                                 )
@@ -261,9 +279,9 @@ private fun PreviewConfigExportDialog(
             ) {
                 Text("导出预览模板配置", style = MaterialTheme.typography.titleMedium)
                 Text("请选择配置导出方式。", style = MaterialTheme.typography.bodyMedium)
-                Button(onClick = onExportToDevice, modifier = Modifier.fillMaxWidth()) { Text("导出到设备") }
-                Button(onClick = onExportToLibrary, modifier = Modifier.fillMaxWidth()) { Text("导出到媒体库") }
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("取消") }
+                Button(onClick = onExportToDevice, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.lambda_9)
+                Button(onClick = onExportToLibrary, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.lambda_10)
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = PreviewMachineButtonContents.lambda_11)
             }
         }
     }
@@ -280,29 +298,35 @@ fun PreviewMachineScreen(
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
     var showLibraryPicker by remember { mutableStateOf(false) }
-    var selectedLibraryItem by remember { mutableStateOf<LibraryItem?>(null) }
+    var selectedLibraryItem by remember { mutableStateOf<LibraryFile?>(null) }
     var showSourceImportDialog by remember { mutableStateOf(false) }
     var showResourceSourcePicker by remember { mutableStateOf(false) }
     var showSourceExportDialog by remember { mutableStateOf(false) }
-    var pendingSourceLibraryFile by remember { mutableStateOf<LibraryFile?>(null) }
+    var pendingSourceLibraryFile by remember { mutableStateOf<SourceFileOptions?>(null) }
     var sourceFileWorking by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // The device export runs through rememberPermissionAction instead of calling the view model
     // directly.
-    val exportSourceToDeviceWithPermission = rememberPermissionAction {
+    val exportSourceToDeviceWithPermission = rememberPermissionGatedAction {
         vm.exportSourceFileToDevice(context)
     }
     val pickTemplate = rememberImagePicker { uri ->
         if (uri != null) vm.loadTemplate(context, uri)
     }
-    val pickPhotos = rememberMultipleImagePicker { uris ->
+    val pickPhotos = rememberMultiImagePicker { uris ->
         if (uris.isNotEmpty()) vm.addPhotos(context, uris)
     }
     val pickWatermark = rememberImagePicker { uri ->
         if (uri != null) vm.loadWatermark(context, uri)
     }
-    val pickConfigFromMedia = rememberLauncherForActivityResult(MediaContentContract()) { uri ->
+    val pickBackground = rememberImagePicker { uri ->
+        if (uri != null) vm.loadBackground(context, uri)
+    }
+    var zipRequest by remember { mutableStateOf<ZipExportRequest?>(null) }
+    var showResultsLibrarySave by remember { mutableStateOf(false) }
+    var annotationText by remember(state.annotations) { mutableStateOf(state.annotations.items.firstOrNull()?.text.orEmpty()) }
+    val pickConfigFromMedia = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) vm.importConfig(context, uri)
     }
     val pickConfigFromFiles = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -341,7 +365,7 @@ fun PreviewMachineScreen(
     }
 
     if (showResourceSourcePicker) {
-        ResourceFilePickerDialog(
+        LibraryFilePickerDialog(
             false,
             "",
             { file ->
@@ -357,10 +381,13 @@ fun PreviewMachineScreen(
 
     // The dialog stays up while a file is pending. Both result and dismiss clear it so it closes.
     pendingSourceLibraryFile?.let { file ->
-        LibraryFilesDialog(
+        SaveToLibraryDialog(
+            bitmaps = null,
+            imageFiles = null,
             files = listOf(file),
-            title = displayName(file.path),
-            onResult = { pendingSourceLibraryFile = null },
+            title = file.fileName,
+            defaultName = file.fileName.substringBeforeLast('.'),
+            onSaved = { pendingSourceLibraryFile = null },
             onDismiss = { pendingSourceLibraryFile = null }
         )
     }
@@ -392,7 +419,22 @@ fun PreviewMachineScreen(
         )
     }
 
-    AppTheme {
+    zipRequest?.let { request ->
+        ZipExportDialog(request = request, onDismiss = { zipRequest = null })
+    }
+    if (showResultsLibrarySave) {
+        SaveToLibraryDialog(
+            bitmaps = null,
+            imageFiles = state.resultPageFiles.filter { it.exists() },
+            files = null,
+            title = "保存到资源库",
+            defaultName = "preview_${System.currentTimeMillis()}",
+            onSaved = { showResultsLibrarySave = false },
+            onDismiss = { showResultsLibrarySave = false }
+        )
+    }
+
+    AppSurface {
         Scaffold(
             snackbarHost = { SnackbarHost(snackbarHostState) },
         ) { padding ->
@@ -400,6 +442,7 @@ fun PreviewMachineScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
+                    .verticalScroll(rememberScrollState())
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
@@ -410,9 +453,154 @@ fun PreviewMachineScreen(
                     onImport = { showSourceImportDialog = true },
                     onExport = { showSourceExportDialog = true }
                 )
+                TextButton(onClick = vm::resetToDefaults, enabled = !state.processing) { Text("恢复默认设置") }
                 SectionLabel("模板", enabled = true, onClick = pickTemplate)
+                state.templateBitmap?.let { template ->
+                    TemplatePreviewWithRegions(template, state.regions, Modifier.fillMaxWidth().height(220.dp))
+                    Text("已识别 ${state.regions.size} 个透明区域")
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = pickTemplate, content = PreviewMachineButtonContents.lambda_1)
+                        OutlinedButton(onClick = vm::removeTemplate, content = PreviewMachineButtonContents.lambda_2)
+                        OutlinedButton(onClick = vm::redetectRegions) { Text("重新识别") }
+                    }
+                }
+                OpacitySlider("透明阈值", state.alphaThreshold, 10, 250, "", vm::setAlphaThreshold)
+                OpacitySlider("最小区域", state.minArea, 100, 50_000, "px", vm::setMinArea)
+                OpacitySlider("区域扩展", state.regionExpandPx, -120, 200, "px", vm::setRegionExpandPx)
+                SwitchRow("合并为单个区域", state.forceSingleRegion, ForceSingleRegionSetter(vm))
+                SwitchRow("单张照片填满所有区域", state.singlePhotoFill) { vm.toggleSinglePhotoFill() }
                 SectionLabel("照片", enabled = true, onClick = pickPhotos)
+                PhotoReorderGrid(state.photos, vm::movePhoto) { photo -> vm.removePhoto(photo.id) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = pickPhotos, content = PreviewMachineButtonContents.lambda_3)
+                    TextButton(onClick = vm::clearPhotos, enabled = state.photos.isNotEmpty(), content = PreviewMachineButtonContents.lambda_6)
+                }
                 SectionLabel("水印", enabled = true, onClick = pickWatermark)
+                state.watermarkThumbnail?.let { thumbnail ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Image(thumbnail.asImageBitmap(), contentDescription = "水印", modifier = Modifier.size(56.dp))
+                        OutlinedButton(onClick = pickWatermark, content = PreviewMachineButtonContents.lambda_1)
+                        OutlinedButton(onClick = vm::removeWatermark, content = PreviewMachineButtonContents.lambda_2)
+                    }
+                    SwitchRow("启用水印", state.watermarkEnabled, WatermarkEnabledSetter(vm))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        PreviewWatermarkScope.entries.forEach { scope ->
+                            val selected = state.watermarkScope == scope
+                            if (selected) Button(onClick = { vm.setWatermarkScope(scope) }) { WatermarkLabel(scope) }
+                            else OutlinedButton(onClick = { vm.setWatermarkScope(scope) }) { WatermarkLabel(scope) }
+                        }
+                    }
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        PreviewWatermarkBlendMode.entries.forEach { mode ->
+                            FilterChip(state.watermarkBlendMode == mode, { vm.setWatermarkBlendMode(mode) }, { Text(mode.label) })
+                        }
+                    }
+                    OpacitySlider("水印不透明度", (state.watermarkOpacity * 100).roundToInt(), 0, 100, "%") { vm.setWatermarkOpacity(it / 100f) }
+                    OpacitySlider("水印大小", state.watermarkScale, 50, 200, "%", vm::setWatermarkScale)
+                }
+                SectionLabel("背景", enabled = true, onClick = pickBackground)
+                state.backgroundThumbnail?.let { thumbnail ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Image(thumbnail.asImageBitmap(), contentDescription = "背景", modifier = Modifier.size(56.dp))
+                        OutlinedButton(onClick = vm::removeBackground, content = PreviewMachineButtonContents.lambda_2)
+                    }
+                }
+                SwitchRow("背景填充区域", state.useBackgroundAsRegionFill, vm::setUseBackgroundAsRegionFill)
+                SwitchRow("高级背景（首张照片模糊铺底）", state.advancedBackgroundEnabled, AdvancedBackgroundEnabledSetter(vm))
+                if (state.advancedBackgroundEnabled) {
+                    SwitchRow("背景模糊", state.backgroundBlurEnabled, BackgroundBlurEnabledSetter(vm))
+                    OpacitySlider("模糊半径", state.backgroundBlurRadius, 0, 80, "", vm::setBackgroundBlurRadius)
+                    OpacitySlider("输出尺寸", state.outputScale, 50, 300, "%", vm::setOutputScale)
+                    OpacitySlider("图组大小", state.previewGroupScale, 20, 120, "%", vm::setPreviewGroupScale)
+                    OpacitySlider("图组水平偏移", state.previewGroupOffsetX, -100, 100, "", vm::setPreviewGroupOffsetX)
+                    OpacitySlider("图组垂直偏移", state.previewGroupOffsetY, -100, 100, "", vm::setPreviewGroupOffsetY)
+                }
+                SectionLabel("文字标注")
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(annotationText, { annotationText = it }, Modifier.weight(1f), label = { Text("标注文字") }, singleLine = true)
+                    TextButton(onClick = {
+                        val bundle = if (annotationText.isBlank()) AnnotationBundle() else AnnotationBundle(items = listOf(Annotation(text = annotationText)))
+                        AnnotationsSetter(vm)(bundle)
+                    }) { Text("应用") }
+                }
+                Button(
+                    onClick = { vm.generate(context) },
+                    enabled = !state.processing && !state.loading && state.templateBitmap != null && state.photos.isNotEmpty(),
+                    modifier = Modifier.fillMaxWidth(),
+                    content = PreviewMachineButtonContents.lambda_4
+                )
+                if (state.processing || state.loading) {
+                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    if (state.progressText.isNotEmpty()) Text(state.progressText, style = MaterialTheme.typography.bodySmall)
+                }
+                if (state.resultThumbnails.isNotEmpty()) {
+                    SectionLabel("预览结果（${state.resultThumbnails.size} 页）")
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        val showPage = PreviewIndexSetter(vm)
+                        state.resultThumbnails.forEachIndexed { index, thumbnail ->
+                            Image(
+                                thumbnail.asImageBitmap(),
+                                contentDescription = "第 ${index + 1} 页",
+                                modifier = Modifier
+                                    .size(72.dp)
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(if (index == state.previewIndex) Accent else Color.Transparent)
+                                    .padding(2.dp)
+                                    .clickable { showPage(index) },
+                                contentScale = ContentScale.Fit
+                            )
+                        }
+                    }
+                    val page = state.previewIndex
+                    val shown = state.previewFullBitmap ?: state.resultThumbnails.getOrNull(page)
+                    val template = state.templateBitmap
+                    if (page >= 0 && shown != null && template != null) {
+                        Text("拖动照片可调整其在区域内的位置", style = MaterialTheme.typography.bodySmall)
+                        PagePreviewEditor(
+                            bitmap = shown,
+                            pageWidth = template.width,
+                            regions = state.regions,
+                            onDrag = { region, dx, dy -> vm.adjustRegionOffset(context, page, region, dx, dy) },
+                            onDragEnd = { vm.finalizeRegionOffset(context, page) }
+                        )
+                    }
+                    // A re-rendered page brings a new thumbnail; the full page is then loaded again.
+                    val rerendered = state.resultThumbnails.getOrNull(page)
+                    LaunchedEffect(rerendered) {
+                        if (rerendered != null && state.previewFullBitmap != null) vm.setPreviewIndex(page)
+                    }
+                }
+                if (state.resultPageFiles.isNotEmpty() || state.pageAssignments.isNotEmpty()) {
+                    ExportOptionsPanel(
+                        ExportOptionsConfig(
+                            state.exportMode,
+                            state.exportPrefix,
+                            ExportPrefixSetter(vm),
+                            "preview_machine",
+                            state.saved,
+                            !state.processing,
+                            "保存到相册",
+                            "保存为 ZIP",
+                            "分享图片",
+                            "分享 ZIP",
+                            { mode -> ExportModeSetter(vm)(ExportMode.valueOf(mode)) },
+                            { vm.save(context, null) },
+                            { request ->
+                                zipRequest = ZipExportRequest(request.defaultName, request.exportPrefix) { result ->
+                                    vm.setExportPrefix(result.exportPrefix)
+                                    vm.save(context, result.fileName)
+                                }
+                            },
+                            { vm.share(context) },
+                            { zipName -> vm.shareAsZip(context, zipName) }
+                        )
+                    )
+                    OutlinedButton(
+                        onClick = { showResultsLibrarySave = true },
+                        enabled = state.resultPageFiles.isNotEmpty() && !state.processing,
+                        content = PreviewMachineButtonContents.lambda_5
+                    )
+                }
                 if (sourceFileWorking) {
                     CircularProgressIndicator()
                 }
@@ -531,5 +719,51 @@ private fun TemplatePreviewWithRegions(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(text, modifier = Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/**
+ * Shows a generated page; dragging inside one of the template's regions moves that region's photo.
+ * Drag distances are turned into page pixels before they reach the view model.
+ */
+@Composable
+private fun PagePreviewEditor(
+    bitmap: Bitmap,
+    pageWidth: Int,
+    regions: List<TransparentRegion>,
+    onDrag: (Int, Float, Float) -> Unit,
+    onDragEnd: () -> Unit
+) {
+    BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1))) {
+        val toPage = pageWidth / constraints.maxWidth.toFloat().coerceAtLeast(1f)
+        var dragRegion by remember { mutableStateOf(-1) }
+        Image(
+            bitmap.asImageBitmap(),
+            contentDescription = "预览页",
+            modifier = Modifier
+                .fillMaxSize()
+                .pointerInput(regions, toPage) {
+                    detectDragGestures(
+                        onDragStart = { start ->
+                            dragRegion = regions.indexOfFirst { it.bounds.contains((start.x * toPage).toInt(), (start.y * toPage).toInt()) }
+                        },
+                        onDrag = { change, amount ->
+                            change.consume()
+                            if (dragRegion >= 0) onDrag(dragRegion, amount.x * toPage, amount.y * toPage)
+                        },
+                        onDragEnd = { if (dragRegion >= 0) onDragEnd(); dragRegion = -1 },
+                        onDragCancel = { dragRegion = -1 }
+                    )
+                },
+            contentScale = ContentScale.FillBounds
+        )
     }
 }

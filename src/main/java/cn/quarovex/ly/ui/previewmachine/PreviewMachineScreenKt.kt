@@ -5,14 +5,21 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material.icons.outlined.FileUpload
+import androidx.compose.material.icons.outlined.FlashOn
+import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Button contents shared by the preview machine screen.
-internal object `ComposableSingletons$PreviewMachineScreenKt` {
+internal object PreviewMachineButtonContents {
 
     /**
      * Kept in a singleton so each content lambda is created once and reused wherever it is passed,
@@ -31,7 +38,7 @@ internal object `ComposableSingletons$PreviewMachineScreenKt` {
      * the Text beside it carries the label.
      */
     internal var lambda_3: @Composable RowScope.() -> Unit = {
-        Icon(g6.P6_2.b(), contentDescription = null, modifier = Modifier.size(16.dp))
+        Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("\u6dfb\u52a0\u66f4\u591a")
     }
@@ -41,12 +48,12 @@ internal object `ComposableSingletons$PreviewMachineScreenKt` {
      * Spacer.
      */
     internal var lambda_4: @Composable RowScope.() -> Unit = {
-        Icon(h6.m3_2.a(), contentDescription = null, modifier = Modifier.padding(end = 6.dp))
+        Icon(Icons.Outlined.FlashOn, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
         Text("\u751f\u6210\u9884\u89c8")
     }
 
     internal var lambda_5: @Composable RowScope.() -> Unit = {
-        Icon(h6.g2_2.a(), contentDescription = null, modifier = Modifier.padding(end = 6.dp))
+        Icon(Icons.Outlined.Save, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
         Text("\u4fdd\u5b58\u5230\u8d44\u6e90\u5e93")
     }
 
@@ -54,20 +61,20 @@ internal object `ComposableSingletons$PreviewMachineScreenKt` {
      * This is the only label here that sets its own text color.
      */
     internal var lambda_6: @Composable RowScope.() -> Unit = {
-        Text("\u6e05\u7a7a", color = O3.d_2.d())
+        Text("\u6e05\u7a7a", color = MaterialTheme.colorScheme.error)
     }
 
     /**
      * Same 16dp icon as the row above, but with a 6dp gap instead of 4dp.
      */
     internal var lambda_7: @Composable RowScope.() -> Unit = {
-        Icon(h6.c2_2.b(), contentDescription = null, modifier = Modifier.size(16.dp))
+        Icon(Icons.Outlined.FileOpen, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("\u5bfc\u5165\u914d\u7f6e")
     }
 
     internal var lambda_8: @Composable RowScope.() -> Unit = {
-        Icon(h6.a2_2.b(), contentDescription = null, modifier = Modifier.size(16.dp))
+        Icon(Icons.Outlined.FileUpload, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("\u5bfc\u51fa\u914d\u7f6e")
     }

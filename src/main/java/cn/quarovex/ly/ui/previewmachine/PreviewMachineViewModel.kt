@@ -64,6 +64,12 @@ import overlay.WatermarkRenderer
 
 private const val PREVIEW_MACHINE_FONT_DIR = "preview_annotation_fonts"
 
+// Packs x into the high 32 bits and y into the low 32 bits.
+internal fun offsetKey(x: Int, y: Int): Long {
+    // Masking y keeps a negative y's sign bits out of x's half: (1, -1) gives 0x1FFFFFFFF.
+    return (x.toLong() shl 32) or (y.toLong() and 4294967295L)
+}
+
 class PreviewMachineViewModel(application: Application) : AndroidViewModel(application) {
 
     private var detectJob: Job? = null
@@ -2147,7 +2153,6 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 regions = finalRegions,
                 regionOffsets = emptyMap(),
                 pageAssignments = emptyList(),
-                regionOffsets = emptyMap(),
                 previewFullBitmap = null,
                 resultPageFiles = emptyList(),
                 resultThumbnails = emptyList(),

@@ -10,7 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
-import scheduling.MemoryScheduler
+import kotlinx.coroutines.sync.withPermit
+import memory.MemoryScheduler
 
 // Renders every assignment group concurrently; results come back in the groups' original order.
 private suspend fun renderPreviewAssignments(
@@ -28,7 +29,7 @@ private suspend fun renderPreviewAssignments(
     offsets: Map<Long, Pair<Float, Float>>,
     resultDir: File,
     photoCache: PreviewMachineViewModel.PreviewRenderBitmapCache,
-    fullWatermarkCache: Bitmap,
+    fullWatermarkCache: Bitmap?,
 ): List<File> = assignments
     .mapIndexed { index, assignment ->
         scope.async(Dispatchers.Default) {
@@ -59,3 +60,36 @@ private suspend fun renderPreviewAssignments(
     .awaitAll()
     .sortedBy { it.first }
     .map { it.second }
+
+/** One page of [renderPreviewAssignments]: waits for its turn, renders the page file and counts it. */
+private suspend fun renderPreviewAssignmentsItem(
+    renderSemaphore: Semaphore,
+    index: Int,
+    assignments: List<List<RegionAssignment>>,
+    completed: AtomicInteger,
+    memoryScheduler: MemoryScheduler,
+    model: PreviewMachineViewModel,
+    assignment: List<RegionAssignment>,
+    photosByUri: Map<Uri, PhotoImage>,
+    template: Bitmap,
+    state: PreviewMachineState,
+    progressPrefix: String,
+    context: Context,
+    offsets: Map<Long, Pair<Float, Float>>,
+    resultDir: File,
+    photoCache: PreviewMachineViewModel.PreviewRenderBitmapCache,
+    fullWatermarkCache: Bitmap?,
+): Pair<Int, File> = renderSemaphore.withPermit {
+    memoryScheduler.awaitNativeBitmapWorkerTurn()
+    val (file, thumbnail) = model.renderPage(
+        context, index, assignment, offsets, template, resultDir,
+        true, photoCache, photosByUri, fullWatermarkCache, state.regions,
+    )
+    thumbnail.recycle()
+    val done = completed.incrementAndGet()
+    model._state.value = model._state.value.copy(
+        progressText = "$progressPrefix $done/${assignments.size}",
+        progress = done.toFloat() / assignments.size,
+    )
+    index to file
+}

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.previewmachine
 /**
  * Forwards watermark toggles to the view model as a (Boolean) -> Unit callback.
  */
-private class WatermarkEnabledSetter(
+internal class WatermarkEnabledSetter(
     private val viewModel: PreviewMachineViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

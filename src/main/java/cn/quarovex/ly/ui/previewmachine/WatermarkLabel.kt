@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Shows only the scope's label; usable only inside a Row.
  */
 @Composable
-private fun RowScope.WatermarkLabel(scope: PreviewWatermarkScope) {
+internal fun RowScope.WatermarkLabel(scope: PreviewWatermarkScope) {
     Text(scope.label)
 }
