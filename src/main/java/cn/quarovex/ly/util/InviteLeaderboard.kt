@@ -2,6 +2,7 @@ package cn.quarovex.ly.util
 
 data class InviteLeaderboardEntry(
     val rank: Int,
+    val user_id: Long,
     val nickname: String?,
     val avatar_url: String?,
     val invite_count: Int
@@ -10,7 +11,6 @@ data class InviteLeaderboardEntry(
 /** The invite leaderboard of one board (e.g. "week", "month", "all"). */
 data class InviteLeaderboard(
     val board: String,
-    val entries: List<InviteLeaderboardEntry> = emptyList(),
-    val my_rank: Int? = null,
+    val items: List<InviteLeaderboardEntry> = emptyList(),
     val my_invite_count: Int = 0
 )
