@@ -3,7 +3,7 @@ package model
 /** How an annotation's text looks; [fontPath] is a font file on the device, null for the default font. */
 data class AnnotationStyle(
     val fontPath: String? = null,
-    val color: Int = 0xFFFFFFFF.toInt(),
+    val color: Int = 0xFF000000.toInt(),
     /** Text height as a fraction of the page's (or the region's) shorter side. */
     val textSize: Float = 0.05f,
 )

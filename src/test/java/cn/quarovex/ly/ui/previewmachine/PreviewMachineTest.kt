@@ -1,0 +1,233 @@
+package cn.quarovex.ly.ui.previewmachine
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import cn.quarovex.ly.MainActivity
+import cn.quarovex.ly.TestBackend
+import cn.quarovex.ly.util.LicenseManager
+import library.ResourceLibrary
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The preview machine run from the app's start, on a template with two windows and two photos the test draws. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PreviewMachineTest {
+    init {
+        TestBackend.use()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var vm: PreviewMachineViewModel
+    private val context get() = rule.activity
+
+    private fun image(name: String, width: Int, height: Int, draw: (Int, Int) -> Int): Uri {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        for (y in 0 until height) for (x in 0 until width) bitmap.setPixel(x, y, draw(x, y))
+        val file = File(context.cacheDir, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    // 200×100 white template with two 60×60 transparent windows at x 20..80 and 120..180, y 20..80.
+    private val template by lazy {
+        image("template", 200, 100) { x, y -> if (y in 20 until 80 && (x in 20 until 80 || x in 120 until 180)) 0 else Color.WHITE }
+    }
+    private val red by lazy { image("red", 100, 100) { _, _ -> Color.RED } }
+    private val blue by lazy { image("blue", 100, 100) { _, _ -> Color.BLUE } }
+
+    private fun waitFor(condition: (PreviewMachineState) -> Boolean) =
+        rule.waitUntil(20_000) { condition(vm.state.value) }
+
+    @Before
+    fun openTool() {
+        rule.onNodeWithText("预览机").performClick()
+        rule.waitForIdle()
+        vm = ViewModelProvider(rule.activity)[PreviewMachineViewModel::class.java]
+        vm.resetToDefaults()
+    }
+
+    /** Answers the system picker that the n-th section's button opened. */
+    private fun pickThrough(section: Int, vararg uris: Uri) {
+        rule.onAllNodesWithText("操作")[section].performScrollTo().performClick()
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val started = shadow.nextStartedActivityForResult
+        val data = Intent().setData(uris.first())
+        if (uris.size > 1) {
+            data.clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+        }
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
+        rule.waitForIdle()
+    }
+
+    private fun loadTemplateAndPhotos() {
+        pickThrough(1, template)
+        waitFor { it.regions.size == 2 }
+        pickThrough(2, red, blue)
+        waitFor { it.photos.size == 2 }
+    }
+
+    private fun generatedPage(): Bitmap {
+        rule.onNodeWithText("生成预览").performScrollTo().performClick()
+        waitFor { !it.processing && it.resultPageFiles.isNotEmpty() }
+        return BitmapFactory.decodeFile(vm.state.value.resultPageFiles.first().path)
+    }
+
+    private fun near(expected: Int, actual: Int) =
+        assertTrue("expected %08x got %08x".format(expected, actual),
+            listOf(16, 8, 0).all { Math.abs((expected shr it and 0xFF) - (actual shr it and 0xFF)) < 40 })
+
+    @Test
+    fun templateRegionsAreFoundAndSettingsApply() {
+        pickThrough(1, template)
+        waitFor { it.regions.size == 2 }
+        assertEquals(listOf(20, 120), vm.state.value.regions.map { it.bounds.left }.sorted())
+        assertEquals(60, vm.state.value.regions.first().bounds.width())
+        vm.setForceSingleRegion(true)
+        waitFor { it.regions.size == 1 }
+        assertEquals(160, vm.state.value.regions.first().bounds.width())
+        vm.setForceSingleRegion(false)
+        vm.setMinArea(5000)
+        vm.redetectRegions()
+        waitFor { it.regions.isEmpty() }
+    }
+
+    @Test
+    fun photosAreAddedReorderedRemovedAndCleared() {
+        pickThrough(2, red, blue)
+        waitFor { it.photos.size == 2 }
+        val first = vm.state.value.photos.first()
+        vm.movePhoto(0, 1)
+        assertEquals(first.id, vm.state.value.photos[1].id)
+        vm.removePhoto(first.id)
+        assertEquals(1, vm.state.value.photos.size)
+        rule.onNodeWithText("清空").performScrollTo().performClick()
+        waitFor { it.photos.isEmpty() }
+    }
+
+    @Test
+    fun generatedPageHasPhotosInWindowsAndBrowses() {
+        loadTemplateAndPhotos()
+        val page = generatedPage()
+        assertEquals(200, page.width)
+        near(Color.RED, page.getPixel(50, 50))
+        near(Color.BLUE, page.getPixel(150, 50))
+        near(Color.WHITE, page.getPixel(100, 50))
+        vm.setPreviewIndex(0)
+        waitFor { it.previewFullBitmap != null && it.previewIndex == 0 }
+    }
+
+    @Test
+    fun watermarkIsDrawnWhereSet() {
+        loadTemplateAndPhotos()
+        vm.loadWatermark(context, image("mark", 10, 10) { _, _ -> Color.GREEN })
+        waitFor { it.watermarkBitmap != null && it.watermarkEnabled }
+        vm.setWatermarkScope(PreviewWatermarkScope.TRANSPARENT_REGIONS)
+        vm.setWatermarkBlendMode(PreviewWatermarkBlendMode.NORMAL)
+        vm.setWatermarkOpacity(1f)
+        val page = generatedPage()
+        near(Color.GREEN, page.getPixel(50, 50))
+        near(Color.WHITE, page.getPixel(100, 50))
+        vm.setWatermarkScope(PreviewWatermarkScope.FULL)
+        near(Color.GREEN, generatedPage().getPixel(100, 50))
+    }
+
+    @Test
+    fun draggingMovesThePhotoInTheRerenderedPage() {
+        // 200×100 photo, red left half, green right half: in a 60×60 window it overflows by 30 px a side.
+        pickThrough(1, template)
+        waitFor { it.regions.size == 2 }
+        vm.addPhotos(context, listOf(image("halves", 200, 100) { x, _ -> if (x < 100) Color.RED else Color.GREEN }, blue))
+        waitFor { it.photos.size == 2 }
+        near(Color.GREEN, generatedPage().getPixel(75, 50))
+        vm.setPreviewIndex(0)
+        waitFor { it.previewFullBitmap != null }
+        val region = vm.state.value.regions.indexOfFirst { it.bounds.left == 20 }
+        vm.adjustRegionOffset(context, 0, region, 30f, 0f)
+        vm.finalizeRegionOffset(context, 0)
+        rule.waitUntil(20_000) {
+            BitmapFactory.decodeFile(vm.state.value.resultPageFiles.first().path)?.getPixel(75, 50)?.let { Color.red(it) > 200 && Color.green(it) < 60 } == true
+        }
+    }
+
+    @Test
+    fun annotationAndAdvancedBackgroundChangeThePage() {
+        loadTemplateAndPhotos()
+        vm.setAnnotations(model.AnnotationBundle(items = listOf(model.Annotation(text = "TEXT", y = 0.92f, style = model.AnnotationStyle(textSize = 0.3f)))))
+        val page = generatedPage()
+        assertTrue((60 until 140).any { x -> (84 until 100).any { y -> Color.red(page.getPixel(x, y)) < 100 } })
+        vm.setAdvancedBackgroundEnabled(true)
+        vm.setOutputScale(200)
+        val advanced = generatedPage()
+        // The page takes the first photo's size times the output scale.
+        assertEquals(200, advanced.width)
+        assertEquals(200, advanced.height)
+    }
+
+    @Test
+    fun configRoundTripsThroughTheLibrary() {
+        pickThrough(1, template)
+        waitFor { it.regions.size == 2 }
+        vm.setWatermarkScale(150)
+        vm.setAlphaThreshold(90)
+        rule.onNodeWithText("导出配置").performScrollTo().performClick()
+        rule.onNodeWithText("导出到资源库").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(20_000) { ResourceLibrary.list(context).any { it.path.endsWith(".xtylj") } }
+        vm.resetToDefaults()
+        vm.removeTemplate()
+        assertEquals(100, vm.state.value.watermarkScale)
+        val saved = ResourceLibrary.list(context).first { it.path.endsWith(".xtylj") }
+        vm.importConfig(context, Uri.fromFile(File(saved.path)))
+        waitFor { it.templateBitmap != null && !it.processing }
+        assertEquals(150, vm.state.value.watermarkScale)
+        assertEquals(90, vm.state.value.alphaThreshold)
+        assertEquals(2, vm.state.value.regions.size)
+    }
+
+    @Test
+    fun settingsPersistAndResetRestoresDefaults() {
+        vm.setWatermarkScale(170)
+        vm.setExportPrefix("batch")
+        val restarted = PreviewMachineViewModel(rule.activity.application)
+        assertEquals(170, restarted.state.value.watermarkScale)
+        assertEquals("batch", restarted.state.value.exportPrefix)
+        rule.onNodeWithText("恢复默认设置").performScrollTo().performClick()
+        assertEquals(100, vm.state.value.watermarkScale)
+        assertEquals(100, PreviewMachineViewModel(rule.activity.application).state.value.watermarkScale)
+    }
+
+    @Test
+    fun saveAndShareShowTheLicenceRefusal() {
+        loadTemplateAndPhotos()
+        generatedPage()
+        val refusal = LicenseManager.getRemainingMessage("preview_machine")
+        for (button in listOf("保存到相册", "分享图片", "分享 ZIP")) {
+            rule.onNodeWithText(button).performScrollTo().performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(20_000) { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+}
