@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,15 +50,20 @@ class PreviewMachineTest {
         return Uri.fromFile(file)
     }
 
-    // 200×100 white template with two 60×60 transparent windows at x 20..80 and 120..180, y 20..80.
+    // 400×200 white template with two 100×100 transparent windows at x 40..140 and 260..360, y 50..150.
     private val template by lazy {
-        image("template", 200, 100) { x, y -> if (y in 20 until 80 && (x in 20 until 80 || x in 120 until 180)) 0 else Color.WHITE }
+        image("template", 400, 200) { x, y -> if (y in 50 until 150 && (x in 40 until 140 || x in 260 until 360)) 0 else Color.WHITE }
     }
     private val red by lazy { image("red", 100, 100) { _, _ -> Color.RED } }
     private val blue by lazy { image("blue", 100, 100) { _, _ -> Color.BLUE } }
 
-    private fun waitFor(condition: (PreviewMachineState) -> Boolean) =
-        rule.waitUntil(20_000) { condition(vm.state.value) }
+    // The main looper is run while waiting: the view model's work hands results back on Main.
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun waitFor(condition: (PreviewMachineState) -> Boolean) = until { condition(vm.state.value) }
 
     @Before
     fun openTool() {
@@ -102,13 +108,13 @@ class PreviewMachineTest {
     fun templateRegionsAreFoundAndSettingsApply() {
         pickThrough(1, template)
         waitFor { it.regions.size == 2 }
-        assertEquals(listOf(20, 120), vm.state.value.regions.map { it.bounds.left }.sorted())
-        assertEquals(60, vm.state.value.regions.first().bounds.width())
+        assertEquals(listOf(40, 260), vm.state.value.regions.map { it.bounds.left }.sorted())
+        assertEquals(101, vm.state.value.regions.first().bounds.width())
         vm.setForceSingleRegion(true)
         waitFor { it.regions.size == 1 }
-        assertEquals(160, vm.state.value.regions.first().bounds.width())
+        assertEquals(321, vm.state.value.regions.first().bounds.width())
         vm.setForceSingleRegion(false)
-        vm.setMinArea(5000)
+        vm.setMinArea(20_000)
         vm.redetectRegions()
         waitFor { it.regions.isEmpty() }
     }
@@ -130,10 +136,10 @@ class PreviewMachineTest {
     fun generatedPageHasPhotosInWindowsAndBrowses() {
         loadTemplateAndPhotos()
         val page = generatedPage()
-        assertEquals(200, page.width)
-        near(Color.RED, page.getPixel(50, 50))
-        near(Color.BLUE, page.getPixel(150, 50))
-        near(Color.WHITE, page.getPixel(100, 50))
+        assertEquals(400, page.width)
+        near(Color.RED, page.getPixel(90, 100))
+        near(Color.BLUE, page.getPixel(310, 100))
+        near(Color.WHITE, page.getPixel(200, 100))
         vm.setPreviewIndex(0)
         waitFor { it.previewFullBitmap != null && it.previewIndex == 0 }
     }
@@ -147,27 +153,27 @@ class PreviewMachineTest {
         vm.setWatermarkBlendMode(PreviewWatermarkBlendMode.NORMAL)
         vm.setWatermarkOpacity(1f)
         val page = generatedPage()
-        near(Color.GREEN, page.getPixel(50, 50))
-        near(Color.WHITE, page.getPixel(100, 50))
+        near(Color.GREEN, page.getPixel(90, 100))
+        near(Color.WHITE, page.getPixel(200, 100))
         vm.setWatermarkScope(PreviewWatermarkScope.FULL)
-        near(Color.GREEN, generatedPage().getPixel(100, 50))
+        near(Color.GREEN, generatedPage().getPixel(200, 100))
     }
 
     @Test
     fun draggingMovesThePhotoInTheRerenderedPage() {
-        // 200×100 photo, red left half, green right half: in a 60×60 window it overflows by 30 px a side.
+        // 200×100 photo, red left half, green right half: in a 100×100 window it overflows by 50 px a side.
         pickThrough(1, template)
         waitFor { it.regions.size == 2 }
         vm.addPhotos(context, listOf(image("halves", 200, 100) { x, _ -> if (x < 100) Color.RED else Color.GREEN }, blue))
         waitFor { it.photos.size == 2 }
-        near(Color.GREEN, generatedPage().getPixel(75, 50))
+        near(Color.GREEN, generatedPage().getPixel(120, 100))
         vm.setPreviewIndex(0)
         waitFor { it.previewFullBitmap != null }
-        val region = vm.state.value.regions.indexOfFirst { it.bounds.left == 20 }
-        vm.adjustRegionOffset(context, 0, region, 30f, 0f)
+        val region = vm.state.value.regions.indexOfFirst { it.bounds.left == 40 }
+        vm.adjustRegionOffset(context, 0, region, 50f, 0f)
         vm.finalizeRegionOffset(context, 0)
-        rule.waitUntil(20_000) {
-            BitmapFactory.decodeFile(vm.state.value.resultPageFiles.first().path)?.getPixel(75, 50)?.let { Color.red(it) > 200 && Color.green(it) < 60 } == true
+        until {
+            BitmapFactory.decodeFile(vm.state.value.resultPageFiles.first().path)?.getPixel(120, 100)?.let { Color.red(it) > 200 && Color.green(it) < 60 } == true
         }
     }
 
@@ -176,7 +182,7 @@ class PreviewMachineTest {
         loadTemplateAndPhotos()
         vm.setAnnotations(model.AnnotationBundle(items = listOf(model.Annotation(text = "TEXT", y = 0.92f, style = model.AnnotationStyle(textSize = 0.3f)))))
         val page = generatedPage()
-        assertTrue((60 until 140).any { x -> (84 until 100).any { y -> Color.red(page.getPixel(x, y)) < 100 } })
+        assertTrue((150 until 250).any { x -> (160 until 200).any { y -> Color.red(page.getPixel(x, y)) < 100 } })
         vm.setAdvancedBackgroundEnabled(true)
         vm.setOutputScale(200)
         val advanced = generatedPage()
@@ -193,9 +199,9 @@ class PreviewMachineTest {
         vm.setAlphaThreshold(90)
         rule.onNodeWithText("导出配置").performScrollTo().performClick()
         rule.onNodeWithText("导出到资源库").performClick()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(20_000) { ResourceLibrary.list(context).any { it.path.endsWith(".xtylj") } }
+        until { ResourceLibrary.list(context).any { it.path.endsWith(".xtylj") } }
         vm.resetToDefaults()
         vm.removeTemplate()
         assertEquals(100, vm.state.value.watermarkScale)
@@ -226,8 +232,8 @@ class PreviewMachineTest {
         val refusal = LicenseManager.getRemainingMessage("preview_machine")
         for (button in listOf("保存到相册", "分享图片", "分享 ZIP")) {
             rule.onNodeWithText(button).performScrollTo().performClick()
-            rule.waitUntil(20_000) { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isNotEmpty() }
-            rule.waitUntil(20_000) { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isEmpty() }
+            until { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isNotEmpty() }
+            until { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isEmpty() }
         }
     }
 }
