@@ -44,6 +44,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -223,8 +224,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             memoryProfile.performanceClassMb >= HIGH_MEMORY_CLASS_MB -> MID_HIGH_PARALLEL_MEMORY_FRACTION
             else -> PARALLEL_MEMORY_FRACTION
         }
-        // Example: a performance class of 512 MB uses fraction 0.68, giving a 348 MB budget and
-        // 348 / 56 = 6 tasks.
+        // Example: a performance class of 512 MB uses fraction 0.68, giving a 348 MB budget and,
+        // for 4000×3000 pages of 90 MB each, 348 / 90 = 3 tasks.
         val budgetMb = (memoryProfile.performanceClassMb * memoryFraction).toInt()
         var memoryLimit = (budgetMb.coerceAtLeast(1) / pageTaskMb.coerceAtLeast(1)).coerceAtLeast(1)
         val processors = Runtime.getRuntime().availableProcessors().coerceIn(2, MAX_GENERATE_PARALLELISM)
@@ -1441,7 +1442,13 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // becomes 300, and a blur radius of -5 becomes 0.
         val defaults = PreviewMachineState()
         _state.value = _state.value.copy(
-            annotations = AnnotationBundle(),
+            // saveSettings stores the annotations as JSON; unreadable JSON gives none.
+            annotations = runCatching {
+                AnnotationLoader.load(
+                    File(getApplication<Application>().filesDir, PREVIEW_MACHINE_FONT_DIR),
+                    AppUtils.prefs.getString("$PREF_MODULE:annotations", "").orEmpty(),
+                )
+            }.getOrDefault(AnnotationBundle()),
             advancedBackgroundEnabled = AppUtils.prefs.getBoolean("$PREF_MODULE:advancedBackgroundEnabled", defaults.advancedBackgroundEnabled),
             backgroundBlurEnabled = AppUtils.prefs.getBoolean("$PREF_MODULE:backgroundBlurEnabled", defaults.backgroundBlurEnabled),
             backgroundBlurRadius = AppUtils.prefs.getInt("$PREF_MODULE:backgroundBlurRadius", defaults.backgroundBlurRadius).coerceIn(0, 80),
@@ -2145,6 +2152,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 }
             }
 
+            // A run cancelled by a newer one stops here rather than overwrite the newer result.
+            ensureActive()
             recycleOldResults()
 
             // Regions were detected again, so custom offsets from the old layout are dropped.

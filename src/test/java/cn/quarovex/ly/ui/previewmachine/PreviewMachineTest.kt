@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +35,6 @@ import java.io.File
 class PreviewMachineTest {
     init {
         TestBackend.use()
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     @get:Rule
@@ -217,9 +217,11 @@ class PreviewMachineTest {
     fun settingsPersistAndResetRestoresDefaults() {
         vm.setWatermarkScale(170)
         vm.setExportPrefix("batch")
+        vm.setAnnotations(model.AnnotationBundle(items = listOf(model.Annotation(text = "caption"))))
         val restarted = PreviewMachineViewModel(rule.activity.application)
         assertEquals(170, restarted.state.value.watermarkScale)
         assertEquals("batch", restarted.state.value.exportPrefix)
+        assertEquals("caption", restarted.state.value.annotations.items.single().text)
         rule.onNodeWithText("恢复默认设置").performScrollTo().performClick()
         assertEquals(100, vm.state.value.watermarkScale)
         assertEquals(100, PreviewMachineViewModel(rule.activity.application).state.value.watermarkScale)
@@ -231,7 +233,7 @@ class PreviewMachineTest {
         generatedPage()
         val refusal = LicenseManager.getRemainingMessage("preview_machine")
         for (button in listOf("保存到相册", "分享图片", "分享 ZIP")) {
-            rule.onNodeWithText(button).performScrollTo().performClick()
+            rule.onAllNodesWithText(button).onLast().performScrollTo().performClick()
             until { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isNotEmpty() }
             until { rule.onAllNodesWithText(refusal).fetchSemanticsNodes().isEmpty() }
         }
