@@ -1,14 +1,9 @@
 package cn.alvilio.tiaozhan.wxapi;
 
-import C.w_2;
-
-import S7.c_2;
-
-import a8.i;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import cn.quarovex.ly.util.AuthManager;
 
@@ -18,6 +13,9 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 微信登录授权回调：把授权结果交给等待中的回调后关闭页面。
@@ -61,7 +59,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         // A null response still fails and clears the pending login callback, so the waiting login
         // is not left hanging.
         if (resp == null) {
-            c_2 cb = AuthManager.wxAuthCallback;
+            Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
             if (cb != null) cb.invoke("__error__:微信授权响应为空");
             AuthManager.wxAuthCallback = null;
             finish();
@@ -73,7 +71,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         // Only type 1, the SendAuth response, is safe to cast below; any other type closes the
         // page and leaves the callback pending.
         if (resp.getType() != 1) {
-            w_2.k(resp.getType(), "Unhandled resp type=", "WXEntryActivity");
+            Log.w("WXEntryActivity", "Unhandled resp type=" + resp.getType());
             finish();
             return;
         }
@@ -84,31 +82,30 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
         switch (errCode) {
             case 0:
-                if (code != null) i.X(8, code);
                 // A success with a null or empty code is reported as an error, never passed on as
                 // an empty code.
                 if (code == null || code.isEmpty()) {
-                    c_2 cb = AuthManager.wxAuthCallback;
+                    Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                     if (cb != null) cb.invoke("__error__:微信授权未返回凭据");
                 } else {
-                    c_2 cb = AuthManager.wxAuthCallback;
+                    Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                     if (cb != null) cb.invoke(code);
                 }
                 break;
             // In the WeChat SDK, -2 means the user cancelled and -4 means authorization was
             // denied. The callback gets a sentinel string here instead of a code.
             case -2: {
-                c_2 cb = AuthManager.wxAuthCallback;
+                Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                 if (cb != null) cb.invoke("__cancel__");
                 break;
             }
             case -4: {
-                c_2 cb = AuthManager.wxAuthCallback;
+                Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                 if (cb != null) cb.invoke("__error__:微信授权被拒绝");
                 break;
             }
             default: {
-                c_2 cb = AuthManager.wxAuthCallback;
+                Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                 if (cb != null) cb.invoke("__error__:微信授权失败");
                 break;
             }

@@ -1,20 +1,17 @@
 package cn.alvilio.tiaozhan.wxapi;
 
-import C.w_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.quarovex.ly.ui.pay.PayCallbackHolder;
 import cn.quarovex.ly.ui.pay.PayResultCallback;
 import cn.quarovex.ly.util.AuthManager;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-
-import g6.PayCallbackHolder;
 
 import java.util.Objects;
 
@@ -58,7 +55,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 
         // 5 is the WeChat pay response type; other types leave the callback untouched.
         if (resp.getType() != 5) {
-            w_2.k(resp.getType(), "未处理的回调类型 type=", "WXPayEntryActivity");
+            Log.w("WXPayEntryActivity", "未处理的回调类型 type=" + resp.getType());
             finish();
             return;
         }

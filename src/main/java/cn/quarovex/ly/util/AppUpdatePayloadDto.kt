@@ -4,7 +4,7 @@ package cn.quarovex.ly.util
  * Nullable fields are optional; all others, including force_update, must be supplied at
  * construction.
  */
-internal data class AppUpdatePayloadDto(
+data class AppUpdatePayloadDto(
     val platform: String,
     val latest_version: String,
     val release_time: String?,

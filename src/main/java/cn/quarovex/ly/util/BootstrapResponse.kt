@@ -1,5 +1,9 @@
 package cn.quarovex.ly.util
 
+import cn.quarovex.ly.util.AiDrawingManager.PricingResponse
+import cn.quarovex.ly.util.AiDrawingManager.PromptTemplateItem
+import cn.quarovex.ly.util.AiDrawingManager.StyleItem
+
 /**
  * Only the flag and point counts lack defaults; resolutions defaults to one entry, "2k".
  */

@@ -1,5 +1,7 @@
 package cn.quarovex.ly.util
 
+import cn.quarovex.ly.util.AiDrawingManager.StyleItem
+
 /**
  * All three lists default to empty when not passed to the constructor.
  */

@@ -1,5 +1,7 @@
 package cn.quarovex.ly.util
 
+import cn.quarovex.ly.util.AiDrawingManager.CommunityWorkResponse
+
 /**
  * total is held separately, not computed from the size of items.
  */

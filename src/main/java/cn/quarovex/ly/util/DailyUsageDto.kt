@@ -3,7 +3,7 @@ package cn.quarovex.ly.util
 /**
  * free_period is nullable; every other field must be supplied.
  */
-internal data class DailyUsageDto(
+data class DailyUsageDto(
     val is_licensed: Boolean,
     val current_level: String,
     val license_plan_label: String,

@@ -3,7 +3,7 @@ package cn.quarovex.ly.util
 /**
  * Either bound may be null; is_active is stored independently of them.
  */
-internal data class FreePeriodInfoDto(
+data class FreePeriodInfoDto(
     val free_period_start: String?,
     val free_period_end: String?,
     val is_active: Boolean

@@ -1,10 +1,9 @@
 package cn.quarovex.ly.wxapi
 
-import C.HashFormatHelper
-import a8.KeyValueStore
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import cn.quarovex.ly.util.AuthManager
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -63,11 +62,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
             when (errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
-                    if (code != null) {
-                        // Only a non-null code is stored, and this happens before the callback
-                        // runs; an empty code is still stored but is reported as an error.
-                        a8.KeyValueStore.put(8, code)
-                    }
                     if (code.isNullOrEmpty()) {
                         AuthManager.wxAuthCallback?.invoke("__error__:微信授权未返回凭据")
                     } else {
@@ -92,7 +86,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             AuthManager.wxAuthCallback = null
         } else {
             // Other response types are only logged and leave the pending callback in place.
-            HashFormatHelper.warn(resp.type, "Unhandled resp type=", TAG)
+            Log.w(TAG, "Unhandled resp type=" + resp.type)
         }
         finish()
     }

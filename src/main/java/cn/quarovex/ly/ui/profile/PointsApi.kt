@@ -145,7 +145,7 @@ object PointsApi {
          * The token is read once, so the login check and the Authorization header use the same
          * value.
          */
-        val accessToken = AuthManager.state.value.accessToken
+        val accessToken = AuthManager.authState.value.accessToken
         if (requireLogin && accessToken == null) {
             // Fails before any network call. Every public method here passes requireLogin = true.
             return@withContext Result.failure(Exception("请先登录"))
