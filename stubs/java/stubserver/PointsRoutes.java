@@ -76,7 +76,10 @@ final class PointsRoutes {
         s.on("POST", "/app/points/checkin", r -> {
             User u = r.user();
             LocalDate today = LocalDate.now(ZONE);
-            if (u.checkins.containsKey(today)) throw fail(409, "今天已经签到过了");
+            if (u.checkins.containsKey(today)) {
+                return map("already_checked", true, "reward", 0, "tier_bonus", 0, "streak", u.checkins.get(today)[0],
+                        "message", "今天已经签到过了", "status", checkinStatus(u));
+            }
             int streak = nextStreak(u, today), bonus = tierBonus(streak);
             u.checkins.put(today, new int[] {streak, SINGLE_REWARD, bonus});
             s.credit(u, SINGLE_REWARD + bonus, "checkin", "checkin", "每日签到", "连续签到第 " + streak + " 天");
