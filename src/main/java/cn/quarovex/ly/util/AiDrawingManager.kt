@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream
 object AiDrawingManager {
 
     private const val TAG = "AiDrawingManager"
+    private const val REFERENCE_MAX_SIDE = 2048
     private val gson = Gson()
     private val client = OkHttpClient()
 
@@ -124,7 +125,6 @@ object AiDrawingManager {
         val items: List<TaskResponse> = emptyList(),
         val total: Int = 0,
     )
-
 
     suspend fun fetchBootstrap(): Result<BootstrapResponse> =
         withContext(Dispatchers.IO) {
@@ -331,9 +331,6 @@ object AiDrawingManager {
         return "data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
     }
 
-    private const val REFERENCE_MAX_SIDE = 2048
-
-
     // 社区作品响应
     // id, title, category_key and author_id have no defaults; both allow_ flags default to true.
     data class CommunityWorkResponse(
@@ -366,7 +363,6 @@ object AiDrawingManager {
         val is_favorited: Boolean = false,
         val created_at: String? = null
     )
-
 
     /**
      * Every field has a default, so this can be built with no arguments; only resolution_costs may
