@@ -114,6 +114,7 @@ class PreviewMachineTest {
         waitFor { it.regions.size == 1 }
         assertEquals(321, vm.state.value.regions.first().bounds.width())
         vm.setForceSingleRegion(false)
+        waitFor { it.regions.size == 2 }
         vm.setMinArea(20_000)
         vm.redetectRegions()
         waitFor { it.regions.isEmpty() }
@@ -157,6 +158,8 @@ class PreviewMachineTest {
         near(Color.WHITE, page.getPixel(200, 100))
         vm.setWatermarkScope(PreviewWatermarkScope.FULL)
         near(Color.GREEN, generatedPage().getPixel(200, 100))
+        vm.removeWatermark()
+        near(Color.WHITE, generatedPage().getPixel(200, 100))
     }
 
     @Test
@@ -183,6 +186,10 @@ class PreviewMachineTest {
         vm.setAnnotations(model.AnnotationBundle(items = listOf(model.Annotation(text = "TEXT", y = 0.92f, style = model.AnnotationStyle(textSize = 0.3f)))))
         val page = generatedPage()
         assertTrue((150 until 250).any { x -> (160 until 200).any { y -> Color.red(page.getPixel(x, y)) < 100 } })
+        vm.loadBackground(context, blue)
+        waitFor { it.backgroundThumbnail != null }
+        vm.removeBackground()
+        assertEquals(null, vm.state.value.backgroundBitmap)
         vm.setAdvancedBackgroundEnabled(true)
         vm.setOutputScale(200)
         val advanced = generatedPage()
@@ -202,7 +209,8 @@ class PreviewMachineTest {
         until { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("保存").performClick()
         until { ResourceLibrary.list(context).any { it.path.endsWith(".xtylj") } }
-        vm.resetToDefaults()
+        vm.setWatermarkScale(100)
+        vm.setAlphaThreshold(128)
         vm.removeTemplate()
         assertEquals(100, vm.state.value.watermarkScale)
         val saved = ResourceLibrary.list(context).first { it.path.endsWith(".xtylj") }
