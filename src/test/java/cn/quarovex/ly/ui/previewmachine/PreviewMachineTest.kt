@@ -8,7 +8,11 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -148,7 +152,7 @@ class PreviewMachineTest {
     @Test
     fun watermarkIsDrawnWhereSet() {
         loadTemplateAndPhotos()
-        vm.loadWatermark(context, image("mark", 10, 10) { _, _ -> Color.GREEN })
+        pickThrough(3, image("mark", 10, 10) { _, _ -> Color.GREEN })
         waitFor { it.watermarkBitmap != null && it.watermarkEnabled }
         vm.setWatermarkScope(PreviewWatermarkScope.TRANSPARENT_REGIONS)
         vm.setWatermarkBlendMode(PreviewWatermarkBlendMode.NORMAL)
@@ -172,9 +176,10 @@ class PreviewMachineTest {
         near(Color.GREEN, generatedPage().getPixel(120, 100))
         vm.setPreviewIndex(0)
         waitFor { it.previewFullBitmap != null }
-        val region = vm.state.value.regions.indexOfFirst { it.bounds.left == 40 }
-        vm.adjustRegionOffset(context, 0, region, 50f, 0f)
-        vm.finalizeRegionOffset(context, 0)
+        // A drag to the right inside the left window, on the page shown on screen.
+        rule.onNodeWithContentDescription("预览页").performScrollTo().performTouchInput {
+            swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.5f, height * 0.5f), 400)
+        }
         until {
             BitmapFactory.decodeFile(vm.state.value.resultPageFiles.first().path)?.getPixel(120, 100)?.let { Color.red(it) > 200 && Color.green(it) < 60 } == true
         }
@@ -214,7 +219,9 @@ class PreviewMachineTest {
         vm.removeTemplate()
         assertEquals(100, vm.state.value.watermarkScale)
         val saved = ResourceLibrary.list(context).first { it.path.endsWith(".xtylj") }
-        vm.importConfig(context, Uri.fromFile(File(saved.path)))
+        rule.onNodeWithText("导入配置").performScrollTo().performClick()
+        rule.onNodeWithText("从素材库选择").performClick()
+        rule.onNodeWithText(saved.name).performClick()
         waitFor { it.templateBitmap != null && !it.processing }
         assertEquals(150, vm.state.value.watermarkScale)
         assertEquals(90, vm.state.value.alphaThreshold)
