@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore.Downloads
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithText
@@ -209,6 +210,11 @@ class PreviewMachineTest {
         waitFor { it.regions.size == 2 }
         vm.setWatermarkScale(150)
         vm.setAlphaThreshold(90)
+        rule.onNodeWithText("导出配置").performScrollTo().performClick()
+        rule.onNodeWithText("导出到本地存储").performClick()
+        // The device export lands in Downloads through MediaStore.
+        until { context.contentResolver.query(Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)?.use { it.count > 0 } == true }
+        assertEquals(null, vm.state.value.errorMsg)
         rule.onNodeWithText("导出配置").performScrollTo().performClick()
         rule.onNodeWithText("导出到资源库").performClick()
         until { rule.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
