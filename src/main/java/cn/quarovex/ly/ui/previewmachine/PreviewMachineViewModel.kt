@@ -2290,7 +2290,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // page assignments starts no coroutine and shows no message.
         if (_state.value.resultPageFiles.isEmpty() && _state.value.pageAssignments.isEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            // A license refusal only sets saveMessage; isSaving is never raised, so there is
+            // A license refusal only sets noticeMsg; processing is never raised, so there is
             // nothing to reset.
             if (!LicenseManager.canUse("preview_machine")) {
                 _state.value = _state.value.copy(noticeMsg = LicenseManager.getRemainingMessage("preview_machine"))
@@ -2559,8 +2559,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * This setter also empties renderCache, as do the advanced background and all watermark
-     * setters.
+     * This setter, like the advanced background and all watermark setters, drops the rendered
+     * pages and their assignments.
      */
     fun setUseBackgroundAsRegionFill(useBackgroundAsRegionFill: Boolean) {
         recycleOldResults()
@@ -2575,7 +2575,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * Blur changes drop the rendered pages but keep renderCache.
+     * Blur changes drop the rendered pages and their assignments too.
      */
     fun setBackgroundBlurEnabled(enabled: Boolean) {
         recycleOldResults()
@@ -2694,7 +2694,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * Export mode and prefix leave rendered pages alone and only reset exportCompleted.
+     * Export mode and prefix leave rendered pages alone and only reset saved.
      */
     fun setExportMode(mode: ExportMode) {
         _state.value = _state.value.copy(exportMode = mode, saved = false)
@@ -2733,9 +2733,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         private const val MID_MEMORY_CLASS_MB = 384
         private const val HIGH_MEMORY_CLASS_MB = 512
         private const val VERY_HIGH_MEMORY_CLASS_MB = 1024
-        const val MAX_EXPORT_DIM = 4096
-        const val MAX_TEMPLATE_BITMAP_MEMORY_RATIO = 0.72f
-        const val BYTES_PER_PIXEL = 4L
+        private const val MAX_EXPORT_DIM = 4096
+        private const val MAX_TEMPLATE_BITMAP_MEMORY_RATIO = 0.72f
+        private const val BYTES_PER_PIXEL = 4L
         private const val PREF_MODULE = "preview_machine"
         private const val PREF_EXPORT_MODE = "exportMode"
         private const val PREF_EXPORT_PREFIX = "exportPrefix"
@@ -3047,7 +3047,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         if (_state.value.resultPageFiles.isEmpty() && _state.value.pageAssignments.isEmpty()) return
 
         viewModelScope.launch(Dispatchers.IO) {
-            // A license denial returns before isSaving is set, so the saving flag is never left
+            // A license denial returns before processing is set, so the busy flag is never left
             // on.
             if (!LicenseManager.canUse(FEATURE_TAG)) {
                 _state.value = _state.value.copy(
@@ -3105,7 +3105,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
 
     fun toggleSinglePhotoFill() {
         // Toggling fill invalidates every rendered page. Old results are recycled before their
-        // references are cleared, and resultsReady drops to false.
+        // references are cleared, and saved drops to false.
         recycleOldResults()
         _state.value = _state.value.copy(
             singlePhotoFill = !_state.value.singlePhotoFill,

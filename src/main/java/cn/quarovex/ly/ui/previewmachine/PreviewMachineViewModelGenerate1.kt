@@ -37,7 +37,7 @@ internal fun PreviewMachineViewModel.generatePreview(
             } else if (s.singlePhotoFill.not()) {
                 // Otherwise pages take regions.size photos each: 7 photos and 3 regions give pages
                 // of 3, 3 and 1. An empty region list makes chunked throw, which ends in
-                // generationError.
+                // errorMsg.
                 s.photos.chunked(s.regions.size).map { chunk ->
                     chunk.mapIndexed { index, photo -> RegionAssignment(index, photo.uri) }
                 }
