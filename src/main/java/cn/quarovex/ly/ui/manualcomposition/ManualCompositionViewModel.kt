@@ -414,8 +414,8 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     /**
-     * The bitmaps are copied so that removing one layer, which recycles its bitmaps, leaves the
-     * other intact. The copy is offset by 3% of the base and inserted just after its source in
+     * The bitmaps are copied, so each layer owns its own and recycling one leaves the other
+     * intact. The copy is offset by 3% of the base and inserted just after its source in
      * draw order.
      */
     fun duplicateSelectedLayer() {
