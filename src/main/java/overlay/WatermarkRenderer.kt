@@ -9,6 +9,7 @@ import android.os.Build
 import cn.quarovex.ly.ui.previewmachine.PreviewWatermarkBlendMode
 import cn.quarovex.ly.ui.previewmachine.PreviewWatermarkScope
 import cn.quarovex.ly.ui.previewmachine.TransparentRegion
+import cn.quarovex.ly.ui.previewmachine.drawTiledWatermark
 
 /** The watermark settings one page is drawn with. */
 data class WatermarkParams(
@@ -49,36 +50,11 @@ object WatermarkRenderer {
             return
         }
         val areas = if (params.scope == PreviewWatermarkScope.FULL) listOf(page) else regions.map { RectF(it.bounds) }
-        areas.forEach { drawTiles(canvas, watermark, it, paint, params.scalePercent) }
+        areas.forEach { drawTiledWatermark(canvas, watermark, it, paint, params.scalePercent) }
     }
 
     private fun blendModeOf(mode: PreviewWatermarkBlendMode): BlendMode =
         if (mode == PreviewWatermarkBlendMode.NORMAL) BlendMode.SRC_OVER
         else if (mode == PreviewWatermarkBlendMode.LIGHTER) BlendMode.PLUS
         else BlendMode.valueOf(mode.name)
-
-    /** Tiles sized to the area's shorter side at [scalePercent] (50–200), centred on the area. */
-    private fun drawTiles(canvas: Canvas, watermark: Bitmap, bounds: RectF, paint: Paint, scalePercent: Int) {
-        val scale = scalePercent.coerceIn(50, 200) / 100f
-        val tileScale = minOf(bounds.width(), bounds.height()).coerceAtLeast(1f) /
-            minOf(watermark.width, watermark.height).coerceAtLeast(1)
-        val tileWidth = (watermark.width * tileScale * scale).coerceAtLeast(1f)
-        val tileHeight = (watermark.height * tileScale * scale).coerceAtLeast(1f)
-        var startX = bounds.left + (bounds.width() - tileWidth) / 2f
-        var startY = bounds.top + (bounds.height() - tileHeight) / 2f
-        while (startX > bounds.left) startX -= tileWidth
-        while (startY > bounds.top) startY -= tileHeight
-        canvas.save()
-        canvas.clipRect(bounds)
-        var y = startY
-        while (y < bounds.bottom) {
-            var x = startX
-            while (x < bounds.right) {
-                canvas.drawBitmap(watermark, null, RectF(x, y, x + tileWidth, y + tileHeight), paint)
-                x += tileWidth
-            }
-            y += tileHeight
-        }
-        canvas.restore()
-    }
 }

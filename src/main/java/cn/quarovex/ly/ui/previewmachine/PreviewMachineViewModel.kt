@@ -486,46 +486,6 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         return firstBitmap
     }
 
-    private fun drawTiledWatermark(
-        canvas: Canvas,
-        watermark: Bitmap,
-        bounds: RectF,
-        paint: Paint,
-        scalePercent: Int,
-    ) {
-        // Clamped to 50–200%. For a 200×100 watermark in a 400×300 region: baseSize 100,
-        // regionSize 300, tileScale 3, so at 100% each tile is 600×300.
-        val scale = scalePercent.coerceIn(50, 200) / 100f
-        val baseSize = min(watermark.width, watermark.height).coerceAtLeast(1)
-        val regionSize = min(bounds.width(), bounds.height()).coerceAtLeast(1f)
-        val tileScale = regionSize / baseSize.toFloat()
-        val tileWidth = (watermark.width * tileScale * scale).coerceAtLeast(1f)
-        val tileHeight = (watermark.height * tileScale * scale).coerceAtLeast(1f)
-
-        // Start from a centered tile and step back until the grid covers the top-left edge.
-        var startX = bounds.left + (bounds.width() - tileWidth) / 2f
-        var startY = bounds.top + (bounds.height() - tileHeight) / 2f
-        while (startX > bounds.left) startX -= tileWidth
-        while (startY > bounds.top) startY -= tileHeight
-
-        // Save and restore keep the clip from leaking into later drawing.
-        canvas.save()
-        canvas.clipRect(bounds)
-
-        var y = startY
-        while (y < bounds.bottom) {
-            var x = startX
-            while (x < bounds.right) {
-                val target = RectF(x, y, x + tileWidth, y + tileHeight)
-                canvas.drawBitmap(watermark, null, target, paint)
-                x += tileWidth
-            }
-            y += tileHeight
-        }
-
-        canvas.restore()
-    }
-
     private fun drawWatermark(
         canvas: Canvas,
         regions: List<TransparentRegion>,
@@ -3119,4 +3079,44 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         saveSettings()
     }
 
+}
+
+internal fun drawTiledWatermark(
+    canvas: Canvas,
+    watermark: Bitmap,
+    bounds: RectF,
+    paint: Paint,
+    scalePercent: Int,
+) {
+    // Clamped to 50–200%. For a 200×100 watermark in a 400×300 region: baseSize 100,
+    // regionSize 300, tileScale 3, so at 100% each tile is 600×300.
+    val scale = scalePercent.coerceIn(50, 200) / 100f
+    val baseSize = min(watermark.width, watermark.height).coerceAtLeast(1)
+    val regionSize = min(bounds.width(), bounds.height()).coerceAtLeast(1f)
+    val tileScale = regionSize / baseSize.toFloat()
+    val tileWidth = (watermark.width * tileScale * scale).coerceAtLeast(1f)
+    val tileHeight = (watermark.height * tileScale * scale).coerceAtLeast(1f)
+
+    // Start from a centered tile and step back until the grid covers the top-left edge.
+    var startX = bounds.left + (bounds.width() - tileWidth) / 2f
+    var startY = bounds.top + (bounds.height() - tileHeight) / 2f
+    while (startX > bounds.left) startX -= tileWidth
+    while (startY > bounds.top) startY -= tileHeight
+
+    // Save and restore keep the clip from leaking into later drawing.
+    canvas.save()
+    canvas.clipRect(bounds)
+
+    var y = startY
+    while (y < bounds.bottom) {
+        var x = startX
+        while (x < bounds.right) {
+            val target = RectF(x, y, x + tileWidth, y + tileHeight)
+            canvas.drawBitmap(watermark, null, target, paint)
+            x += tileWidth
+        }
+        y += tileHeight
+    }
+
+    canvas.restore()
 }
