@@ -11,30 +11,30 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun FilmApplicatorViewModel.ensureFaceProtectionModelReady(context: Context) {
     faceModelInitMutex.withLock {
         _state.value = _state.value.copy(
-            faceProtectModelProgressText = "正在准备人脸保护模型…",
-            faceProtectModelReady = false,
-            faceProtectModelInitializing = true
+            faceDetectStatus = "正在准备人脸保护模型…",
+            faceProtectionModelReady = false,
+            faceModelInitializing = true
         )
         try {
             // Progress is shown as a whole percent clamped to 0..100; for example, 0.437 shows 43%
             // and 1.2 shows 100%.
             FaceModelLoader.load(context) { step, progress ->
                 _state.value = _state.value.copy(
-                    faceProtectModelProgressText = "正在准备人脸保护模型：$step ${(progress * 100).toInt().coerceIn(0, 100)}%"
+                    faceDetectStatus = "正在准备人脸保护模型：$step ${(progress * 100).toInt().coerceIn(0, 100)}%"
                 )
             }
             _state.value = _state.value.copy(
-                faceProtectModelProgressText = "",
-                faceProtectModelReady = true,
-                faceProtectModelInitializing = false
+                faceDetectStatus = "",
+                faceProtectionModelReady = true,
+                faceModelInitializing = false
             )
         } catch (e: java.lang.Exception) {
             // A failure clears the initializing flag as well as ready, so the state never stays
             // stuck in progress.
             _state.value = _state.value.copy(
-                faceProtectModelProgressText = "人脸保护模型初始化失败: ${e.message}",
-                faceProtectModelReady = false,
-                faceProtectModelInitializing = false
+                faceDetectStatus = "人脸保护模型初始化失败: ${e.message}",
+                faceProtectionModelReady = false,
+                faceModelInitializing = false
             )
         }
     }

@@ -12,12 +12,12 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
     FilmApplicatorResultStore.clear(context)
     replaceState(
         s.copy(
-            isGenerating = true,
-            generatedFiles = emptyList(),
-            generationThumbnails = emptyList(),
+            processing = true,
+            resultFiles = emptyList(),
+            resultThumbnails = emptyList(),
             previewIndex = -1,
-            lastFailedTask = null,
-            generationValidationMessage = null
+            selectedIndices = emptySet(),
+            noticeMsg = null
         )
     )
     try {
@@ -37,10 +37,10 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         // kept.
         replaceState(
             _state.value.copy(
-                isGenerating = false,
-                generatedFiles = files,
-                generationThumbnails = thumbs,
-                generationValidationMessage = memoryMessages.joinToString("；").let { if (it.isBlank()) null else it },
+                processing = false,
+                resultFiles = files,
+                resultThumbnails = thumbs,
+                noticeMsg = memoryMessages.joinToString("；").let { if (it.isBlank()) null else it },
                 progressCurrent = 0,
                 progressTotal = 0,
                 progressPhase = ""
@@ -60,8 +60,8 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         }
         replaceState(
             _state.value.copy(
-                isGenerating = false,
-                errorMessage = "生成流程未完成，已中断当前任务。请直接重试，系统会继续按保守策略处理",
+                processing = false,
+                errorMsg = "生成流程未完成，已中断当前任务。请直接重试，系统会继续按保守策略处理",
                 progressCurrent = 0,
                 progressTotal = 0,
                 progressPhase = ""

@@ -16,11 +16,11 @@ internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Con
             _state.value.avatarManualFacePoints[avatarId] ?: emptyList(), 0, _state.value.faceFeatherStrength
         )
         val reviewPreview = FilmFaceMaskComposer.buildFaceReviewPreviewBitmap(
-            baseAvatar = original,
+            avatar = original,
             autoMask = mask,
-            finalMask = composed,
-            manualFacePoints = _state.value.avatarManualFacePoints[avatarId] ?: emptyList(),
-            maxDim = resolveReviewPreviewMaxDim(lastContext)
+            previewMask = composed,
+            manualPoints = _state.value.avatarManualFacePoints[avatarId] ?: emptyList(),
+            maxSize = resolveReviewPreviewMaxDim(lastContext)
         )
         // The source bitmaps are recycled only after the preview is built. reviewPreview is kept
         // because it is stored in the review.
@@ -28,6 +28,6 @@ internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Con
         if (composed != null) safeRecycle(composed)
         if (mask != null) safeRecycle(mask)
         // If any step throws, the existing review stays unchanged.
-        replaceAvatarFaceReview(avatarId, review.copy(preview = reviewPreview))
+        replaceAvatarFaceReview(avatarId, review.copy(previewBitmap = reviewPreview))
     } catch (_: Exception) {}
 }
