@@ -1,12 +1,12 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsFilmApplicatorScreenKt25 {
     @Composable
     operator fun invoke() {
         // Title text asking the user to choose a face-protection method.
-        q5_2.b("选择人脸保护方式")
+        Text("选择人脸保护方式")
     }
 }

@@ -1,13 +1,13 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import z.o0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsFilmApplicatorScreenKt29 {
     @Composable
-    operator fun invoke(scope: o0_2) {
+    operator fun invoke(scope: RowScope) {
         // Label text reads "Go to pre-check".
-        q5_2.b("去预检")
+        Text("去预检")
     }
 }

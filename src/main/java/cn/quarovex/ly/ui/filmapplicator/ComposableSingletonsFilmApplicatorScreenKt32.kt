@@ -1,14 +1,14 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import O3.d_2
-import z.o0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import theme.TextColorDefaults
 
 object ComposableSingletonsFilmApplicatorScreenKt32 {
     @Composable
-    operator fun invoke(scope: o0_2) {
-        // Label "Clear images", given its own colour from d_2.d().
-        q5_2.b("清图", color = d_2.d())
+    operator fun invoke(scope: RowScope) {
+        // Label "Clear images", given its own colour from the theme's accent.
+        Text("清图", color = TextColorDefaults.accentColor())
     }
 }

@@ -1,14 +1,14 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import g6.g0_2
-import z.o0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsFilmApplicatorScreenKt5 {
     @Composable
-    operator fun invoke(scope: o0_2) {
+    operator fun invoke(scope: RowScope) {
         // Label "Not pre-checked"; uses the same size-9 font as the other short labels.
-        q5_2.b("未预检", fontSize = g0_2.c(9))
+        Text("未预检", fontSize = 9.sp)
     }
 }

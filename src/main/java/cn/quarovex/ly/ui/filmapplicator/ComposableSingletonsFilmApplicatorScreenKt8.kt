@@ -1,26 +1,28 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import S.q1_2
-import g6.P6_2
-import g0.n_2
-import z.e_2
-import z.o0_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsFilmApplicatorScreenKt8 {
     @Composable
-    operator fun invoke(scope: o0_2) {
+    operator fun invoke(scope: RowScope) {
         // The icon has no description because the text after it, "Add more watermarks", names the
         // action.
-        q1_2.a(
-            imageVector = P6_2.b(),
+        Icon(
+            imageVector = Icons.Default.Add,
             contentDescription = null,
-            modifier = c_2.o(n_2.b, 16.dp),
+            modifier = Modifier.size(16.dp),
         )
-        e_2.b(c_2.s(n_2.b, 4.dp))
-        q5_2.b("添加更多水印")
+        Spacer(Modifier.width(4.dp))
+        Text("添加更多水印")
     }
 }

@@ -1,13 +1,13 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import z.o0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsFilmApplicatorScreenKt9 {
     @Composable
-    operator fun invoke(scope: o0_2) {
+    operator fun invoke(scope: RowScope) {
         // Label text: set blend mode and opacity for each image.
-        q5_2.b("逐图设置混合模式和透明度")
+        Text("逐图设置混合模式和透明度")
     }
 }

@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import S.P0_2
 
 @Composable
 private fun FaceMatchModeChoiceDialogPrecise(onSelect: (FilmFaceMatchMode) -> Unit) {
     // Clicking always reports PRECISE; the title and description stack in a full-width Column with
     // a 2 dp gap.
-    P0_2.l(onClick = { onSelect(FilmFaceMatchMode.PRECISE) }) {
+    OutlinedButton(onClick = { onSelect(FilmFaceMatchMode.PRECISE) }) {
         Column(Modifier.fillMaxWidth()) {
             Text("精准")
             Spacer(Modifier.height(2.dp))

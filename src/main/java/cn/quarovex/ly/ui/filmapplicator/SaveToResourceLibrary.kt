@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveToResourceLibrary(
+internal suspend fun saveToResourceLibrary(
     snackbarHostState: SnackbarHostState,
     resourceFileWorking: androidx.compose.runtime.MutableState<Boolean>,
     state: androidx.compose.runtime.State<FilmApplicatorState>,

@@ -14,7 +14,7 @@ private class SetProgressReference(
     "setProgress",
     "setProgress(IILjava/lang/String;)V",
     0
-), Function3<Int, Int, String, Unit> {
+), Function3<Int, Int, String, Any?> {
     /**
      * Forwards each progress update; the arity, name and signature above must match setProgress.
      */
