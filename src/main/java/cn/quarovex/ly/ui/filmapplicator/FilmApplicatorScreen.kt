@@ -15,7 +15,9 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -472,26 +474,23 @@ fun FilmApplicatorScreen(
                     name = "头像",
                     onRemove = vm::removeAvatar,
                     onOpen = if (state.faceProtect) { id -> vm.openAvatarFaceReview(context, id) } else null,
-                ) { avatar ->
-                    if (state.faceProtect) {
-                        val review = state.avatarFaceReviews[avatar.id]
-                        AvatarFaceReviewBadge(review, Modifier.align(Alignment.BottomStart).padding(4.dp))
-                    }
-                }
-                if (state.faceProtect && state.avatars.isNotEmpty()) {
-                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        state.avatars.forEachIndexed { index, avatar ->
-                            val review = state.avatarFaceReviews[avatar.id]
-                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                SideActionChip("重检 ${index + 1}", enabled = review?.loading != true) {
-                                    vm.redetectAvatarFace(context, avatar.id)
-                                }
-                                Spacer(Modifier.height(4.dp))
-                                SideMiniChip("看") { vm.openAvatarFaceReview(context, avatar.id) }
-                            }
+                    overlay = { avatar ->
+                        if (state.faceProtect) {
+                            AvatarFaceReviewBadge(state.avatarFaceReviews[avatar.id], Modifier.align(Alignment.BottomStart).padding(4.dp))
                         }
-                    }
-                }
+                    },
+                    footer = { index, avatar ->
+                        // Under each avatar: recheck it, or open its review.
+                        if (state.faceProtect) {
+                            Spacer(Modifier.height(4.dp))
+                            SideActionChip("重检 ${index + 1}", enabled = state.avatarFaceReviews[avatar.id]?.loading != true) {
+                                vm.redetectAvatarFace(context, avatar.id)
+                            }
+                            Spacer(Modifier.height(4.dp))
+                            SideMiniChip("看") { vm.openAvatarFaceReview(context, avatar.id) }
+                        }
+                    },
+                )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedButton(
                         onClick = { importSlot = FilmImageSlot.AVATAR },
@@ -507,7 +506,7 @@ fun FilmApplicatorScreen(
 
                 // ─── Watermarks ───
                 SectionLabel("水印（${state.wmImages.size}）")
-                ImageTileRow(images = state.wmImages, name = "水印", onRemove = vm::removeWatermark, onOpen = null) {}
+                ImageTileRow(images = state.wmImages, name = "水印", onRemove = vm::removeWatermark, onOpen = null)
                 OutlinedButton(
                     onClick = { importSlot = FilmImageSlot.WATERMARK },
                     enabled = !state.processing,
@@ -839,7 +838,8 @@ private fun ImageTileRow(
     name: String,
     onRemove: (String) -> Unit,
     onOpen: ((String) -> Unit)?,
-    overlay: @Composable androidx.compose.foundation.layout.BoxScope.(FilmImage) -> Unit,
+    overlay: @Composable BoxScope.(FilmImage) -> Unit = {},
+    footer: @Composable ColumnScope.(Int, FilmImage) -> Unit = { _, _ -> },
 ) {
     if (images.isEmpty()) {
         Text("还没有$name", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -847,31 +847,34 @@ private fun ImageTileRow(
     }
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         images.forEachIndexed { index, image ->
-            Box(
-                modifier = Modifier
-                    .size(80.dp)
-                    .clip(RoundedCornerShape(10.dp))
-                    .then(if (onOpen != null) Modifier.clickable { onOpen(image.id) } else Modifier),
-            ) {
-                Image(
-                    image.thumbnail.asImageBitmap(),
-                    contentDescription = "$name ${index + 1}",
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop,
-                )
-                overlay(image)
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(
                     modifier = Modifier
-                        .align(Alignment.TopEnd)
-                        .size(24.dp)
-                        .clickable { onRemove(image.id) }
-                        .padding(2.dp)
-                        .clip(RoundedCornerShape(999.dp))
-                        .background(Color.Black.copy(alpha = 0.42f)),
-                    contentAlignment = Alignment.Center,
+                        .size(80.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .then(if (onOpen != null) Modifier.clickable { onOpen(image.id) } else Modifier),
                 ) {
-                    Icon(Icons.Default.Close, contentDescription = "删除$name ${index + 1}", tint = Color.White, modifier = Modifier.size(14.dp))
+                    Image(
+                        image.thumbnail.asImageBitmap(),
+                        contentDescription = "$name ${index + 1}",
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop,
+                    )
+                    overlay(image)
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .size(24.dp)
+                            .clickable { onRemove(image.id) }
+                            .padding(2.dp)
+                            .clip(RoundedCornerShape(999.dp))
+                            .background(Color.Black.copy(alpha = 0.42f)),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(Icons.Default.Close, contentDescription = "删除$name ${index + 1}", tint = Color.White, modifier = Modifier.size(14.dp))
+                    }
                 }
+                footer(index, image)
             }
         }
     }
