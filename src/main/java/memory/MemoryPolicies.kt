@@ -21,6 +21,10 @@ object MemoryPolicies {
         return maxOf(Runtime.getRuntime().maxMemory(), classBytes)
     }
 
+    /** [multiplier] ARGB bitmaps of [width]×[height] plus [overheadBytes], named [label]. */
+    fun estimate(width: Int, height: Int, multiplier: Int, overheadBytes: Long, label: String): MemoryEstimate =
+        MemoryEstimate(width.toLong() * height * 4L * multiplier + overheadBytes, label)
+
     /** A scheduler letting [parallelism] bitmap workers run while the heap stays within [budgetFraction] of its limit. */
     fun createScheduler(context: Context, parallelism: Int, budgetFraction: Float): MemoryScheduler =
         MemoryScheduler((heapLimitBytes(context) * budgetFraction).toLong(), parallelism.coerceAtLeast(1))
@@ -44,6 +48,20 @@ class MemoryScheduler(val budgetBytes: Long, val parallelism: Int) {
             delay(50L)
             attempts++
         }
+    }
+
+    /**
+     * Runs [block] once the heap in use leaves room for [estimate] within the budget, waiting as
+     * [awaitNativeBitmapWorkerTurn] does; work larger than the whole budget still runs after the wait.
+     */
+    suspend fun <T> withMemory(estimate: MemoryEstimate, block: suspend () -> T): T {
+        var attempts = 0
+        while (usedBytes() + estimate.bytes > budgetBytes && attempts < 20) {
+            if (attempts == 0) System.gc()
+            delay(50L)
+            attempts++
+        }
+        return block()
     }
 }
 

@@ -33,6 +33,20 @@ object AppLogger {
 
     fun record(category: String, message: String, t: Throwable? = null) = error(category, message, t)
 
+    fun d(category: String, message: String) {
+        Log.d(category, message)
+    }
+
+    fun i(category: String, message: String, t: Throwable? = null) {
+        Log.i(category, message, t)
+    }
+
+    fun w(category: String, message: String, t: Throwable? = null) {
+        Log.w(category, message, t)
+    }
+
+    fun e(category: String, message: String, t: Throwable? = null) = error(category, message, t)
+
     /** "保存失败: <cause>", or the message alone when the cause says nothing. */
     fun formatMessage(message: String, t: Throwable?): String =
         t?.message?.takeIf { it.isNotBlank() }?.let { "$message: $it" } ?: message
@@ -42,3 +56,4 @@ typealias AppLogger2 = AppLogger
 typealias AppErrorLogger = AppLogger
 typealias ErrorReporter = AppLogger
 typealias ErrorLog = AppLogger
+typealias AppLog = AppLogger

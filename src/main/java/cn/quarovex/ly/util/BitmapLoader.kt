@@ -66,6 +66,20 @@ object BitmapLoader {
     fun decodeSampledBitmap(context: Context, uri: Uri, maxDim: Int): Bitmap =
         MediaExport.decodeBitmap(context, uri, maxDim) ?: error("无法解码图片: $uri")
 
+    /** A small copy whose longer side is [size] at most, for lists and tiles. */
+    fun loadThumbnail(context: Context, uri: Uri, size: Int): Bitmap {
+        val sampled = decodeSampledBitmap(context, uri, size * 2)
+        val scale = size.toFloat() / maxOf(sampled.width, sampled.height)
+        if (scale >= 1f) return sampled
+        val thumbnail = Bitmap.createScaledBitmap(sampled, maxOf(1, (sampled.width * scale).toInt()), maxOf(1, (sampled.height * scale).toInt()), true)
+        if (thumbnail !== sampled) sampled.recycle()
+        return thumbnail
+    }
+
+    /** Failures of reading, decoding or memory that loading images is known to meet. */
+    fun isKnownFailure(t: Throwable): Boolean =
+        t is OutOfMemoryError || t is java.io.IOException || t is SecurityException
+
     /** Deletes the cached copy behind [uri]; uris outside the app's cache are left alone. */
     fun deleteUri(context: Context, uri: Uri) {
         val path = uri.path ?: return

@@ -26,6 +26,11 @@ object MediaExport {
         }
     }
 
+    /** Saves the bitmap into the album, encoded as [format] at [quality]. */
+    fun saveBitmap(context: Context, bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, fileName: String, mimeType: String) {
+        write(context, fileName, mimeType, Environment.DIRECTORY_PICTURES) { bitmap.compress(format, quality, it) }
+    }
+
     fun saveFile(context: Context, file: File, name: String, mimeType: String) {
         val directory = if (mimeType.startsWith("image/")) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOWNLOADS
         write(context, name, mimeType, directory) { out -> file.inputStream().use { it.copyTo(out) } }
@@ -81,6 +86,17 @@ object MediaExport {
             Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
         }
         startChooser(context, intent.setType("image/png"), "分享图片")
+    }
+
+    /** Shares the files as they are through the system chooser. */
+    fun shareFiles(context: Context, files: List<File>, chooserTitle: String, mimeType: String) {
+        val uris = files.map { uriFor(context, it.copyTo(File(shareDir(context), it.name), overwrite = true)) }
+        val intent = if (uris.size == 1) {
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.first())
+        } else {
+            Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        }
+        startChooser(context, intent.setType(mimeType), chooserTitle)
     }
 
     /** Shares a copy of [file] named [name]. */

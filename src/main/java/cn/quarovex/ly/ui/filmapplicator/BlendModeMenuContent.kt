@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.BlendModeMenuContent(
+internal fun ColumnScope.BlendModeMenuContent(
     onSettingsChange: (FilmFaceStickerSettings) -> Unit,
     active: FilmFaceStickerSettings,
     blendMenu: MutableState<Boolean>

@@ -1,15 +1,16 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import U.MutableState
+import android.graphics.RectF
+import androidx.compose.runtime.MutableState
 
-private class ContentBoundsCalculator(
+internal class ContentBoundsCalculator(
     private val image: FilmImage,
-    private val draft: MutableState<FaceStickerState>
+    private val draft: MutableState<StickerDraft>
 ) {
     /**
      * Reads draft.value on every call, so the latest draft bounds are used.
      */
-    operator fun invoke(): FilmFaceStickerRect? = FilmFaceStickerLayout.contentBounds(
+    operator fun invoke(): RectF? = FilmFaceStickerLayout.contentBounds(
         image.thumbnail,
         draft.value.bounds
     )

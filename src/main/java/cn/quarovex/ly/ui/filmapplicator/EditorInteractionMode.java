@@ -1,18 +1,19 @@
 package cn.quarovex.ly.ui.filmapplicator;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * ManualFaceEditMode has the same ADD and ERASE, but no NAVIGATE.
  */
-enum EditorInteractionMode {
+public enum EditorInteractionMode {
     ADD,
     ERASE,
     NAVIGATE;
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -10,6 +10,6 @@ internal class FaceReviewEditorCanvasDisposable(
      * The bitmap must not be drawn after this runs. A null bitmap is skipped.
      */
     override fun dispose() {
-        safeBitmap?.safeRecycle()
+        safeBitmap?.let { safeRecycle(it) }
     }
 }

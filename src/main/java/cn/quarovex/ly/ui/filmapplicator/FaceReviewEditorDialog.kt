@@ -518,12 +518,6 @@ private fun isPaintMode(mode: EditorInteractionMode): Boolean {
     return mode == EditorInteractionMode.ADD || mode == EditorInteractionMode.ERASE
 }
 
-private fun safeRecycle(bitmap: Bitmap) {
-    if (!bitmap.isRecycled) {
-        bitmap.recycle()
-    }
-}
-
 private fun EditorInteractionMode.toManualEditMode(): ManualFaceEditMode {
     return when (this) {
         EditorInteractionMode.ADD -> ManualFaceEditMode.ADD
@@ -649,8 +643,8 @@ private fun sampleStroke(
             xPercent = (point.x / layoutSize.width * 100f).coerceIn(0f, 100f),
             yPercent = (point.y / layoutSize.height * 100f).coerceIn(0f, 100f),
             radiusPercent = brushPercent,
-            mode = mode.toManualEditMode(),
-            isStrokeStart = index == 0
+            editMode = mode.toManualEditMode(),
+            strokeStart = index == 0
         )
     }
 }

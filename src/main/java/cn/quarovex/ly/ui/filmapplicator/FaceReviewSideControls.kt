@@ -28,13 +28,13 @@ fun SideActionChip(
     val shape = RoundedCornerShape(8.dp)
     // Derived alphas of this color mark the disabled state: 0.25 for the border and 0.28 for the
     // text.
-    val accent = Color.d
+    val accent = Color.White
     Box(
         modifier = modifier
             .width(60.dp)
             .height(24.dp)
             .clip(shape)
-            .background(Color.g)
+            .background(Color.DarkGray)
             .border(1.dp, accent.copy(alpha = if (enabled) 0.85f else 0.25f), shape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
@@ -43,7 +43,7 @@ fun SideActionChip(
             text = text,
             color = if (enabled) accent else accent.copy(alpha = 0.28f),
             fontSize = 8.sp,
-            fontWeight = FontWeight.e
+            fontWeight = FontWeight.Medium
         )
     }
 }
@@ -57,7 +57,7 @@ fun SideMiniChip(
     // Unlike SideActionChip, this chip has no fill and no disabled state, so it is always
     // clickable.
     val shape = RoundedCornerShape(6.dp)
-    val accent = Color.d
+    val accent = Color.White
     Box(
         modifier = modifier
             .size(20.dp)

@@ -1,6 +1,7 @@
 package cn.quarovex.ly.ui.filmapplicator;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The badge reads loading and the confirmed flag alongside this status.
@@ -12,9 +13,9 @@ public enum FaceReviewStatus {
     NO_FACE,
     FAILED;
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -48,7 +48,7 @@ internal fun FaceStickerBoxContent(
         val onDiscard = {
             vm.discardFaceStickerDraft(context, managedImage)
             managedImage = null
-            draft = draft.copy(faceParts = emptyList(), bounds = null)
+            draft = draft.copy(overrides = emptyMap(), bounds = null)
             undoStack.clear()
             redoStack.clear()
         }

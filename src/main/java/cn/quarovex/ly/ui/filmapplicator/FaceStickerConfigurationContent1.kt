@@ -1,35 +1,15 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import U.m_2
-import U.q_2
-import z.o0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 /**
  * Content for a TextButton showing "取消" (cancel). The button receiver is never read.
  */
-internal class FaceStickerConfigurationContent1 : S7.f_2 {
-    override fun invoke(o1: Any?, o2: Any?, o3: Any?): Any? {
-        // o1 must be an o0_2, or the cast throws ClassCastException before anything is drawn.
-        invoke(o1 as o0_2, o2 as m_2, (o3 as Number).toInt())
-        return E7.o_2.a
-    }
-
-    fun invoke(TextButton: o0_2, composer: m_2, changed: Int) {
-        // Nothing changed: skip this recomposition.
-        if ((changed and 0x51) == 16) {
-            val composerImpl = composer as q_2
-            if (composerImpl.D()) {
-                composerImpl.Q()
-                return
-            }
-        }
-        q5_2.b("取消", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0,
-            131070)
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = FaceStickerConfigurationContent1()
+internal object FaceStickerConfigurationContent1 {
+    @Composable
+    operator fun invoke(TextButton: RowScope) {
+        Text("取消")
     }
 }

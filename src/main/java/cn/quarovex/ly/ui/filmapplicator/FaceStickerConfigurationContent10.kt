@@ -1,35 +1,15 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.q5_2
-import S7.e_2
-import U.m_2
-import U.q_2
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 /**
  * Shows the fixed label "统一调整" (adjust uniformly). The text is a literal here and is not looked up
  * from resources.
  */
-internal class FaceStickerConfigurationContent10 : e_2 {
-    override fun invoke(o1: Any?, o2: Any?): Any? {
-        invoke(o1 as m_2, (o2 as Number).toInt())
-        return E7.o_2.a
-    }
-
-    fun invoke(composer: m_2, changed: Int) {
-        // Nothing changed: skip this recomposition.
-        if ((changed and 0xb) == 2) {
-            val composerImpl = composer as q_2
-            if (composerImpl.D()) {
-                composerImpl.Q()
-                return
-            }
-        }
-        q5_2.b("统一调整", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6,
-            0, 131070)
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = FaceStickerConfigurationContent10()
+internal object FaceStickerConfigurationContent10 {
+    @Composable
+    operator fun invoke() {
+        Text("统一调整")
     }
 }

@@ -149,9 +149,9 @@ fun FaceStickerLargePreviewDialog(
                             onSelect,
                             onGestureStart,
                             onTransform,
-                            interactive = true,
-                            unavailableMessage = "脸贴大图，可移动、缩放和旋转脸贴",
-                            stableLayout = true
+                            automaticNavigation = true,
+                            contentDescription = "脸贴大图，可移动、缩放和旋转脸贴",
+                            showAllPlacements = true
                         )
                     }
                     // Drawn over the preview while the high-resolution build runs.

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickFaceSticker(
+internal suspend fun pickFaceSticker(
     vm: FilmApplicatorViewModel,
     context: Context,
     undo: SnapshotStateList<StickerDraft>,
@@ -26,7 +26,7 @@ private suspend fun pickFaceSticker(
     var loaded: FilmImage? = null
     try {
         val nextImage = withContext(Dispatchers.IO) {
-            vm.loadFaceStickerImage(context, uri).also { loaded = it }
+            vm.loadFaceStickerDraft(context, uri).also { loaded = it }
         }
         vm.discardFaceStickerDraft(context, image.value)
         image.value = nextImage

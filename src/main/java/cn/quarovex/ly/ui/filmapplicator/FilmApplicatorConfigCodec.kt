@@ -107,8 +107,8 @@ object FilmApplicatorConfigCodec {
         // trip.
         compress(Bitmap.CompressFormat.PNG, 100, stream)
         return EncodedBitmapDto(
-            widthPx = width,
-            heightPx = height,
+            width = width,
+            height = height,
             pngBase64 = Base64.getEncoder().encodeToString(stream.toByteArray())
         )
     }

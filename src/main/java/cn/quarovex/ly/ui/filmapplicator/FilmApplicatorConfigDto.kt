@@ -5,7 +5,7 @@ package cn.quarovex.ly.ui.filmapplicator
  * strip values can be absent while watermark values are always present. Both lists are non-null,
  * so "none" is an empty list.
  */
-private data class FilmApplicatorConfigDto(
+internal data class FilmApplicatorConfigDto(
     val faceStickerBitmap: EncodedBitmapDto?,
     val faceStickerSettings: FilmFaceStickerSettings?,
     val faceStickerContentBounds: FilmStickerContentBounds?,

@@ -1,11 +1,11 @@
 package cn.quarovex.ly.ui.filmapplicator
 
 import android.content.Context
-import cn.quarovex.ly.util.AlbumWriter
 import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.BitmapLoader
 import cn.quarovex.ly.util.ExportPreconditions
-import cn.quarovex.ly.util.FileNames
+import cn.quarovex.ly.util.ExportNaming
+import cn.quarovex.ly.util.MediaExport
 import cn.quarovex.ly.util.SaveAbortedException
 import export.ExportMode
 import memory.MemoryEstimate
@@ -75,12 +75,12 @@ object FilmApplicatorFileExporter {
                 // them run the body. The release sits in finally so a failing item frees its slot.
                 semaphore.acquire()
                 try {
-                    val name = FileNames.buildIndexedFileName(fileNamePrefix, index, result.format.ext, stamp)
+                    val name = ExportNaming.fileName(fileNamePrefix, index, result.format.ext, stamp)
                     AppLogger.d(
                         "FilmBitmapTrace",
                         "materializeResults item start index=$index result=${traceSummary(result)} fileName=$name rawArgb=${result.rawArgb}"
                     )
-                    val file = memoryScheduler.runWithBudget(estimateResultExportMemory(result)) {
+                    val file = memoryScheduler.withMemory(estimateResultExportMemory(result)) {
                         if (!result.rawArgb) {
                             // Non-raw results are handed over as their own file, not copied. Only
                             // rawArgb results produce a temporary export.
@@ -112,9 +112,9 @@ object FilmApplicatorFileExporter {
         stamp: Long,
         onProgress: (Int, Int, String) -> Unit
     ) {
-        val resolvedPrefix = FileNames.resolvePrefix(fileNamePrefix)
+        val resolvedPrefix = ExportNaming.zipBaseName(fileNamePrefix)
         val estimate = estimateBatchBytes(results)
-        BitmapLoader.checkStorageSpace(
+        BitmapLoader.ensureFreeSpace(
             context,
             "打包并保存贴膜机ZIP",
             estimate * 2
@@ -138,7 +138,7 @@ object FilmApplicatorFileExporter {
             "saveResultsAsZip materialized count=${files.size}"
         )
         val zipFile = try {
-            BitmapLoader.buildZip(
+            BitmapLoader.writeZip(
                 context,
                 files,
                 "film_batch_",
@@ -162,13 +162,13 @@ object FilmApplicatorFileExporter {
         try {
             // saveFile reports no progress, so the bar is shown full before the save starts.
             onProgress.invoke(progressTotal, progressTotal, "保存ZIP")
-            val saveName = FileNames.resolveZipName(zipFileName, "$resolvedPrefix$stamp")
+            val saveName = ExportNaming.zipFileName(zipFileName, "$resolvedPrefix$stamp")
             AppLogger.d(
                 "FilmBitmapTrace",
                 "saveResultsAsZip saveFile start name=$saveName file=${zipFile.absolutePath} size=${zipFile.length()}"
             )
             val uri = withContext(Dispatchers.IO) {
-                BitmapLoader.saveFile(
+                MediaExport.saveFile(
                     context,
                     zipFile,
                     saveName,
@@ -224,8 +224,8 @@ object FilmApplicatorFileExporter {
                                 "saveResultsToAlbum item start index=$index result=${traceSummary(result)} fileExists=${result.file.exists()}"
                             )
                             if (result.file.exists()) {
-                                memoryScheduler.runWithBudget(estimateResultExportMemory(result)) {
-                                    val name = FileNames.buildIndexedFileName(fileNamePrefix, index, result.format.ext, stamp)
+                                memoryScheduler.withMemory(estimateResultExportMemory(result)) {
+                                    val name = ExportNaming.fileName(fileNamePrefix, index, result.format.ext, stamp)
                                     saveSingleToAlbum(context, result, name)
                                 }
                                 AppLogger.d(
@@ -309,11 +309,11 @@ object FilmApplicatorFileExporter {
         fileName: String
     ) {
         if (!result.rawArgb) {
-            AlbumWriter.saveFileToAlbum(
+            MediaExport.saveFile(
                 context,
                 result.file,
                 fileName,
-                result.format.ext
+                result.format.mime
             )
             return
         }
@@ -324,12 +324,13 @@ object FilmApplicatorFileExporter {
             val bitmap = FilmApplicatorResultStore.loadFullBitmap(result)
                 ?: throw IllegalStateException("结果文件已被系统清理，请重新生成")
             try {
-                AlbumWriter.saveBitmapToAlbum(
+                MediaExport.saveBitmap(
                     context,
                     bitmap,
                     result.format.toCompressFormat(),
                     result.quality,
-                    fileName
+                    fileName,
+                    result.format.mime
                 )
             } finally {
                 // Recycled even when the album write throws, so the full-size bitmap is not kept.
@@ -340,11 +341,11 @@ object FilmApplicatorFileExporter {
 
         val name = "$fileName.${result.format.ext}"
         val file = FilmApplicatorResultStore.exportToTempImageFile(context, result, name)
-        AlbumWriter.saveFileToAlbum(
+        MediaExport.saveFile(
             context,
             file,
             fileName,
-            result.format.ext
+            result.format.mime
         )
     }
 
@@ -359,7 +360,7 @@ object FilmApplicatorFileExporter {
         )
         // Uses the fixed "film_" prefix and makes no storage check before exporting.
         val files = materializeResults(context, results, "film_", stamp)
-        AlbumWriter.shareFiles(
+        MediaExport.shareFiles(
             context,
             files.map { it.second },
             "分享图片",
@@ -376,12 +377,12 @@ object FilmApplicatorFileExporter {
         val stamp = System.currentTimeMillis()
         val estimate = estimateBatchBytes(results)
         // Checked once, since the shared ZIP is not copied into storage the way the saved ZIP is.
-        BitmapLoader.checkStorageSpace(
+        BitmapLoader.ensureFreeSpace(
             context,
             "打包贴膜机分享ZIP",
             estimate
         )
-        val resolvedPrefix = FileNames.resolvePrefix(fileNamePrefix)
+        val resolvedPrefix = ExportNaming.zipBaseName(fileNamePrefix)
         AppLogger.d(
             "FilmBitmapTrace",
             "shareResultsAsZip start count=${results.size} prefix=$fileNamePrefix resolvedPrefix=$resolvedPrefix zipName=$zipFileName"
@@ -391,14 +392,14 @@ object FilmApplicatorFileExporter {
             "FilmBitmapTrace",
             "shareResultsAsZip materialized count=${files.size}"
         )
-        val zipFile = BitmapLoader.buildZip(context, files, "film_batch_", true)
+        val zipFile = BitmapLoader.writeZip(context, files, "film_batch_", true) { _, _ -> }
         AppLogger.d(
             "FilmBitmapTrace",
             "shareResultsAsZip zipBuilt file=${zipFile.absolutePath} exists=${zipFile.exists()} size=${zipFile.length()}"
         )
         try {
-            val zipName = FileNames.resolveZipName(zipFileName, "$resolvedPrefix$stamp")
-            AlbumWriter.shareFile(
+            val zipName = ExportNaming.zipFileName(zipFileName, "$resolvedPrefix$stamp")
+            MediaExport.shareFile(
                 context,
                 zipFile,
                 zipName,
@@ -416,3 +417,11 @@ object FilmApplicatorFileExporter {
     }
 
 }
+
+private const val BITMAP_TRACE_TAG = "FilmBitmapTrace"
+
+/**
+ * Logs only the file name, not the full path; the size comes last, as width x height.
+ */
+internal fun traceSummary(filmResultFile: FilmResultFile): String =
+    "file=${filmResultFile.file.name} rawArgb=${filmResultFile.rawArgb} format=${filmResultFile.format.ext} size=${filmResultFile.width}x${filmResultFile.height}"

@@ -52,7 +52,7 @@ internal object FilmApplicatorMemoryPolicy {
         // A canvas whose peak estimate exceeds the budget gets a null third argument instead of
         // the default.
         return if (fullCanvasMb > allowedMb) {
-            FilmRenderCanvas(size, height, null)
+            FilmRenderCanvas(size, height, "成品尺寸较大（单张约 ${fullCanvasMb}MB，建议不超过 ${allowedMb}MB），生成可能较慢")
         } else {
             FilmRenderCanvas(size, height)
         }

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.filmapplicator
 /**
  * Holds one overlay's index, blend mode name and opacity.
  */
-internal data class FilmApplicatorOverlayConfig(
+data class FilmApplicatorOverlayConfig(
     val index: Int,
     val blendMode: String,
     val opacity: Int

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.os.Build
+import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.blur
 import kotlin.math.max
 import kotlin.math.min
@@ -439,7 +440,7 @@ internal object FilmApplicatorRenderer {
             // Rotation is about contentRect's centre, not imageRect's, so the pivot follows the
             // visible sticker content.
             canvas.rotate(
-                placement.settings.rotation,
+                placement.settings.rotation.toFloat(),
                 placement.contentRect.centerX(),
                 placement.contentRect.centerY(),
             )
@@ -572,4 +573,14 @@ internal object FilmApplicatorRenderer {
                 )
             }
     }
+}
+
+private const val BITMAP_TRACE_TAG = "FilmBitmapTrace"
+
+/**
+ * The message is the prefix, one space and the bitmap summary, logged under the
+ * FilmBitmapTrace tag.
+ */
+internal fun traceRenderBitmap(prefix: String, bitmap: Bitmap?) {
+    AppLogger.d(BITMAP_TRACE_TAG, "$prefix ${traceSummary(bitmap)}")
 }

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.filmapplicator
 import android.content.Context
 import android.graphics.Bitmap
 
-import bitmapio.writeCompressed
+
 
 import cn.quarovex.ly.util.AppLog
 import cn.quarovex.ly.util.BitmapLoader
@@ -136,4 +136,26 @@ object FilmApplicatorResultStore {
         // deletes nothing.
         resultDir(context).listFiles()?.forEach { runCatching { it.delete() } }
     }
+}
+
+private const val BITMAP_TRACE_TAG = "FilmBitmapTrace"
+
+/** Encodes the bitmap into [file]; throws when the encoder refuses. */
+private fun Bitmap.writeCompressed(file: File, format: Bitmap.CompressFormat, quality: Int) {
+    file.outputStream().buffered().use { check(compress(format, quality, it)) { "图片编码失败" } }
+}
+
+private fun Bitmap?.traceSummary(): String = traceSummary(this)
+
+/**
+ * Unlike the exporter summary, this one also logs the stored format, which can differ from the
+ * export format.
+ */
+private fun FilmResultFile.traceSummary(): String =
+    "file=${file.name} rawArgb=$rawArgb stored=${storedFormat.ext} format=${format.ext} size=${width}x$height"
+
+// 工作副本始终按所选导出格式保存
+internal fun chooseWorkingStorageFormat(format: FilmExportFormat, rawArgb: Boolean): FilmExportFormat {
+    // rawArgb has no effect on the result.
+    return format
 }

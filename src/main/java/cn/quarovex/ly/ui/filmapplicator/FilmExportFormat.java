@@ -3,18 +3,19 @@ package cn.quarovex.ly.ui.filmapplicator;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FilmExportFormat {
     PNG("PNG 无损", "体积大、最慢，保留透明通道", "png", "image/png"),
     JPEG("JPEG 极速", "体积小、最快（3-6×），不支持透明", "jpg", "image/jpeg"),
     WEBP("WebP 平衡", "体积最小、较快，支持透明（Android 11+）", "webp", "image/webp");
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String desc;
     private final String ext;
     private final String label;
@@ -60,7 +61,7 @@ public enum FilmExportFormat {
                 return Bitmap.CompressFormat.WEBP;
             // Only reachable if a constant is added without a case here.
             default:
-                throw new C6.v_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 }

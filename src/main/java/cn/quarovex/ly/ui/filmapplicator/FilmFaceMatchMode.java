@@ -2,17 +2,18 @@ package cn.quarovex.ly.ui.filmapplicator;
 
 import cn.quarovex.ly.util.FaceMaskMode;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FilmFaceMatchMode {
     PRECISE("精准匹配", "尽量贴近人脸轮廓，保护范围更精细，但复杂图片可能识别不到"),
     RANGE("更大范围", "按更大的完整人脸区域保护，更容易覆盖到脸，也可能包含非人脸区域");
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String desc;
     private final String label;
 
@@ -39,7 +40,7 @@ public enum FilmFaceMatchMode {
             case RANGE:
                 return FaceMaskMode.RANGE;
             default:
-                throw new C6.v_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * imageRect is the whole bitmap, shifted so its content fills contentRect.
  */
-internal data class FilmFaceStickerPlacement(
+data class FilmFaceStickerPlacement(
     val faceIndex: Int,
     val faceRect: RectF,
     val contentRect: RectF,

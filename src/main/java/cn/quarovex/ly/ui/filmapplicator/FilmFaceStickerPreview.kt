@@ -6,7 +6,7 @@ import android.graphics.RectF
 /**
  * Holds a bitmap with the face rectangles stickers are laid out against.
  */
-internal data class FilmFaceStickerPreview(
+data class FilmFaceStickerPreview(
     val bitmap: Bitmap,
     val faceRects: List<RectF>,
 )

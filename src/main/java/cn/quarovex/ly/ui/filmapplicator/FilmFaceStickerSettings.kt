@@ -1,6 +1,6 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-internal data class FilmFaceStickerSettings(
+data class FilmFaceStickerSettings(
     val anchor: Int = 4,
     val sizePercent: Int = 25,
     val offsetX: Int = 0,

@@ -1,16 +1,17 @@
 package cn.quarovex.ly.ui.filmapplicator;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FilmGenerationMode {
     SAFE("safe", "稳定模式", "速度更稳，优先保证一次生成完成"),
     SMART("smart", "加速模式", "速度更快，异常时会自动回退到稳定模式");
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String desc;
     private final String label;
     private final String value;

@@ -45,7 +45,7 @@ object FilmImageLoader {
                         // Any failure for one URI becomes null and is dropped, so one bad image
                         // never cancels the batch.
                         runCatching {
-                            val effectiveUri = BitmapLoader.cacheSourceUri(
+                            val effectiveUri = BitmapLoader.cacheUri(
                                 context,
                                 uri,
                                 prefix,
@@ -54,7 +54,7 @@ object FilmImageLoader {
                             )
 
                             // 先读原始尺寸，再生成缩略图。
-                            val bounds = BitmapLoader.readBitmapSize(context, effectiveUri)
+                            val bounds = BitmapLoader.decodeBounds(context, effectiveUri)
                                 ?: throw IllegalArgumentException("Cannot decode bitmap bounds from $effectiveUri")
                             // Each load gets a fresh random id, so the same URI loaded twice
                             // yields distinct entries.

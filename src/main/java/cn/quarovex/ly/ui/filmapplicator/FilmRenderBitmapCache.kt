@@ -2,17 +2,17 @@ package cn.quarovex.ly.ui.filmapplicator
 
 import android.content.Context
 import android.graphics.Bitmap
-import bitmapcache.BitmapCache
-import bitmapcache.CloseableBitmapResult
 import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.BitmapLoader
-import cn.quarovex.ly.util.TraceLog
+import cn.quarovex.ly.util.ImageEffects
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import logging.logEvent
+import memory.BitmapLoadCache
+import memory.CloseableBitmapResult
 
 internal class FilmRenderBitmapCache(maxSize: Long) {
-    private val cache = BitmapCache(maxSize)
+    private val cache = BitmapLoadCache(maxSize)
     // Only one avatar effect is rendered at a time
     private val effectMutex = Mutex()
 
@@ -27,17 +27,17 @@ internal class FilmRenderBitmapCache(maxSize: Long) {
 
         val result = cache.getOrLoad(key) {
             try {
-                BitmapLoader.load(context, image.uri, maxDim)
+                BitmapLoader.decodeSampledBitmap(context, image.uri, maxDim)
             } catch (e: Exception) {
                 // Errors the logger marks for rethrow pass through unchanged; all others become
                 // one user-facing message with the cause kept.
-                if (AppLogger.shouldRethrow(e)) throw e
+                if (e is CancellationException) throw e
                 throw IllegalStateException("贴膜机源图已失效或无法读取，请删除后重新选择", e)
             }
         }
 
-        val bitmap = result.entry.bitmap
-        logEvent(TraceLog, "FilmBitmapTrace", "render cache get image=${image.id} key=$key bitmap=${traceSummary(bitmap)}")
+        val bitmap = result.reference.bitmap
+        AppLogger.d("FilmBitmapTrace", "render cache get image=${image.id} key=$key bitmap=${traceSummary(bitmap)}")
         return result
     }
 
@@ -55,9 +55,9 @@ internal class FilmRenderBitmapCache(maxSize: Long) {
         return effectMutex.withLock {
             cache.getOrLoad(key) {
                 when (params.avatarBlurMode) {
-                    FilmAvatarBlurMode.GAUSSIAN -> AppLogger.blurGaussian(original, radius)
-                    FilmAvatarBlurMode.FROSTED_GLASS -> AppLogger.frostedGlass(original, radius, grain)
-                    FilmAvatarBlurMode.MOSAIC -> AppLogger.mosaic(original, radius)
+                    FilmAvatarBlurMode.GAUSSIAN -> ImageEffects.blurGaussian(original, radius)
+                    FilmAvatarBlurMode.FROSTED_GLASS -> ImageEffects.frostedGlass(original, radius, grain)
+                    FilmAvatarBlurMode.MOSAIC -> ImageEffects.mosaic(original, radius)
                     // Unreachable after the early return, but needed for an exhaustive when.
                     FilmAvatarBlurMode.NONE -> throw IllegalStateException("No effect requested")
                 }
@@ -66,6 +66,6 @@ internal class FilmRenderBitmapCache(maxSize: Long) {
     }
 
     suspend fun clear() {
-        cache.clear()
+        cache.clearAll()
     }
 }

@@ -2,7 +2,7 @@ package cn.quarovex.ly.ui.filmapplicator
 
 import java.io.File
 
-internal data class FilmResultFile(
+data class FilmResultFile(
     val file: File,
     val format: FilmExportFormat,
     val quality: Int,

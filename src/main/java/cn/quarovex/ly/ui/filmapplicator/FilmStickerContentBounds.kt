@@ -1,6 +1,6 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-internal data class FilmStickerContentBounds(
+data class FilmStickerContentBounds(
     val left: Int = 0,
     val top: Int = 0,
     val right: Int = 100,

@@ -1,6 +1,7 @@
 package cn.quarovex.ly.ui.filmapplicator;
 
-import g6.Q5_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Same ADD and ERASE as EditorInteractionMode, but without NAVIGATE.
@@ -9,9 +10,9 @@ public enum ManualFaceEditMode {
     ADD,
     ERASE;
 
-    public static L7.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ L7.a_2 $ENTRIES = Q5_2.c(values());
+    private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -3,7 +3,7 @@ package cn.quarovex.ly.ui.filmapplicator
 import android.content.Context
 import kotlin.jvm.internal.Ref
 
-private class PendingPreviewLoader(
+internal class PendingPreviewLoader(
     private val model: FilmApplicatorViewModel,
     private val context: Context,
     private val state: FilmApplicatorState,

@@ -1,12 +1,11 @@
 package cn.quarovex.ly.ui.filmapplicator
 
-import S.Text
-import U.MutableState
-import z.RowScope
-
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
-private class SelectedFaceLabel(
+internal class SelectedFaceLabel(
     private val placements: List<FilmFaceStickerPlacement>,
     private val selectedFace: MutableState<Int>
 ) {
