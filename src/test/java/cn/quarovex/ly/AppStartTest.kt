@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.quarovex.ly.ui.theme.AppThemeId
 import cn.quarovex.ly.util.AuthManager
 import cn.quarovex.ly.util.CrashReporter
+import cn.quarovex.ly.util.LicenseManager
 import cn.quarovex.ly.util.NativeAuthBridge
 import cn.quarovex.ly.util.SessionJsonParser
 import cn.quarovex.ly.util.SessionPayload
@@ -106,6 +107,24 @@ class AppStartTest {
         app.onCreate()
         assertFalse(AuthManager.authState.value.isLoggedIn)
         assertNull(auth.getString("session_blob", null))
+    }
+
+    @Test
+    fun storedSessionStaysSignedInWhileStartRefreshesSessionAndLicence() {
+        setDebuggable(true)
+        TestBackend.server.signIn()
+        repeat(20) { start ->
+            LicenseManager.clearCache()
+            val stored = AuthManager.authState.value.refreshToken
+            app.onCreate()
+            // The start's licence call and session refresh both run; wait until both are done or the user is out.
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline && AuthManager.authState.value.isLoggedIn &&
+                (AuthManager.authState.value.refreshToken == stored || LicenseManager.licenseStateFlow.value.inviteCode == null)
+            ) Thread.sleep(10)
+            assertTrue("signed out at start ${start + 1}", AuthManager.authState.value.isLoggedIn)
+            assertTrue(LicenseManager.licenseStateFlow.value.inviteCode != null)
+        }
     }
 
     @Test

@@ -114,7 +114,10 @@ object AuthManager {
             }
             return false
         }
+        // One refresh at a time: a caller that waited while another rotated the token uses the new one.
+        refreshLock.lock()
         try {
+            if (_authState.value.refreshToken != refreshToken) return expectedEpoch == sessionEpoch
             val jsonBody = gson.toJson(mapOf("refresh_token" to refreshToken))
             val request = Request.Builder()
                 .url("$BASE_URL/api/v1/auth/refresh")
@@ -164,6 +167,8 @@ object AuthManager {
             synchronized(this) {
                 if (expectedEpoch == sessionEpoch && _authState.value.refreshToken == refreshToken) forceLogout()
             }
+        } finally {
+            refreshLock.unlock()
         }
         return false
     }
@@ -218,6 +223,7 @@ object AuthManager {
     val logoutEvent: kotlinx.coroutines.flow.StateFlow<Long> = _logoutTrigger.asStateFlow()
 
     private val refreshMutex = Mutex()
+    private val refreshLock = java.util.concurrent.locks.ReentrantLock()
     private val requestMutex = Mutex()
     data class TokenResponseDto(
         val access_token: String,
