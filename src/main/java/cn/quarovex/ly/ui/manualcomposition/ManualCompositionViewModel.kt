@@ -450,14 +450,14 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     /**
-     * Moves one place toward the start of the list, which generate draws first.
+     * Moves one place toward the end of the list, which generate draws last and so on top.
      */
     fun moveSelectedLayerUp() {
-        moveSelectedLayerByIndex(-1)
+        moveSelectedLayerByIndex(1)
     }
 
     fun moveSelectedLayerDown() {
-        moveSelectedLayerByIndex(1)
+        moveSelectedLayerByIndex(-1)
     }
 
     /**
