@@ -973,16 +973,16 @@ class ManualCompositionViewModel : ViewModel() {
         }.toMap()
     }
 
-    // Scaled layer size relative to a 4096px reference, capped at 1.
+    // Scaled layer size relative to the base width that the centre ratios refer to, capped at 1.
     private fun layerWidthRatio(layer: CompositionLayer): Float =
-        ((layer.bitmap.width.toFloat() * layer.scale) / BASE_REFERENCE_SIZE).coerceAtMost(1f)
+        ((layer.bitmap.width.toFloat() * layer.scale) / (_state.value.baseBitmap?.width?.toFloat() ?: BASE_REFERENCE_SIZE)).coerceAtMost(1f)
 
     /**
-     * This is the vertical counterpart of layerWidthRatio and also uses the 4096px reference, not
-     * the base height.
+     * This is the vertical counterpart of layerWidthRatio and uses the base height; the 4096px
+     * reference stands in only while there is no base.
      */
     private fun layerHeightRatio(layer: CompositionLayer): Float =
-        ((layer.bitmap.height.toFloat() * layer.scale) / BASE_REFERENCE_SIZE).coerceAtMost(1f)
+        ((layer.bitmap.height.toFloat() * layer.scale) / (_state.value.baseBitmap?.height?.toFloat() ?: BASE_REFERENCE_SIZE)).coerceAtMost(1f)
 
     /**
      * Acts only on the primary selected layer and skips locked layers unless allowed. Any change
