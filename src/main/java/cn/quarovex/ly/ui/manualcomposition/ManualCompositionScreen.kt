@@ -934,8 +934,9 @@ internal fun CompositionCanvas(
             state.layers.forEach { layer ->
                 if (layer.visible) {
                     val selected = layer.id == state.selectedLayerId || state.selectedLayerIds.contains(layer.id)
-                    // Both gesture detectors are keyed only on id and selection, so they are not
-                    // restarted when scale or rotation change. This state lets the transform
+                    // Both gesture detectors are keyed on id and base size, not on selection (a
+                    // drag selecting the layer would restart them and be lost), nor on scale or
+                    // rotation. This state lets the transform
                     // handler read the layer's current values instead of the ones from when the
                     // gesture began.
                     val latestLayer by rememberUpdatedState(layer)
@@ -964,7 +965,7 @@ internal fun CompositionCanvas(
                                 if (selected) AccentColor else Color.Transparent,
                                 RoundedCornerShape(8.dp),
                             )
-                            .pointerInput(layer.id, selected) {
+                            .pointerInput(layer.id, baseWidth, baseHeight) {
                                 // Converts the pixel drag into the same 0–1 units as centerXRatio
                                 // and centerYRatio. A 50 px drag across a 1000 px wide base moves
                                 // the centre by 0.05. The 1 px floor on baseWidth and baseHeight
@@ -975,7 +976,7 @@ internal fun CompositionCanvas(
                                     )
                                 ) { invoke() }
                             }
-                            .pointerInput(layer.id, selected) {
+                            .pointerInput(layer.id, baseWidth, baseHeight) {
                                 detectTransformGestures { _, pan, zoom, rotation ->
                                     onSelectLayer(latestLayer.id)
                                     // This handler sees the pointers first and consumes their
