@@ -12,6 +12,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -841,9 +842,13 @@ internal fun CompositionCanvas(
 ) {
     val density = LocalDensity.current
     var canvasSize by remember(viewportKey) { mutableStateOf(IntSize(0, 0)) }
+    // A drag on empty canvas shifts the whole canvas; 归位 gives a new viewportKey and so no shift.
+    var canvasPan by remember(viewportKey) { mutableStateOf(Offset.Zero) }
     Box(
         modifier = Modifier
             .fillMaxSize()
+            .pointerInput(viewportKey) { detectDragGestures { change, drag -> change.consume(); canvasPan += drag } }
+            .graphicsLayer { translationX = canvasPan.x; translationY = canvasPan.y }
             .padding(top = topPadding, bottom = bottomPadding)
             .onSizeChanged { canvasSize = it },
         contentAlignment = Alignment.Center,
