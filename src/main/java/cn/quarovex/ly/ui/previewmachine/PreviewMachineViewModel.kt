@@ -433,6 +433,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         cutoutHeight: Int,
     ): Bitmap? {
         var firstBitmap: Bitmap? = null
+        // The picked background is the page's backdrop, so windows without a photo show it; with
+        // 背景填充区域 on it also fills each region, under the photos.
+        _state.value.backgroundBitmap?.let { background ->
+            drawCoverBitmap(canvas, background, RectF(0f, 0f, cutoutWidth.toFloat(), cutoutHeight.toFloat()), Paint(Paint.FILTER_BITMAP_FLAG))
+            if (_state.value.useBackgroundAsRegionFill) regions.forEach { drawCoverWithOffset(canvas, background, it, 0f, 0f) }
+        }
         for (assignment in pageAssignments) {
             // Assignments whose region index is out of range, or whose bitmap is not loaded, are
             // skipped without drawing.

@@ -151,6 +151,24 @@ class PreviewMachineTest {
     }
 
     @Test
+    fun backgroundShowsInTheWindowWithoutPhoto() {
+        pickThrough(1, template)
+        waitFor { it.regions.size == 2 }
+        pickThrough(2, red)
+        waitFor { it.photos.size == 1 }
+        // Pink left half, green right half: fitted into the empty right window, its x 300 is pink;
+        // as the page's backdrop, green.
+        pickThrough(4, image("background", 400, 200) { x, _ -> if (x < 200) Color.MAGENTA else Color.GREEN })
+        waitFor { it.backgroundBitmap != null }
+        val page = generatedPage()
+        near(Color.RED, page.getPixel(90, 100))
+        near(Color.MAGENTA, page.getPixel(300, 100))
+        near(Color.WHITE, page.getPixel(200, 100))
+        vm.setUseBackgroundAsRegionFill(false)
+        near(Color.GREEN, generatedPage().getPixel(300, 100))
+    }
+
+    @Test
     fun watermarkIsDrawnWhereSet() {
         loadTemplateAndPhotos()
         pickThrough(3, image("mark", 10, 10) { _, _ -> Color.GREEN })
