@@ -12,6 +12,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -841,9 +842,13 @@ internal fun CompositionCanvas(
 ) {
     val density = LocalDensity.current
     var canvasSize by remember(viewportKey) { mutableStateOf(IntSize(0, 0)) }
+    // A drag on empty canvas shifts the whole canvas; 归位 gives a new viewportKey and so no shift.
+    var canvasPan by remember(viewportKey) { mutableStateOf(Offset.Zero) }
     Box(
         modifier = Modifier
             .fillMaxSize()
+            .pointerInput(viewportKey) { detectDragGestures { change, drag -> change.consume(); canvasPan += drag } }
+            .graphicsLayer { translationX = canvasPan.x; translationY = canvasPan.y }
             .padding(top = topPadding, bottom = bottomPadding)
             .onSizeChanged { canvasSize = it },
         contentAlignment = Alignment.Center,
@@ -934,8 +939,9 @@ internal fun CompositionCanvas(
             state.layers.forEach { layer ->
                 if (layer.visible) {
                     val selected = layer.id == state.selectedLayerId || state.selectedLayerIds.contains(layer.id)
-                    // Both gesture detectors are keyed only on id and selection, so they are not
-                    // restarted when scale or rotation change. This state lets the transform
+                    // Both gesture detectors are keyed on id and base size, not on selection (a
+                    // drag selecting the layer would restart them and be lost), nor on scale or
+                    // rotation. This state lets the transform
                     // handler read the layer's current values instead of the ones from when the
                     // gesture began.
                     val latestLayer by rememberUpdatedState(layer)
@@ -964,7 +970,7 @@ internal fun CompositionCanvas(
                                 if (selected) AccentColor else Color.Transparent,
                                 RoundedCornerShape(8.dp),
                             )
-                            .pointerInput(layer.id, selected) {
+                            .pointerInput(layer.id, baseWidth, baseHeight) {
                                 // Converts the pixel drag into the same 0–1 units as centerXRatio
                                 // and centerYRatio. A 50 px drag across a 1000 px wide base moves
                                 // the centre by 0.05. The 1 px floor on baseWidth and baseHeight
@@ -975,7 +981,7 @@ internal fun CompositionCanvas(
                                     )
                                 ) { invoke() }
                             }
-                            .pointerInput(layer.id, selected) {
+                            .pointerInput(layer.id, baseWidth, baseHeight) {
                                 detectTransformGestures { _, pan, zoom, rotation ->
                                     onSelectLayer(latestLayer.id)
                                     // This handler sees the pointers first and consumes their
