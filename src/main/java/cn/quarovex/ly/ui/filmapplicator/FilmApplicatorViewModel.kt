@@ -590,18 +590,18 @@ class FilmApplicatorViewModel : ViewModel() {
             val strip = layerImage("strip", params.stripSourceUri, params.stripBitmap, params.stripSourceWidth, params.stripSourceHeight)
                 ?.let { stripCache.get(context, it, maxDim).also { lease -> leases += lease }.reference.bitmap }
             val faceMask = faceMaskCache.getOrBuild(task.avatar.id) { renderTaskFaceMask(context, task, avatar, params) }
-            fun watermark(image: FilmImage): Bitmap {
+            suspend fun watermark(image: FilmImage): Bitmap {
                 val dim = FilmApplicatorRenderer.calculateWatermarkDecodeMaxDim(image, params, canvasW, canvasH, maxDim)
                 return watermarkCache.get(context, image, dim).also { leases += it }.reference.bitmap
             }
             val out = if (params.wmOverlay) {
                 FilmApplicatorRenderer.composeLayersMultiWm(
-                    canvasW, canvasH, avatar, avatarBase, params.wmImages, params.wmImages.map(::watermark),
+                    canvasW, canvasH, avatar, avatarBase, params.wmImages, params.wmImages.map { watermark(it) },
                     frame, faceMask, strip, params, faceStickerOverrideKey = task.avatar.id,
                 )
             } else {
                 FilmApplicatorRenderer.composeLayers(
-                    canvasW, canvasH, avatar, avatarBase, task.watermark?.let(::watermark),
+                    canvasW, canvasH, avatar, avatarBase, task.watermark?.let { watermark(it) },
                     frame, faceMask, strip, params, faceStickerOverrideKey = task.avatar.id,
                 )
             }

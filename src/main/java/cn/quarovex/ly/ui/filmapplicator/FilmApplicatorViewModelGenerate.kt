@@ -21,7 +21,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         )
     )
     try {
-        AppLogger.logger.i(
+        AppLogger.i(
             "FilmBitmapTrace",
             "generate requested avatars=${s.avatars.size} watermarks=${s.wmImages.size} mode=${s.generationMode} format=${s.exportFormat}"
         )
@@ -56,7 +56,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         } else {
             // The log reads the phase and counters before the replaceState below resets them to
             // zero.
-            AppLogger.logger.i("FilmBitmapTrace", "贴膜机批量生成失败 phase=${_state.value.progressPhase} completed=${_state.value.progressCurrent} total=${_state.value.progressTotal}", t)
+            AppLogger.i("FilmBitmapTrace", "贴膜机批量生成失败 phase=${_state.value.progressPhase} completed=${_state.value.progressCurrent} total=${_state.value.progressTotal}", t)
         }
         replaceState(
             _state.value.copy(

@@ -6,7 +6,7 @@ import cn.quarovex.ly.util.BitmapLoader
 
 internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Context, avatarImage: FilmImage, avatarId: String, review: AvatarFaceReview) {
     try {
-        val original = BitmapLoader.loadBitmap(context, avatarImage.uri)
+        val original = BitmapLoader.decodeBitmap(context, avatarImage.uri)
         val cacheKey = buildFaceMaskCacheKey(avatarId, _state.value)
         val cached = avatarFaceMaskCache[cacheKey]
         // The cached mask is copied so that recycling it below leaves the cache entry usable.
