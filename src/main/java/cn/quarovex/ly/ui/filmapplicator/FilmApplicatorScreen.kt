@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.filled.Close
@@ -627,6 +628,17 @@ fun FilmApplicatorScreen(
                     }
                 }
                 Text(state.generationMode.desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                // Results are stored in this format as they are generated.
+                Text("导出格式", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    FilmExportFormat.entries.forEach { format ->
+                        FilterChip(state.exportFormat == format, { vm.setExportFormat(format) }, { Text(format.label) })
+                    }
+                }
+                Text(state.exportFormat.desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                if (state.exportFormat != FilmExportFormat.PNG) {
+                    OpacitySlider("导出质量", state.exportQuality, 50, 100, "", vm::setExportQuality)
+                }
                 Button(
                     onClick = {
                         // Avatars still without face protection data are offered a pre-check first.
@@ -713,10 +725,10 @@ fun FilmApplicatorScreen(
                             "film_applicator",
                             state.saved,
                             state.resultFiles.isNotEmpty() && !state.processing,
-                            if (state.saved) "已保存" else "保存到相册",
-                            if (state.saved) "已保存 ZIP" else "保存为 ZIP",
+                            if (state.saved) "已保存" else "保存结果",
+                            if (state.saved) "已保存 ZIP" else "导出结果 ZIP",
                             "分享图片",
-                            "分享 ZIP",
+                            "分享压缩包",
                             { mode -> ExportModeSetter(vm)(ExportMode.valueOf(mode)) },
                             { vm.save(context) },
                             { request ->
@@ -735,16 +747,6 @@ fun FilmApplicatorScreen(
                         ),
                         null,
                     )
-                    Text("导出格式", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
-                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FilmExportFormat.entries.forEach { format ->
-                            FilterChip(state.exportFormat == format, { vm.setExportFormat(format) }, { Text(format.label) })
-                        }
-                    }
-                    Text(state.exportFormat.desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                    if (state.exportFormat != FilmExportFormat.PNG) {
-                        OpacitySlider("导出质量", state.exportQuality, 50, 100, "", vm::setExportQuality)
-                    }
                     OutlinedButton(
                         onClick = {
                             scope.launch {
@@ -792,9 +794,10 @@ private fun SectionLabel(text: String) {
 
 @Composable
 private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    // The whole row toggles, label included.
+    Row(modifier = Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(text, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
