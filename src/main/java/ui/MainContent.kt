@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.quarovex.ly.R
+import cn.quarovex.ly.ui.facemodel.FaceModelScreen
 import cn.quarovex.ly.ui.filmapplicator.FilmApplicatorScreen
 import cn.quarovex.ly.ui.manualcomposition.ManualCompositionScreen
 import cn.quarovex.ly.ui.previewmachine.PreviewMachineScreen
@@ -38,7 +39,11 @@ import theme.ThemeStore
 private val tools: List<Pair<String, @Composable (onBack: () -> Unit) -> Unit>> = listOf(
     "手工出图" to { onBack -> ManualCompositionScreen(onBack) },
     "预览机" to { onBack -> PreviewMachineScreen(onBack) },
-    "贴膜机" to { onBack -> FilmApplicatorScreen(onBack) },
+    "贴膜机" to { onBack ->
+        // 去模型管理 opens the face model place; its back returns to the tool.
+        var modelPlace by rememberSaveable { mutableStateOf(false) }
+        if (modelPlace) FaceModelScreen { modelPlace = false } else FilmApplicatorScreen(onBack, onOpenModelManager = { modelPlace = true })
+    },
 )
 
 /** The app's main screen: the home with its tools, in the saved theme. */

@@ -6,7 +6,9 @@ import ai.onnxruntime.TensorInfo
 import android.content.Context
 import android.net.Uri
 import java.io.File
+import ui.OnnxSelectionState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -53,10 +55,15 @@ object FaceModelLoader {
     }
 
     /**
-     * Makes the session if there is none yet. Without an imported model, or when the file is not
+     * Takes a model shared into the app first, then makes the session if there is none yet. Without an imported model, or when the file is not
      * a model that takes an image, it throws [IllegalStateException] with a message for the user.
      */
-    suspend fun load(context: Context, onProgress: (step: String, progress: Float) -> Unit) = mutex.withLock {
+    suspend fun load(context: Context, onProgress: (step: String, progress: Float) -> Unit) {
+        OnnxSelectionState.flow.getAndUpdate { null }?.let { importModel(context, it.uri) }
+        loadImported(context, onProgress)
+    }
+
+    private suspend fun loadImported(context: Context, onProgress: (step: String, progress: Float) -> Unit) = mutex.withLock {
         onProgress("检查模型", 0f)
         val file = modelFile(context)
         if (!isModelImported(context)) {
