@@ -316,7 +316,10 @@ class FilmApplicatorViewModel : ViewModel() {
         val app = remember(context)
         viewModelScope.launch(Dispatchers.IO) {
             if (!FaceModelLoader.isReady()) ensureFaceProtectionModelReady(app)
-            if (!_state.value.faceProtectionModelReady) return@launch
+            if (!_state.value.faceProtectionModelReady) {
+                update { it.copy(faceDetectStatus = "无法预检：${it.faceDetectStatus}") }
+                return@launch
+            }
             val targets = _state.value.avatars.filter { avatar ->
                 !failedOnly || _state.value.avatarFaceReviews[avatar.id]?.status.let { it == null || it == FaceReviewStatus.FAILED || it == FaceReviewStatus.UNCHECKED }
             }
@@ -483,6 +486,8 @@ class FilmApplicatorViewModel : ViewModel() {
             update { it.copy(errorMsg = "请先添加头像") }
             return
         }
+        // Marked at once, so a second tap can't start another run before this one begins.
+        update { it.copy(processing = true) }
         viewModelScope.launch(Dispatchers.Default) { generate(app, s) }
     }
 

@@ -1,5 +1,6 @@
 package cn.quarovex.ly.ui.facemodel
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,9 +8,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cn.quarovex.ly.MainActivity
 import cn.quarovex.ly.TestBackend
 import cn.quarovex.ly.util.FaceDetection
@@ -24,7 +27,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -43,9 +45,12 @@ class FaceModelTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val context get() = rule.activity
 
-    // The place is not on the home yet: it replaces the activity's content (the rule can't set
-    // content on an activity that already has some).
-    private fun showModelPlace() = rule.runOnUiThread { context.setContent { FaceModelScreen(onBack = {}) } }
+    // The place opens from the film applicator's 去模型管理准备人脸保护模型.
+    private fun showModelPlace() {
+        rule.onNodeWithText("贴膜机").performClick()
+        rule.onNodeWithText("去模型管理准备人脸保护模型").performScrollTo().performClick()
+        rule.waitForIdle()
+    }
 
     private fun alpha(bitmap: Bitmap, x: Int, y: Int) = bitmap.getPixel(x, y) ushr 24
 
@@ -54,13 +59,16 @@ class FaceModelTest {
         val model = File(context.cacheDir, "face_red.onnx")
         javaClass.getResourceAsStream("/facemodel/face_red.onnx")!!.use { input -> model.outputStream().use { input.copyTo(it) } }
         val share = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(model))
-        Robolectric.buildActivity(MainActivity::class.java, share.setClassName(context, MainActivity::class.java.name)).setup()
-        showModelPlace()
+        val start = context.intent
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(context, share)
+        context.intent = start // the test rule finds its activity by this intent
+        // Opening the tool prepares face protection, which takes the shared model.
+        rule.onNodeWithText("贴膜机").performClick()
         rule.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            FaceModelLoader.isReady()
+            // Ready: the button to the model place is gone.
+            FaceModelLoader.isReady() && rule.onAllNodesWithText("去模型管理准备人脸保护模型").fetchSemanticsNodes().isEmpty()
         }
-        rule.onNodeWithText("人脸保护模型：已就绪").assertExists()
         assertNull(OnnxSelectionState.flow.value)
 
         // A red disc of radius 40 at (100, 80) on grey; the model sees it at 64×64.
@@ -86,6 +94,7 @@ class FaceModelTest {
     @Test
     fun withoutModelLoadFailsWithTheMessage() {
         // Load comes first: it also drops a session another test's model left in this class loader.
+        OnnxSelectionState.flow.value = null
         val error = assertThrows(IllegalStateException::class.java) { runBlocking { FaceModelLoader.load(context) { _, _ -> } } }
         assertEquals("未导入人脸保护模型，请先在模型管理中导入 .onnx 模型", error.message)
         assertFalse(FaceModelLoader.isReady())
