@@ -41,27 +41,24 @@ object MemoryPolicies {
 class MemoryScheduler(val budgetBytes: Long, val parallelism: Int) {
     private fun usedBytes(): Long = Runtime.getRuntime().let { it.totalMemory() - it.freeMemory() }
 
-    suspend fun awaitNativeBitmapWorkerTurn() {
-        var attempts = 0
-        while (usedBytes() > budgetBytes && attempts < 20) {
-            if (attempts == 0) System.gc()
-            delay(50L)
-            attempts++
-        }
-    }
+    suspend fun awaitNativeBitmapWorkerTurn() = awaitRoomFor(0L)
 
     /**
-     * Runs [block] once the heap in use leaves room for [estimate] within the budget, waiting as
-     * [awaitNativeBitmapWorkerTurn] does; work larger than the whole budget still runs after the wait.
+     * Runs [block] once the heap in use leaves room for [estimate] within the budget; work larger
+     * than the whole budget still runs after the bounded wait.
      */
     suspend fun <T> withMemory(estimate: MemoryEstimate, block: suspend () -> T): T {
+        awaitRoomFor(estimate.bytes)
+        return block()
+    }
+
+    private suspend fun awaitRoomFor(bytes: Long) {
         var attempts = 0
-        while (usedBytes() + estimate.bytes > budgetBytes && attempts < 20) {
+        while (usedBytes() + bytes > budgetBytes && attempts < 20) {
             if (attempts == 0) System.gc()
             delay(50L)
             attempts++
         }
-        return block()
     }
 }
 
