@@ -49,8 +49,7 @@ internal object FilmApplicatorMemoryPolicy {
         // The budget is 72% of performanceClassMb and at least 1 MB, so a performanceClassMb of
         // 512 gives 368.
         val allowedMb = max(1, (profile.performanceClassMb * MAX_FILM_MEMORY_FRACTION).toInt())
-        // A canvas whose peak estimate exceeds the budget gets a null third argument instead of
-        // the default.
+        // A canvas whose peak estimate exceeds the budget carries a notice for the user.
         return if (fullCanvasMb > allowedMb) {
             FilmRenderCanvas(size, height, "成品尺寸较大（单张约 ${fullCanvasMb}MB，建议不超过 ${allowedMb}MB），生成可能较慢")
         } else {
