@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -119,8 +120,9 @@ class FilmApplicatorViewModel : ViewModel() {
         _state.value = newState
     }
 
+    // Atomic: previews and detection update the state from background threads too.
     private inline fun update(transform: (FilmApplicatorState) -> FilmApplicatorState) {
-        _state.value = transform(_state.value)
+        _state.update(transform)
     }
 
     private fun remember(context: Context): Context = context.applicationContext.also { lastContext = it }
@@ -324,10 +326,10 @@ class FilmApplicatorViewModel : ViewModel() {
                 !failedOnly || _state.value.avatarFaceReviews[avatar.id]?.status.let { it == null || it == FaceReviewStatus.FAILED || it == FaceReviewStatus.UNCHECKED }
             }
             targets.forEachIndexed { index, avatar ->
-                _state.value = _state.value.copy(faceDetectStatus = "正在检测人脸 ${index + 1}/${targets.size}")
+                update { it.copy(faceDetectStatus = "正在检测人脸 ${index + 1}/${targets.size}") }
                 detectAvatarFaceReview(app, avatar)
             }
-            _state.value = _state.value.copy(faceDetectStatus = "人脸检测完成：${targets.size} 张")
+            update { it.copy(faceDetectStatus = "人脸检测完成：${targets.size} 张") }
         }
     }
 
