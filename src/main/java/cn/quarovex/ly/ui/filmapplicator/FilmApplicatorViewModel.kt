@@ -566,9 +566,12 @@ class FilmApplicatorViewModel : ViewModel() {
     internal fun estimateRenderTaskMemory(task: FilmRenderTask, params: FilmApplicatorState, canvasW: Int, canvasH: Int): MemoryEstimate =
         MemoryPolicies.estimate(canvasW, canvasH, if (params.faceProtect) 3 else 2, 8L * 1024L * 1024L, "film-render-${task.index}")
 
-    /** A layer held in the state as a picked source, or only as a bitmap after a config import. */
-    private fun layerImage(id: String, uri: Uri?, bitmap: Bitmap?, width: Int, height: Int): FilmImage? =
-        if (uri != null && bitmap != null) FilmImage(id, uri, bitmap, width, height) else null
+    /** The frame and the strip as images (source, preview, size), or null when none is set. */
+    private val FilmApplicatorState.frameImage: FilmImage?
+        get() = frameSourceUri?.let { uri -> frameBitmap?.let { FilmImage("frame", uri, it, frameSourceWidth, frameSourceHeight) } }
+
+    private val FilmApplicatorState.stripImage: FilmImage?
+        get() = stripSourceUri?.let { uri -> stripBitmap?.let { FilmImage("strip", uri, it, stripSourceWidth, stripSourceHeight) } }
 
     /**
      * Loads the layers from the caches, applies the avatar effect and the face mask, composes,
@@ -592,10 +595,8 @@ class FilmApplicatorViewModel : ViewModel() {
             val avatarDim = FilmApplicatorRenderer.calculateAvatarDecodeMaxDim(task.avatar, params, canvasW, canvasH, maxDim)
             val avatar = avatarCache.get(context, task.avatar, avatarDim).also { leases += it }.reference.bitmap
             val avatarBase = avatarCache.getAvatarEffect(task.avatar, avatar, params)?.also { leases += it }?.reference?.bitmap ?: avatar
-            val frame = layerImage("frame", params.frameSourceUri, params.frameBitmap, params.frameSourceWidth, params.frameSourceHeight)
-                ?.let { frameCache.get(context, it, maxDim).also { lease -> leases += lease }.reference.bitmap }
-            val strip = layerImage("strip", params.stripSourceUri, params.stripBitmap, params.stripSourceWidth, params.stripSourceHeight)
-                ?.let { stripCache.get(context, it, maxDim).also { lease -> leases += lease }.reference.bitmap }
+            val frame = params.frameImage?.let { frameCache.get(context, it, maxDim).also { lease -> leases += lease }.reference.bitmap }
+            val strip = params.stripImage?.let { stripCache.get(context, it, maxDim).also { lease -> leases += lease }.reference.bitmap }
             val faceMask = faceMaskCache.getOrBuild(task.avatar.id) { renderTaskFaceMask(context, task, avatar, params) }
             suspend fun watermark(image: FilmImage): Bitmap {
                 val dim = FilmApplicatorRenderer.calculateWatermarkDecodeMaxDim(image, params, canvasW, canvasH, maxDim)
@@ -740,15 +741,13 @@ class FilmApplicatorViewModel : ViewModel() {
      */
     fun buildSourceExport(): FilmApplicatorSourceExport {
         val s = _state.value
-        val frame = layerImage("frame", s.frameSourceUri, s.frameBitmap, s.frameSourceWidth, s.frameSourceHeight)
-        val strip = layerImage("strip", s.stripSourceUri, s.stripBitmap, s.stripSourceWidth, s.stripSourceHeight)
         val config = FilmApplicatorConfig(
             faceStickerBitmap = s.faceStickerImage?.let(::sourceBitmap),
             faceStickerSettings = s.faceStickerSettings,
             faceStickerContentBounds = s.faceStickerContentBounds,
-            frameBitmap = frame?.let(::sourceBitmap),
+            frameBitmap = s.frameImage?.let(::sourceBitmap),
             watermarks = s.wmImages.map(::sourceBitmap),
-            stripBitmap = strip?.let(::sourceBitmap),
+            stripBitmap = s.stripImage?.let(::sourceBitmap),
             avatarBlendMode = s.avatarBlendMode,
             avatarBlurMode = s.avatarBlurMode.name,
             avatarBlurRadius = s.avatarBlurRadius,
