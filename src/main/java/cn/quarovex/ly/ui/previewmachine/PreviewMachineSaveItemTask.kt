@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import cn.quarovex.ly.util.ExportNaming
 import cn.quarovex.ly.util.MediaExport
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -47,10 +48,10 @@ internal suspend fun PreviewMachineViewModel.previewSaveItemTask(
             runCatching { saveFile.delete() }
             val count = completed.incrementAndGet()
             Log.i("PreviewDiagnostic", "album item done index=$index completed=$count total=${files.size}")
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 progressText = "正在保存到相册 $count/${files.size}",
                 progress = count.toFloat() / files.size.coerceAtLeast(1)
-            )
+            ) }
             null
         } catch (propagating: CancellationException) {
             throw propagating

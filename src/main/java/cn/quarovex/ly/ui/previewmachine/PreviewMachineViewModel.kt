@@ -48,6 +48,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -914,10 +915,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // only after the new ones are published.
         val oldBitmaps = _state.value.resultThumbnails
         val files = rendered.map { it.first }
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             resultPageFiles = files,
             resultThumbnails = rendered.map { it.second },
-        )
+        ) }
         scheduleRecycle(oldBitmaps)
         return files
     }
@@ -1308,12 +1309,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         }
         // Progress is reset to 0 of assignments.size, e.g. "Rendering 0/12", so the retry reports
         // from the beginning.
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             progressText = "$renderMessage 0/${assignments.size}",
             progress = 0f,
-        )
+        ) }
         // This is the same call with parallelism forced to 1. If it also fails, the error
         // propagates to the caller.
         renderPreviewAssignments(
@@ -1385,19 +1386,21 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val rerenderedThumbnail = createThumbnail(rerenderedBitmap, 512)
         rerenderedBitmap.recycle()
 
-        // State is re-read after the suspending render because it may have changed meanwhile.
-        val latest = _state.value
-        val replacedThumbnail = latest.resultThumbnails.getOrNull(pageIndex)
-        val updatedFiles = latest.resultPageFiles.toMutableList()
-        val updatedThumbnails = latest.resultThumbnails.toMutableList()
-        // The index checks guard against the result lists having shrunk during the render; an
-        // out-of-range page is simply not replaced.
-        if (renumberPages && pageIndex in updatedFiles.indices) updatedFiles[pageIndex] = outputFile
-        if (pageIndex in updatedThumbnails.indices) updatedThumbnails[pageIndex] = rerenderedThumbnail
-        _state.value = latest.copy(
-            resultPageFiles = updatedFiles,
-            resultThumbnails = updatedThumbnails,
-        )
+        // The page goes into the state as it is now, since it may have changed during the
+        // suspending render.
+        val previous = _state.getAndUpdate { latest ->
+            val updatedFiles = latest.resultPageFiles.toMutableList()
+            val updatedThumbnails = latest.resultThumbnails.toMutableList()
+            // The index checks guard against the result lists having shrunk during the render; an
+            // out-of-range page is simply not replaced.
+            if (renumberPages && pageIndex in updatedFiles.indices) updatedFiles[pageIndex] = outputFile
+            if (pageIndex in updatedThumbnails.indices) updatedThumbnails[pageIndex] = rerenderedThumbnail
+            latest.copy(
+                resultPageFiles = updatedFiles,
+                resultThumbnails = updatedThumbnails,
+            )
+        }
+        val replacedThumbnail = previous.resultThumbnails.getOrNull(pageIndex)
         // The old thumbnail is recycled only after the new state no longer references it.
         scheduleRecycle(replacedThumbnail)
     }
@@ -1701,14 +1704,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     fun addPhotos(context: Context, uris: List<Uri>) {
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                _state.value = _state.value.copy(loading = true)
+                _state.update { it.copy(loading = true) }
                 val loadedPhotos = loadPhotosInParallel(context, uris, "photo")
                 // Results are dropped because they were built from the old photo list. They are
                 // recycled before the state stops pointing at them.
                 recycleOldResults()
-                _state.value = (
-                    _state.value.copy(
-                        photos = loadedPhotos + _state.value.photos,
+                _state.update {
+                    it.copy(
+                        photos = loadedPhotos + it.photos,
                         resultPageFiles = emptyList(),
                         resultThumbnails = emptyList(),
                         pageAssignments = emptyList(),
@@ -1716,22 +1719,22 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         saved = false,
                         loading = false
                     )
-                )
+                }
                 // Photos whose Uri has no path are left out of the saved set.
                 AppUtils.prefs.edit().putStringSet("preview_machine:photoPaths", _state.value.photos.mapNotNull { it.uri.path }.toSet()).apply()
                 // Empty input is not an error; only a non-empty request that loaded nothing is.
                 if (loadedPhotos.isEmpty() && uris.isNotEmpty()) {
-                    _state.value = _state.value.copy(errorMsg = "未能导入图片，请确认图片文件有效")
+                    _state.update { it.copy(errorMsg = "未能导入图片，请确认图片文件有效") }
                 }
             } catch (e: Throwable) {
                 // Cancellation must propagate, not be reported as a load failure.
                 rethrowIfCancellation(e)
                 recoverFromPossibleOutOfMemory(e)
                 AppUtils.logError("preview_machine", "加载照片失败", diagnosticContext(), e)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     errorMsg = AppUtils.errorMessage("加载照片失败", e),
                     loading = false
-                )
+                ) }
             }
         }
     }
@@ -1748,7 +1751,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             current.first + dx,
             current.second + dy,
         )
-        _state.value = _state.value.copy(regionOffsets = newOffsets, saved = false)
+        _state.update { it.copy(regionOffsets = newOffsets, saved = false) }
         // The 80 ms delay batches rapid drag updates. finalizeRegionOffset passes 0 to render at
         // once.
         scheduleRerender(context, photoIndex, 80L)
@@ -1764,26 +1767,25 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun clearError() {
-        _state.value = _state.value.copy(errorMsg = null)
+        _state.update { it.copy(errorMsg = null) }
     }
 
     fun clearNotice() {
-        _state.value = _state.value.copy(noticeMsg = null)
+        _state.update { it.copy(noticeMsg = null) }
     }
 
     fun clearPhotos() {
         // The previous state is kept so its thumbnails and URIs can be released after the state
         // stops referring to them.
-        val old = _state.value
         recycleOldResults()
-        _state.value = old.copy(
+        val old = _state.getAndUpdate { it.copy(
             photos = emptyList(),
             resultThumbnails = emptyList(),
             resultPageFiles = emptyList(),
             pageAssignments = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
         old.photos.forEach { photo ->
             scheduleRecycle(photo.thumbnail)
             BitmapLoader.deleteUri(getApplication<Application>(), photo.uri)
@@ -1792,7 +1794,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
 
     fun exportSourceFileToDevice(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.value = _state.value.copy(processing = true)
+            _state.update { it.copy(processing = true) }
             try {
                 val export = buildSourceExport()
                 withContext(Dispatchers.IO) {
@@ -1803,17 +1805,17 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         mimeType = export.mimeType,
                     )
                 }
-                _state.value = _state.value.copy(processing = false)
+                _state.update { it.copy(processing = false) }
             } catch (throwable: Throwable) {
                 // Cancellation is rethrown before memory recovery and logging, so a cancelled
                 // export is not shown as an error.
                 rethrowIfCancellation(throwable)
                 recoverFromPossibleOutOfMemory(throwable)
                 AppUtils.logError("preview_machine", "导出预览机配置失败", diagnosticContext(), throwable)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     processing = false,
                     errorMsg = AppUtils.errorMessage("导出预览机配置失败", throwable),
-                )
+                ) }
             }
         }
     }
@@ -1831,10 +1833,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         if (current.regions.isEmpty()) return
         val hasBg = current.advancedBackgroundEnabled && current.photos.isNotEmpty()
         if (!hasBg && current.photos.isEmpty()) return
-        _state.value = current.copy(
+        _state.update { it.copy(
             processing = true,
             saved = false,
-        )
+        ) }
         viewModelScope.launch(Dispatchers.Default) {
             // The snapshot taken above is passed in, so later state changes do not alter this
             // run's inputs.
@@ -1844,7 +1846,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
 
     fun importConfig(context: Context, uri: Uri) {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.value = _state.value.copy(processing = true)
+            _state.update { it.copy(processing = true) }
             try {
                 val payload = context.contentResolver.openInputStream(uri)?.use { input ->
                     input.readBytes()
@@ -1879,12 +1881,11 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // The state is read again after this call so that whatever it changed is kept in
                 // the copy below.
                 recycleOldResults()
-                val currentState = _state.value
                 // Imported numbers are clamped to the ranges shown, and an unknown enum name falls
                 // back to FULL, OVERLAY or the current export mode. The background is never
                 // carried over from a config, and the watermark stays disabled when the config has
                 // no watermark bitmap.
-                _state.value = currentState.copy(
+                _state.update { currentState -> currentState.copy(
                     templateBitmap = template,
                     advancedBackgroundEnabled = config.advancedBackgroundEnabled,
                     backgroundBitmap = null,
@@ -1925,7 +1926,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     singlePhotoFill = config.singlePhotoFill,
                     previewIndex = -1,
                     previewFullBitmap = null,
-                )
+                ) }
                 // The replaced bitmaps are released only once the state no longer points at them.
                 scheduleRecycle(oldTemplate)
                 scheduleRecycle(oldBackground)
@@ -1940,10 +1941,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 rethrowIfCancellation(throwable)
                 recoverFromPossibleOutOfMemory(throwable)
                 AppUtils.logError("preview_machine", "导入预览机配置失败", diagnosticContext(), throwable)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     processing = false,
                     errorMsg = AppUtils.errorMessage("导入预览机配置失败", throwable),
-                )
+                ) }
             }
         }
     }
@@ -1968,7 +1969,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
 
     /** Decodes the template, checks that it fits in memory and detects its transparent regions. */
     private suspend fun loadTemplateBitmap(context: Context, uri: Uri) {
-        _state.value = _state.value.copy(loading = true)
+        _state.update { it.copy(loading = true) }
         try {
             val bitmapUri = BitmapLoader.cacheUri(context, uri, "preview_template", normalizeOrientation = true, replaceExisting = true)
             val size = BitmapLoader.decodeBounds(context, bitmapUri)
@@ -1984,7 +1985,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 current.forceSingleRegion,
             )
             recycleOldResults()
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 templateBitmap = template,
                 regions = regions,
                 resultPageFiles = emptyList(),
@@ -1995,7 +1996,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 previewIndex = -1,
                 saved = false,
                 loading = false,
-            )
+            ) }
             // The old bitmaps are released only once the state no longer points at them.
             scheduleRecycle(current.templateBitmap)
             scheduleRecycle(current.previewFullBitmap)
@@ -2003,7 +2004,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             rethrowIfCancellation(throwable)
             recoverFromPossibleOutOfMemory(throwable)
             AppUtils.logError("preview_machine", "加载模板失败", diagnosticContext(), throwable)
-            _state.value = _state.value.copy(loading = false, errorMsg = AppUtils.errorMessage("加载模板失败", throwable))
+            _state.update { it.copy(loading = false, errorMsg = AppUtils.errorMessage("加载模板失败", throwable)) }
         }
     }
 
@@ -2015,7 +2016,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             val thumbnail = createThumbnail(watermark, THUMBNAIL_SIZE)
             val old = _state.value
             recycleOldResults()
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 watermarkBitmap = watermark,
                 watermarkThumbnail = thumbnail,
                 watermarkEnabled = true,
@@ -2023,7 +2024,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 resultThumbnails = emptyList(),
                 pageAssignments = emptyList(),
                 saved = false,
-            )
+            ) }
             scheduleRecycle(old.watermarkBitmap)
             scheduleRecycle(old.watermarkThumbnail)
             saveSettings()
@@ -2031,7 +2032,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             rethrowIfCancellation(throwable)
             recoverFromPossibleOutOfMemory(throwable)
             AppUtils.logError("preview_machine", "加载水印失败", diagnosticContext(), throwable)
-            _state.value = _state.value.copy(errorMsg = AppUtils.errorMessage("加载水印失败", throwable))
+            _state.update { it.copy(errorMsg = AppUtils.errorMessage("加载水印失败", throwable)) }
         }
     }
 
@@ -2059,14 +2060,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         recycleOldResults()
         // Print pages depend on photo order, so every cached result is cleared and must be
         // rebuilt.
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             photos = currentPhotos,
             resultPageFiles = emptyList(),
             pageAssignments = emptyList(),
             resultThumbnails = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
     }
 
     override fun onCleared() {
@@ -2096,11 +2097,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // Asks any earlier detection to stop, so a new run is not overwritten by an older one.
         detectJob?.cancel()
         val bg = _state.value.templateBitmap ?: return
-        // The job works from this snapshot, and its final write is built from it rather than from
-        // the live state.
+        // The job detects from this snapshot; its final write changes only the detection results
+        // in the live state.
         val oldState = _state.value
         detectJob = viewModelScope.launch(Dispatchers.Default) {
-            val annotations = oldState.annotations
             val photoCount = oldState.photos.size
             val visibleRegions = detectTransparentRegions(
                 bg,
@@ -2123,8 +2123,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             recycleOldResults()
 
             // Regions were detected again, so custom offsets from the old layout are dropped.
-            _state.value = oldState.copy(
-                annotations = annotations,
+            _state.update { it.copy(
                 regions = finalRegions,
                 regionOffsets = emptyMap(),
                 pageAssignments = emptyList(),
@@ -2132,14 +2131,13 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 resultPageFiles = emptyList(),
                 resultThumbnails = emptyList(),
                 previewIndex = 0,
-            )
+            ) }
         }
     }
 
     fun removeBackground() {
-        val oldState = _state.value
         recycleOldResults()
-        _state.value = oldState.copy(
+        val oldState = _state.getAndUpdate { it.copy(
             backgroundBitmap = null,
             backgroundThumbnail = null,
             resultPageFiles = emptyList(),
@@ -2147,7 +2145,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             resultThumbnails = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
         // Old bitmaps are passed to scheduleRecycle only after the state no longer references
         // them.
         scheduleRecycle(oldState.backgroundBitmap)
@@ -2165,21 +2163,20 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         BitmapLoader.deleteUri(getApplication(), photoToRemove.uri)
         currentPhotos.removeAt(index)
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             photos = currentPhotos,
             resultPageFiles = emptyList(),
             pageAssignments = emptyList(),
             resultThumbnails = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
         scheduleRecycle(photoToRemove.thumbnail)
     }
 
     fun removeTemplate() {
-        val oldState = _state.value
         recycleOldResults()
-        _state.value = oldState.copy(
+        val oldState = _state.getAndUpdate { it.copy(
             templateBitmap = null,
             regions = emptyList(),
             resultPageFiles = emptyList(),
@@ -2187,15 +2184,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             resultThumbnails = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
         scheduleRecycle(oldState.templateBitmap)
     }
 
     fun removeWatermark() {
-        val oldState = _state.value
         recycleOldResults()
         // The watermark is switched off because its bitmap is gone.
-        _state.value = oldState.copy(
+        val oldState = _state.getAndUpdate { it.copy(
             watermarkBitmap = null,
             watermarkThumbnail = null,
             watermarkEnabled = false,
@@ -2204,7 +2200,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             resultThumbnails = emptyList(),
             regionOffsets = emptyMap(),
             saved = false,
-        )
+        ) }
         scheduleRecycle(oldState.watermarkBitmap)
         scheduleRecycle(oldState.watermarkThumbnail)
         saveSettings()
@@ -2217,7 +2213,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         AppUtils.clearToolPrefs("preview_machine")
         // Settings go back to their defaults; loaded images and photos are kept.
         val defaults = PreviewMachineState()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             annotations = defaults.annotations,
             advancedBackgroundEnabled = defaults.advancedBackgroundEnabled,
             backgroundBlurEnabled = defaults.backgroundBlurEnabled,
@@ -2244,7 +2240,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             forceSingleRegion = defaults.forceSingleRegion,
             singlePhotoFill = defaults.singlePhotoFill,
             previewIndex = -1,
-        )
+        ) }
         // Detection thresholds and annotations were just reset, so regions are detected again with
         // the default values.
         redetectRegions()
@@ -2259,16 +2255,16 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             // A license refusal only sets noticeMsg; processing is never raised, so there is
             // nothing to reset.
             if (!LicenseManager.canUse("preview_machine")) {
-                _state.value = _state.value.copy(noticeMsg = LicenseManager.getRemainingMessage("preview_machine"))
+                _state.update { it.copy(noticeMsg = LicenseManager.getRemainingMessage("preview_machine")) }
                 return@launch
             }
-            _state.value = _state.value.copy(processing = true)
+            _state.update { it.copy(processing = true) }
             try {
-                _state.value = _state.value.copy(progressText = "正在准备导出", progress = 0f)
+                _state.update { it.copy(progressText = "正在准备导出", progress = 0f) }
                 Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
                 val files = ensureResultFilesForExport(context)
                 if (files.isEmpty()) {
-                    _state.value = _state.value.copy(processing = false, noticeMsg = "没有可导出的预览结果，请先生成预览")
+                    _state.update { it.copy(processing = false, noticeMsg = "没有可导出的预览结果，请先生成预览") }
                     return@launch
                 }
                 val prefix = _state.value.exportPrefix
@@ -2282,7 +2278,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         val parallelism = calculateFileSaveParallelism(files.size)
                         val saveLimiter = Semaphore(parallelism)
                         val progress = AtomicInteger(0)
-                        _state.value = _state.value.copy(progressText = "正在保存到相册 0/${files.size}", progress = 0f)
+                        _state.update { it.copy(progressText = "正在保存到相册 0/${files.size}", progress = 0f) }
                         // Each page save catches its own error and returns it, so one failure
                         // never cancels the other saves; the semaphore caps how many run at once.
                         val errors = coroutineScope {
@@ -2301,10 +2297,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                                         // Counted after every attempt, failed or not, so the label
                                         // always ends at n/n.
                                         val current = progress.incrementAndGet()
-                                        _state.value = _state.value.copy(
+                                        _state.update { it.copy(
                                             progress = current.toFloat() / files.size,
                                             progressText = "正在保存到相册 $current/${files.size}",
-                                        )
+                                        ) }
                                         failure
                                     }
                                 }
@@ -2315,11 +2311,11 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                             // still counts as success and reports usage if at least one page was
                             // written.
                             val successCount = files.size - errors.size
-                            _state.value = _state.value.copy(
+                            _state.update { it.copy(
                                 processing = false,
                                 saved = successCount > 0,
                                 noticeMsg = "已保存 $successCount/${files.size} 张，失败：${errors.joinToString("；")}",
-                            )
+                            ) }
                             if (successCount > 0) reportUsageSafely()
                             return@launch
                         }
@@ -2350,7 +2346,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         // the second half. With 5 pages, totalSteps is 10, and writing page 3
                         // shows (5 + 3) / 10 = 0.8.
                         val totalSteps = (exportFiles.size * 2).coerceAtLeast(files.size)
-                        _state.value = _state.value.copy(progressText = "正在准备打包 0/$totalSteps", progress = 0f)
+                        _state.update { it.copy(progressText = "正在准备打包 0/$totalSteps", progress = 0f) }
                         val zipImagesToDelete = BitmapLoader
                         val zipFiles = exportFiles.mapIndexed { index, file ->
                             ExportNaming.fileName(prefix, index, "png", timestamp) to file
@@ -2361,13 +2357,13 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                             "preview_batch_",
                             true,
                             { current, _ ->
-                                _state.value = _state.value.copy(
+                                _state.update { it.copy(
                                     progress = (exportFiles.size + current).toFloat() / totalSteps.coerceAtLeast(1),
                                     progressText = "正在写入ZIP ${current}/${exportFiles.size}",
-                                )
+                                ) }
                             },
                         )
-                        _state.value = _state.value.copy(progressText = "正在保存ZIP $totalSteps/$totalSteps", progress = 1f)
+                        _state.update { it.copy(progressText = "正在保存ZIP $totalSteps/$totalSteps", progress = 1f) }
                         try {
                             val zipName = ExportNaming.zipFileName(zipFileName, "$safePrefix${timestamp}")
                             withContext(Dispatchers.IO) {
@@ -2382,7 +2378,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 }
                 // Reached only when every page or the whole ZIP was saved; partial album failures
                 // return earlier.
-                _state.value = _state.value.copy(processing = false, progressText = "", progress = null, saved = true)
+                _state.update { it.copy(processing = false, progressText = "", progress = null, saved = true) }
                 reportUsageSafely()
             } catch (error: Throwable) {
                 rethrowIfCancellation(error)
@@ -2390,12 +2386,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // report and state update can still run.
                 recoverFromPossibleOutOfMemory(error)
                 AppUtils.logError("preview_machine", "保存失败", diagnosticContext(), error)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     processing = false,
                     progressText = "",
                     progress = null,
                     errorMsg = ErrorReporter.formatMessage("保存失败", error),
-                )
+                ) }
             }
         }
     }
@@ -2416,7 +2412,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     }
                     val bmp = loadPreviewBitmap(file)
                         ?: throw IllegalStateException("预览文件无法解码")
-                    _state.value = _state.value.copy(previewIndex = index, previewFullBitmap = bmp)
+                    _state.update { it.copy(previewIndex = index, previewFullBitmap = bmp) }
                     // The old bitmap is recycled only after the new one is published, so the state
                     // never holds a recycled bitmap.
                     scheduleRecycle(old)
@@ -2427,18 +2423,18 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     recoverFromPossibleOutOfMemory(t)
                     AppUtils.logError("preview_machine", "加载预览失败", diagnosticContext(), t)
                     // Any failure clears the preview; previewIndex -1 means no page is shown.
-                    _state.value = _state.value.copy(
+                    _state.update { it.copy(
                         errorMsg = AppUtils.errorMessage("加载预览失败", t),
                         previewFullBitmap = null,
                         previewIndex = -1
-                    )
+                    ) }
                     scheduleRecycle(old)
                 }
             }
         } else {
             // An out-of-range index, including any index when resultPageFiles is empty, clears the
             // preview instead of throwing.
-            _state.value = _state.value.copy(previewFullBitmap = null, previewIndex = -1)
+            _state.update { it.copy(previewFullBitmap = null, previewIndex = -1) }
             scheduleRecycle(old)
         }
     }
@@ -2450,49 +2446,49 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      */
     fun setOutputScale(scale: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             outputScale = scale.coerceIn(50, 300),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setPreviewGroupScale(scale: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             previewGroupScale = scale.coerceIn(20, 120),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setPreviewGroupOffsetX(offsetX: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             previewGroupOffsetX = offsetX.coerceIn(-100, 100),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setPreviewGroupOffsetY(offsetY: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             previewGroupOffsetY = offsetY.coerceIn(-100, 100),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
@@ -2501,17 +2497,17 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      * results in place.
      */
     fun setAlphaThreshold(threshold: Int) {
-        _state.value = _state.value.copy(alphaThreshold = threshold)
+        _state.update { it.copy(alphaThreshold = threshold) }
         saveSettings()
     }
 
     fun setMinArea(minArea: Int) {
-        _state.value = _state.value.copy(minArea = minArea)
+        _state.update { it.copy(minArea = minArea) }
         saveSettings()
     }
 
     fun setRegionExpandPx(regionExpandPx: Int) {
-        _state.value = _state.value.copy(regionExpandPx = regionExpandPx)
+        _state.update { it.copy(regionExpandPx = regionExpandPx) }
         saveSettings()
     }
 
@@ -2519,7 +2515,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      * Region detection runs again right away, unlike the other detection settings.
      */
     fun setForceSingleRegion(forceSingleRegion: Boolean) {
-        _state.value = _state.value.copy(forceSingleRegion = forceSingleRegion)
+        _state.update { it.copy(forceSingleRegion = forceSingleRegion) }
         saveSettings()
         redetectRegions()
     }
@@ -2530,13 +2526,13 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      */
     fun setUseBackgroundAsRegionFill(useBackgroundAsRegionFill: Boolean) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             useBackgroundAsRegionFill = useBackgroundAsRegionFill,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
@@ -2545,61 +2541,61 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      */
     fun setBackgroundBlurEnabled(enabled: Boolean) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             backgroundBlurEnabled = enabled,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setBackgroundBlurRadius(radius: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             backgroundBlurRadius = radius.coerceIn(0, 80),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setAdvancedBackgroundEnabled(enabled: Boolean) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             advancedBackgroundEnabled = enabled,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setWatermarkEnabled(enabled: Boolean) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             watermarkEnabled = enabled,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setWatermarkScope(scope: PreviewWatermarkScope) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             watermarkScope = scope,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
@@ -2608,37 +2604,37 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      */
     fun setWatermarkOpacity(opacity: Float) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             watermarkOpacity = opacity.coerceIn(0f, 1f),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setWatermarkBlendMode(blendMode: PreviewWatermarkBlendMode) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             watermarkBlendMode = blendMode,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
     fun setWatermarkScale(scalePercent: Int) {
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             watermarkScale = scalePercent.coerceIn(50, 200),
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
             pageAssignments = emptyList(),
             saved = false
-        )
+        ) }
         saveSettings()
     }
 
@@ -2647,7 +2643,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // cleared and previewIndex is set to -1.
         if (_state.value.processing) return
         recycleOldResults()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             annotations = annotations,
             resultPageFiles = emptyList(),
             resultThumbnails = emptyList(),
@@ -2655,7 +2651,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             pageAssignments = emptyList(),
             saved = false,
             previewIndex = -1
-        )
+        ) }
         saveSettings()
     }
 
@@ -2663,12 +2659,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
      * Export mode and prefix leave rendered pages alone and only reset saved.
      */
     fun setExportMode(mode: ExportMode) {
-        _state.value = _state.value.copy(exportMode = mode, saved = false)
+        _state.update { it.copy(exportMode = mode, saved = false) }
         saveSettings()
     }
 
     fun setExportPrefix(prefix: String) {
-        _state.value = _state.value.copy(exportPrefix = prefix, saved = false)
+        _state.update { it.copy(exportPrefix = prefix, saved = false) }
         saveSettings()
     }
 
@@ -3016,15 +3012,15 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             // A license denial returns before processing is set, so the busy flag is never left
             // on.
             if (!LicenseManager.canUse(FEATURE_TAG)) {
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     errorMsg = LicenseManager.getRemainingMessage(FEATURE_TAG)
-                )
+                ) }
                 return@launch
             }
 
-            _state.value = _state.value.copy(processing = true)
+            _state.update { it.copy(processing = true) }
             try {
-                _state.value = _state.value.copy(progressText = "正在准备分享", progress = 0f)
+                _state.update { it.copy(progressText = "正在准备分享", progress = 0f) }
                 Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
 
                 val files = ensureResultFilesForExport(context)
@@ -3034,10 +3030,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     throw IllegalStateException("预览结果有缺失，重建失败，未开始分享")
                 }
                 if (files.isEmpty()) {
-                    _state.value = _state.value.copy(
+                    _state.update { it.copy(
                         processing = false,
                         errorMsg = "没有可分享的预览结果，请先生成预览"
-                    )
+                    ) }
                     return@launch
                 }
 
@@ -3045,7 +3041,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     context,
                     files.map { it.name to BitmapFactory.decodeFile(it.path) },
                 )
-                _state.value = _state.value.copy(processing = false)
+                _state.update { it.copy(processing = false) }
                 // Usage is reported only after shareFiles returns without throwing.
                 reportUsageSafely()
             } catch (e: Throwable) {
@@ -3054,10 +3050,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 rethrowIfCancellation(e)
                 recoverFromPossibleOutOfMemory(e)
                 AppUtils.logError(FEATURE_TAG, "分享失败", diagnosticContext(), e)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     processing = false,
                     errorMsg = AppUtils.errorMessage("分享失败", e)
-                )
+                ) }
             }
         }
     }
@@ -3073,14 +3069,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // Toggling fill invalidates every rendered page. Old results are recycled before their
         // references are cleared, and saved drops to false.
         recycleOldResults()
-        _state.value = _state.value.copy(
-            singlePhotoFill = !_state.value.singlePhotoFill,
+        _state.update { it.copy(
+            singlePhotoFill = !it.singlePhotoFill,
             resultThumbnails = emptyList(),
             resultPageFiles = emptyList(),
             pageAssignments = emptyList(),
             regionOffsets = emptyMap(),
             saved = false
-        )
+        ) }
         // This runs after the new singlePhotoFill value is in state.
         saveSettings()
     }

@@ -5,6 +5,7 @@ import cn.quarovex.ly.util.AppUtils
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import memory.MemoryPolicies
 
@@ -16,11 +17,11 @@ internal fun PreviewMachineViewModel.generatePreview(
 ) {
     viewModelScope.launch {
         val total = s.photos.size
-        _state.value = s.copy(
+        _state.update { it.copy(
             processing = true,
             progressText = "正在生成预览 0/$total",
             progress = 0f
-        )
+        ) }
         try {
             // Old results, pending re-renders and cached files are cleared before validation, so a
             // failed run leaves no stale pages.
@@ -63,8 +64,7 @@ internal fun PreviewMachineViewModel.generatePreview(
             )
             pruneResultFilesToBudget(context, files.map { it.first })
             // State may have changed while rendering, so the latest value is copied rather than s.
-            val currentState = _state.value
-            _state.value = currentState.copy(
+            _state.update { currentState -> currentState.copy(
                 resultPageFiles = files.map { it.first },
                 resultThumbnails = files.map { it.second },
                 pageAssignments = assignments,
@@ -73,18 +73,18 @@ internal fun PreviewMachineViewModel.generatePreview(
                 progressText = "",
                 progress = null,
                 noticeMsg = buildPreviewParallelismNotice(context, parallelism, assignments.size)
-            )
+            ) }
         } catch (throwable: Throwable) {
             // Cancellation propagates before any error state is written.
             rethrowIfCancellation(throwable)
             recoverFromPossibleOutOfMemory(throwable)
             AppUtils.logError("preview_machine", "生成失败", diagnosticContext(), throwable)
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 processing = false,
                 progressText = "",
                 progress = null,
                 errorMsg = AppUtils.errorMessage("生成失败", throwable)
-            )
+            ) }
         }
     }
 }

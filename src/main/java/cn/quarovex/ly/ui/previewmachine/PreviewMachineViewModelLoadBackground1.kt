@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import cn.quarovex.ly.util.BitmapLoader
+import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -17,9 +19,8 @@ internal fun PreviewMachineViewModel.loadBackgroundBitmap(context: Context, uri:
             val thumbnail = createThumbnail(bitmap, 512)
             // The previous state is kept so its bitmaps can be recycled once the new state stops
             // referencing them.
-            val old = _state.value
             recycleOldResults()
-            _state.value = old.copy(
+            val old = _state.getAndUpdate { it.copy(
                 backgroundBitmap = bitmap,
                 backgroundThumbnail = thumbnail,
                 resultPageFiles = emptyList(),
@@ -27,7 +28,7 @@ internal fun PreviewMachineViewModel.loadBackgroundBitmap(context: Context, uri:
                 pageAssignments = emptyList(),
                 regionOffsets = emptyMap(),
                 saved = false
-            )
+            ) }
             // Recycling happens only after the new state is published, so nothing still shows
             // these bitmaps.
             scheduleRecycle(old.backgroundBitmap)
@@ -38,7 +39,7 @@ internal fun PreviewMachineViewModel.loadBackgroundBitmap(context: Context, uri:
             recoverFromPossibleOutOfMemory(throwable)
             AppUtils.logError("preview_machine", "加载底图失败", diagnosticContext(), throwable)
             // On failure the existing background and results in state stay as they were.
-            _state.value = _state.value.copy(errorMsg = AppUtils.errorMessage("加载底图失败", throwable))
+            _state.update { it.copy(errorMsg = AppUtils.errorMessage("加载底图失败", throwable)) }
         }
     }
 }

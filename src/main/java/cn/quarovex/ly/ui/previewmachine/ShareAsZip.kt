@@ -2,6 +2,7 @@ package cn.quarovex.ly.ui.previewmachine
 
 import android.util.Log
 import cn.quarovex.ly.util.AppUtils
+import kotlinx.coroutines.flow.update
 import cn.quarovex.ly.util.ExportNaming
 import cn.quarovex.ly.util.MediaExport
 import android.content.Context
@@ -10,14 +11,14 @@ import cn.quarovex.ly.util.LicenseManager
 
 internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zipFileName: String) {
     if (!LicenseManager.canUse("preview_machine")) {
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             errorMsg = LicenseManager.getRemainingMessage("preview_machine")
-        )
+        ) }
         return
     }
-    _state.value = _state.value.copy(processing = true)
+    _state.update { it.copy(processing = true) }
     try {
-        _state.value = _state.value.copy(progressText = "正在准备分享ZIP", progress = 0f)
+        _state.update { it.copy(progressText = "正在准备分享ZIP", progress = 0f) }
         Log.i("PreviewDiagnostic", "export prepare ${diagnosticContext()}")
         val sources = ensureResultFilesForExport(context)
         // A missing file throws before the empty check, so it is reported through the failure path
@@ -26,7 +27,7 @@ internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zi
             if (!source.exists()) throw IllegalStateException("预览结果有缺失，重建失败，未开始打包")
         }
         if (sources.isEmpty()) {
-            _state.value = _state.value.copy(processing = false, noticeMsg = "没有可分享的预览结果，请先生成预览")
+            _state.update { it.copy(processing = false, noticeMsg = "没有可分享的预览结果，请先生成预览") }
             return
         }
         // Free space is checked against the combined size of the sources before anything is
@@ -50,19 +51,19 @@ internal suspend fun PreviewMachineViewModel.shareAsZipTask(context: Context, zi
             runCatching { zipFile.delete() }
         }
         // Saving is cleared only after sharing returns; failures clear it in the catch block.
-        _state.value = _state.value.copy(processing = false)
+        _state.update { it.copy(processing = false) }
         reportUsageSafely()
     } catch (t: Throwable) {
         rethrowIfCancellation(t)
         recoverFromPossibleOutOfMemory(t)
         AppUtils.logError("preview_machine", "分享压缩包失败", diagnosticContext(), t)
-        _state.value = _state.value.copy(processing = false, errorMsg = AppUtils.errorMessage("分享压缩包失败", t))
+        _state.update { it.copy(processing = false, errorMsg = AppUtils.errorMessage("分享压缩包失败", t)) }
     }
 }
 
 private fun PreviewMachineViewModel.writeZipProgress(done: Int, total: Int) {
-    _state.value = _state.value.copy(
+    _state.update { it.copy(
         progressText = "正在写入ZIP $done/$total",
         progress = done.toFloat() / total.coerceAtLeast(1).toFloat()
-    )
+    ) }
 }

@@ -48,8 +48,7 @@ class PreviewMachineTest {
     private val context get() = rule.activity
 
     private fun image(name: String, width: Int, height: Int, draw: (Int, Int) -> Int): Uri {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        for (y in 0 until height) for (x in 0 until width) bitmap.setPixel(x, y, draw(x, y))
+        val bitmap = Bitmap.createBitmap(IntArray(width * height) { draw(it % width, it / width) }, width, height, Bitmap.Config.ARGB_8888)
         val file = File(context.cacheDir, "$name.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
@@ -220,6 +219,34 @@ class PreviewMachineTest {
         // The page takes the first photo's size times the output scale.
         assertEquals(200, advanced.width)
         assertEquals(200, advanced.height)
+    }
+
+    @Test
+    fun changesFromBackgroundWorkSurviveDetectionAndGeneration() {
+        // A 1280×640 template, the largest that is detected unscaled, with two transparent windows.
+        pickThrough(1, image("large", 1280, 640) { x, y -> if (y in 160 until 480 && (x in 128 until 448 || x in 832 until 1152)) 0 else Color.WHITE })
+        waitFor { it.regions.size == 2 }
+        pickThrough(2, red, blue)
+        waitFor { it.photos.size == 2 }
+        val mark = image("mark", 10, 10) { _, _ -> Color.GREEN }
+        repeat(3) {
+            vm.removeWatermark()
+            vm.removeBackground()
+            // Both pictures load on background threads while the regions are detected again and
+            // a run of 生成预览 starts; notices are cleared as the snackbar does.
+            rule.onNodeWithText("重新识别").performScrollTo().performClick()
+            vm.loadWatermark(context, mark)
+            vm.loadBackground(context, blue)
+            rule.onNodeWithText("生成预览").performScrollTo().performClick()
+            until {
+                vm.clearNotice()
+                vm.state.value.let { !it.processing && it.watermarkThumbnail != null && it.watermarkEnabled && it.backgroundThumbnail != null }
+            }
+            // A load or detection that ended after the run cleared its pages; the next run makes them again.
+            generatedPage()
+            assertEquals(1, vm.state.value.resultPageFiles.size)
+        }
+        rule.onNodeWithText("启用水印").performScrollTo()
     }
 
     @Test
