@@ -18,7 +18,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -47,8 +46,8 @@ import org.robolectric.shadows.ShadowStatFs
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FilmFaceProtectionTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+class FilmFaceProtectionTest : FilmScreenSteps {
+    @get:Rule override val rule = createAndroidComposeRule<MainActivity>()
 
     companion object {
         @JvmStatic @BeforeClass fun backend() { TestBackend.use() }
@@ -80,28 +79,6 @@ class FilmFaceProtectionTest {
         val file = File(rule.activity.cacheDir, "face_red.onnx")
         javaClass.getResourceAsStream("/facemodel/face_red.onnx")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         return Uri.fromFile(file)
-    }
-
-    private fun click(text: String, index: Int = 0) {
-        // Dialogs that follow background work appear a little later.
-        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
-        val node = rule.onAllNodesWithText(text)[index]
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-
-    /** The face-match dialog's buttons share their labels with the section's chips. */
-    private fun clickInDialog(text: String) {
-        rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-
-    private fun showsText(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun until(condition: () -> Boolean) {
-        rule.waitUntil(20_000) { condition() }
-        rule.waitForIdle()
     }
 
     private fun answerPicker(uri: Uri) {
