@@ -1881,6 +1881,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 // The state is read again after this call so that whatever it changed is kept in
                 // the copy below.
                 recycleOldResults()
+                // Read and made outside the update, whose block may run more than once.
+                val annotations = AnnotationLoader.load(
+                    fontDir = File(context.filesDir, PREVIEW_MACHINE_FONT_DIR),
+                    annotationsJson = config.annotationsJson,
+                )
+                val watermarkThumbnail = watermark?.let { createThumbnail(it, 512) }
                 // Imported numbers are clamped to the ranges shown, and an unknown enum name falls
                 // back to FULL, OVERLAY or the current export mode. The background is never
                 // carried over from a config, and the watermark stays disabled when the config has
@@ -1897,12 +1903,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     previewGroupOffsetX = config.previewGroupOffsetX.coerceIn(-100, 100),
                     previewGroupOffsetY = config.previewGroupOffsetY.coerceIn(-100, 100),
                     useBackgroundAsRegionFill = config.useBackgroundAsRegionFill,
-                    annotations = AnnotationLoader.load(
-                        fontDir = File(context.filesDir, PREVIEW_MACHINE_FONT_DIR),
-                        annotationsJson = config.annotationsJson,
-                    ),
+                    annotations = annotations,
                     watermarkBitmap = watermark,
-                    watermarkThumbnail = if (watermark == null) null else createThumbnail(watermark, 512),
+                    watermarkThumbnail = watermarkThumbnail,
                     watermarkEnabled = config.watermarkEnabled && watermark != null,
                     watermarkScope = runCatching { PreviewWatermarkScope.valueOf(config.watermarkScope) }
                         .getOrDefault(PreviewWatermarkScope.FULL),
