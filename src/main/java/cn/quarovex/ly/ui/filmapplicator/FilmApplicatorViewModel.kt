@@ -252,8 +252,11 @@ class FilmApplicatorViewModel : ViewModel() {
 
     internal fun resolveReviewPreviewMaxDim(context: Context?): Int = REVIEW_PREVIEW_MAX_DIM
 
-    internal fun replaceAvatarFaceReview(avatarId: String, review: AvatarFaceReview) = update { s ->
-        s.copy(avatarFaceReviews = s.avatarFaceReviews + (avatarId to review))
+    internal fun replaceAvatarFaceReview(avatarId: String, review: AvatarFaceReview) = updateAvatarFaceReview(avatarId) { review }
+
+    /** Changes the avatar's review as it is when the change lands, so one made meanwhile stays. */
+    internal fun updateAvatarFaceReview(avatarId: String, change: (AvatarFaceReview) -> AvatarFaceReview) = update { s ->
+        s.copy(avatarFaceReviews = s.avatarFaceReviews + (avatarId to change(s.avatarFaceReviews[avatarId] ?: AvatarFaceReview(avatarId))))
     }
 
     /**
@@ -334,8 +337,7 @@ class FilmApplicatorViewModel : ViewModel() {
     }
 
     private fun detectAvatarFaceReview(context: Context, avatar: FilmImage) {
-        val previous = _state.value.avatarFaceReviews[avatar.id] ?: AvatarFaceReview(avatar.id)
-        replaceAvatarFaceReview(avatar.id, previous.copy(loading = true))
+        updateAvatarFaceReview(avatar.id) { it.copy(loading = true) }
         val review = try {
             val entry = detectAvatarFaceMask(context, avatar, _state.value)
             when {
@@ -348,7 +350,7 @@ class FilmApplicatorViewModel : ViewModel() {
             AvatarFaceReview(avatar.id, FaceReviewStatus.FAILED, message = "检测失败: ${e.message}")
         }
         replaceAvatarFaceReview(avatar.id, review)
-        refreshAvatarFaceReviewPreview(context, avatar, avatar.id, review)
+        refreshAvatarFaceReviewPreview(context, avatar, avatar.id)
     }
 
     fun openAvatarFaceReview(context: Context, avatarId: String) {
@@ -357,21 +359,19 @@ class FilmApplicatorViewModel : ViewModel() {
         update { it.copy(reviewingAvatarId = avatarId) }
         val review = _state.value.avatarFaceReviews[avatarId] ?: AvatarFaceReview(avatarId)
         if (review.previewBitmap == null) {
-            viewModelScope.launch(Dispatchers.IO) { refreshAvatarFaceReviewPreview(app, avatar, avatarId, review) }
+            viewModelScope.launch(Dispatchers.IO) { refreshAvatarFaceReviewPreview(app, avatar, avatarId) }
         }
     }
 
     fun closeAvatarFaceReview() = update { it.copy(reviewingAvatarId = null) }
 
     fun confirmAvatarFaceReview(avatarId: String) {
-        val review = _state.value.avatarFaceReviews[avatarId] ?: AvatarFaceReview(avatarId)
-        replaceAvatarFaceReview(avatarId, review.copy(status = FaceReviewStatus.CONFIRMED, confirmed = true))
+        updateAvatarFaceReview(avatarId) { it.copy(status = FaceReviewStatus.CONFIRMED, confirmed = true) }
     }
 
     fun markAvatarNoFace(avatarId: String) {
-        val review = _state.value.avatarFaceReviews[avatarId] ?: AvatarFaceReview(avatarId)
         update { it.copy(avatarManualFacePoints = it.avatarManualFacePoints - avatarId) }
-        replaceAvatarFaceReview(avatarId, review.copy(status = FaceReviewStatus.NO_FACE, faceCount = 0, confirmed = true, message = "已标记为无人脸"))
+        updateAvatarFaceReview(avatarId) { it.copy(status = FaceReviewStatus.NO_FACE, faceCount = 0, confirmed = true, message = "已标记为无人脸") }
         refreshReviewPreviewLater(avatarId)
     }
 
@@ -415,10 +415,7 @@ class FilmApplicatorViewModel : ViewModel() {
     private fun refreshReviewPreviewLater(avatarId: String) {
         val context = lastContext ?: return
         val avatar = _state.value.avatars.firstOrNull { it.id == avatarId } ?: return
-        viewModelScope.launch(Dispatchers.IO) {
-            val review = _state.value.avatarFaceReviews[avatarId] ?: AvatarFaceReview(avatarId)
-            refreshAvatarFaceReviewPreview(context, avatar, avatarId, review)
-        }
+        viewModelScope.launch(Dispatchers.IO) { refreshAvatarFaceReviewPreview(context, avatar, avatarId) }
     }
 
     // ── Face stickers ────────────────────────────────────────────────────────

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import cn.quarovex.ly.util.BitmapLoader
 
-internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Context, avatarImage: FilmImage, avatarId: String, review: AvatarFaceReview) {
+internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Context, avatarImage: FilmImage, avatarId: String) {
     try {
         val original = BitmapLoader.decodeBitmap(context, avatarImage.uri)
         val cacheKey = buildFaceMaskCacheKey(avatarId, _state.value)
@@ -27,7 +27,8 @@ internal fun FilmApplicatorViewModel.refreshAvatarFaceReviewPreview(context: Con
         safeRecycle(original)
         if (composed != null) safeRecycle(composed)
         if (mask != null) safeRecycle(mask)
-        // If any step throws, the existing review stays unchanged.
-        replaceAvatarFaceReview(avatarId, review.copy(previewBitmap = reviewPreview))
+        // If any step throws, the existing review stays unchanged. Only the preview is set, on the
+        // review as it is now, so a confirmation made while it was built stays.
+        updateAvatarFaceReview(avatarId) { it.copy(previewBitmap = reviewPreview) }
     } catch (_: Exception) {}
 }
