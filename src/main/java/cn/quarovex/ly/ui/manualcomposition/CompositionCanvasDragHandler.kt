@@ -2,6 +2,8 @@ package cn.quarovex.ly.ui.manualcomposition
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.cos
+import kotlin.math.sin
 
 internal class CompositionCanvasDragHandler(
     private val onSelectLayer: (String) -> Unit,
@@ -20,10 +22,12 @@ internal class CompositionCanvasDragHandler(
             onDragEnd = {},
             onDrag = { change, dragAmount ->
                 change.consume()
-                // Drag distance as a fraction of the displayed base image size
+                // The box turns with the layer, so the drag is turned back into the canvas
+                // direction, then taken as a fraction of the displayed base image size
+                val angle = Math.toRadians(layer.rotationDegrees.toDouble())
                 onDragLayer(
-                    dragAmount.x / displayedBaseWidthPx,
-                    dragAmount.y / displayedBaseHeightPx
+                    (dragAmount.x * cos(angle) - dragAmount.y * sin(angle)).toFloat() / displayedBaseWidthPx,
+                    (dragAmount.x * sin(angle) + dragAmount.y * cos(angle)).toFloat() / displayedBaseHeightPx
                 )
             }
         )

@@ -940,8 +940,8 @@ internal fun CompositionCanvas(
                 if (layer.visible) {
                     val selected = layer.id == state.selectedLayerId || state.selectedLayerIds.contains(layer.id)
                     // Both gesture detectors are keyed on id and base size, not on selection (a
-                    // drag selecting the layer would restart them and be lost), nor on scale or
-                    // rotation. This state lets the transform
+                    // drag selecting the layer would restart them and be lost), nor on scale; the
+                    // drag detector turns its drag by the rotation it is keyed on. This state lets the transform
                     // handler read the layer's current values instead of the ones from when the
                     // gesture began.
                     val latestLayer by rememberUpdatedState(layer)
@@ -970,7 +970,7 @@ internal fun CompositionCanvas(
                                 if (selected) AccentColor else Color.Transparent,
                                 RoundedCornerShape(8.dp),
                             )
-                            .pointerInput(layer.id, baseWidth, baseHeight) {
+                            .pointerInput(layer.id, baseWidth, baseHeight, layer.rotationDegrees) {
                                 // Converts the pixel drag into the same 0–1 units as centerXRatio
                                 // and centerYRatio. A 50 px drag across a 1000 px wide base moves
                                 // the centre by 0.05. The 1 px floor on baseWidth and baseHeight
