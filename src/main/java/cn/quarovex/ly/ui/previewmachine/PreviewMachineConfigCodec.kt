@@ -45,7 +45,8 @@ object PreviewMachineConfigCodec {
     /**
      * Gson fills the DTO without running Kotlin constructor defaults, so any field absent from the
      * JSON arrives as null. The elvis fallbacks below restore defaults, and fields without a
-     * fallback are passed on as null.
+     * fallback are passed on as null. A missing export mode becomes an empty name, which the
+     * import takes as unknown.
      */
     fun decode(json: String): PreviewMachineConfig {
         val dto = gson.fromJson(json, PreviewMachineConfigDto::class.java)
@@ -72,7 +73,7 @@ object PreviewMachineConfigCodec {
             regionExpandPx = dto.regionExpandPx,
             forceSingleRegion = dto.forceSingleRegion ?: false,
             singlePhotoFill = dto.singlePhotoFill,
-            exportMode = dto.exportMode
+            exportMode = dto.exportMode.orEmpty()
         )
     }
 

@@ -2,7 +2,7 @@ package cn.quarovex.ly.ui.previewmachine
 
 /**
  * Visible to the codec in this package. Every field except annotationsJson must be passed explicitly, but
- * only alphaThreshold, minArea, regionExpandPx, singlePhotoFill and exportMode reject null.
+ * only alphaThreshold, minArea, regionExpandPx and singlePhotoFill reject null.
  */
 internal data class PreviewMachineConfigDto(
     val annotationsJson: String? = null,
@@ -27,5 +27,5 @@ internal data class PreviewMachineConfigDto(
     val regionExpandPx: Int,
     val forceSingleRegion: Boolean?,
     val singlePhotoFill: Boolean,
-    val exportMode: String,
+    val exportMode: String?,
 )

@@ -48,9 +48,11 @@ internal suspend fun PreviewMachineViewModel.previewSaveItemTask(
             runCatching { saveFile.delete() }
             val count = completed.incrementAndGet()
             Log.i("PreviewDiagnostic", "album item done index=$index completed=$count total=${files.size}")
-            _state.update { it.copy(
-                progressText = "正在保存到相册 $count/${files.size}",
-                progress = count.toFloat() / files.size.coerceAtLeast(1)
+            // The counter is read in the update, so a page that finished earlier never writes a
+            // smaller count over a later one.
+            _state.update { val done = completed.get(); it.copy(
+                progressText = "正在保存到相册 $done/${files.size}",
+                progress = done.toFloat() / files.size.coerceAtLeast(1)
             ) }
             null
         } catch (propagating: CancellationException) {

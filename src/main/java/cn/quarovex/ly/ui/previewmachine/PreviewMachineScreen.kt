@@ -254,6 +254,10 @@ private fun PhotoReorderGrid(
                                     )
                                 }
                             }
+                        } else {
+                            // An empty slot keeps its share of the row, so the last row's cells
+                            // stay as wide as the others.
+                            Spacer(Modifier.weight(1f))
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
@@ -128,6 +129,10 @@ class PreviewMachineTest {
     fun photosAreAddedReorderedRemovedAndCleared() {
         pickThrough(2, red, blue)
         waitFor { it.photos.size == 2 }
+        // A row of two keeps four columns: a photo takes a quarter of the grid, not half.
+        val photo = vm.state.value.photos.first().uri.lastPathSegment!!
+        val cell = rule.onNodeWithContentDescription(photo).fetchSemanticsNode().size.width
+        assertTrue("$cell", cell in 1 until rule.onRoot().fetchSemanticsNode().size.width / 3)
         val first = vm.state.value.photos.first()
         vm.movePhoto(0, 1)
         assertEquals(first.id, vm.state.value.photos[1].id)
@@ -277,6 +282,14 @@ class PreviewMachineTest {
         assertEquals(150, vm.state.value.watermarkScale)
         assertEquals(90, vm.state.value.alphaThreshold)
         assertEquals(2, vm.state.value.regions.size)
+        // A config written without the export mode loads too, keeping the current mode.
+        File(saved.path).run { writeText(readText().replace(Regex(",\"exportMode\":\"\\w+\""), "")) }
+        vm.setWatermarkScale(100)
+        rule.onNodeWithText("导入配置").performScrollTo().performClick()
+        rule.onNodeWithText("从素材库选择").performClick()
+        rule.onNodeWithText(saved.name).performClick()
+        waitFor { !it.processing && it.watermarkScale == 150 }
+        assertEquals(null, vm.state.value.errorMsg)
     }
 
     @Test
