@@ -264,7 +264,7 @@ object FilmApplicatorFileExporter {
                 }
             }
         }.awaitAll().mapNotNull { it }
-        // Missing source files count as failures here, unlike the ZIP path, which skips them.
+        // Missing source files count as failures here; the ZIP path leaves them out and lists them.
         FilmFileSaveResult(
             results.size - errors.size,
             results.size,
@@ -292,14 +292,15 @@ object FilmApplicatorFileExporter {
         return if (exportMode == ExportMode.ALBUM) {
             saveResultsToAlbum(context, results, fileNamePrefix, stamp, onProgress)
         } else {
+            // The ZIP skips results whose file is gone; they are listed as failures, as in the
+            // album path.
+            val missing = results.withIndex().filter { !it.value.file.exists() }.map { "第 ${it.index + 1} 张文件已被系统清理" }
             saveResultsAsZip(context, results, fileNamePrefix, zipFileName, stamp, onProgress)
             AppLogger.d(
                 "FilmBitmapTrace",
                 "saveResults zipDone count=${results.size} prefix=$fileNamePrefix zipName=$zipFileName"
             )
-            // ZIP mode either throws or reports every result as saved. It has no per-item error
-            // list.
-            FilmFileSaveResult(results.size, results.size)
+            FilmFileSaveResult(results.size - missing.size, results.size, missing)
         }
     }
 

@@ -128,7 +128,13 @@ object FilmApplicatorResultStore {
         // A missing file returns null instead of throwing. exportToTempImageFile turns that null
         // into an error.
         if (!result.file.exists()) return null
-        return android.graphics.BitmapFactory.decodeFile(result.file.absolutePath)
+        // Halves until both sides fit the hint, as loadPreview does; Int.MAX_VALUE keeps full size.
+        var sample = 1
+        while (result.width / sample > maxSideHint || result.height / sample > maxSideHint) sample *= 2
+        return android.graphics.BitmapFactory.decodeFile(
+            result.file.absolutePath,
+            android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
+        )
     }
 
     fun clear(context: Context) {

@@ -5,13 +5,16 @@ import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.AppLogger2
 import cn.quarovex.ly.util.BitmapLoader
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.update
 
 internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmApplicatorState) {
     // Stored results are cleared before the new state is published, so files from an earlier run
     // never appear beside a fresh one.
     FilmApplicatorResultStore.clear(context)
-    replaceState(
-        s.copy(
+    // Each write copies the state as it is then, so a change that lands from background work
+    // (previews, detection) while this runs is kept.
+    _state.update {
+        it.copy(
             processing = true,
             resultFiles = emptyList(),
             resultThumbnails = emptyList(),
@@ -19,7 +22,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
             selectedIndices = emptySet(),
             noticeMsg = null
         )
-    )
+    }
     try {
         AppLogger.i(
             "FilmBitmapTrace",
@@ -33,10 +36,10 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         // Notices from canvas sizing and rendering are joined with "；". An empty join becomes
         // null, so no message is shown.
         val memoryMessages = listOfNotNull(rc.noticeMsg, out.noticeMsg)
-        // The state is copied from _state.value rather than s, so changes made while rendering are
+        // The state is copied as it is rather than from s, so changes made while rendering are
         // kept.
-        replaceState(
-            _state.value.copy(
+        _state.update {
+            it.copy(
                 processing = false,
                 resultFiles = files,
                 resultThumbnails = thumbs,
@@ -45,7 +48,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
                 progressTotal = 0,
                 progressPhase = ""
             )
-        )
+        }
     } catch (c: CancellationException) {
         // Cancellation is rethrown so it propagates and is never reported as a generation failure.
         throw c
@@ -54,18 +57,17 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         if (BitmapLoader.isKnownFailure(t)) {
             AppLogger2.report("贴膜机批量生成", t)
         } else {
-            // The log reads the phase and counters before the replaceState below resets them to
-            // zero.
+            // The log reads the phase and counters before the update below resets them to zero.
             AppLogger.i("FilmBitmapTrace", "贴膜机批量生成失败 phase=${_state.value.progressPhase} completed=${_state.value.progressCurrent} total=${_state.value.progressTotal}", t)
         }
-        replaceState(
-            _state.value.copy(
+        _state.update {
+            it.copy(
                 processing = false,
                 errorMsg = "生成流程未完成，已中断当前任务。请直接重试，系统会继续按保守策略处理",
                 progressCurrent = 0,
                 progressTotal = 0,
                 progressPhase = ""
             )
-        )
+        }
     }
 }
