@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -122,7 +123,8 @@ class ManualCompositionViewModel : ViewModel() {
 
     /**
      * Keeps the layers as they are before a change. Repeated changes of one kind to one layer (a
-     * drag, a slider) pass the same key and make a single undo step.
+     * slider, or a canvas gesture's moves, zooms and turns) pass the same key and make a single
+     * undo step.
      */
     internal fun recordHistory(key: String? = null) {
         val mergeKey = key?.let { "$it:${_state.value.selectedLayerId}" }
@@ -475,7 +477,7 @@ class ManualCompositionViewModel : ViewModel() {
      * Centres are ratios of the base size, clamped so the centre stays inside the base image.
      */
     fun moveSelectedLayerBy(dx: Float, dy: Float) {
-        updateSelectedLayer(historyKey = "move") { current ->
+        updateSelectedLayer(historyKey = "gesture") { current ->
             current.copy(
                 centerXRatio = (current.centerXRatio + dx).coerceIn(0f, 1f),
                 centerYRatio = (current.centerYRatio + dy).coerceIn(0f, 1f),
@@ -635,7 +637,7 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     fun setSelectedLayerRotationExact(value: Float) {
-        updateSelectedLayer(historyKey = "rotation") {
+        updateSelectedLayer(historyKey = "gesture") {
             it.copy(rotationDegrees = value)
         }
     }
@@ -650,7 +652,7 @@ class ManualCompositionViewModel : ViewModel() {
     }
 
     fun setSelectedLayerScaleExact(value: Float) {
-        updateSelectedLayer(historyKey = "scale") {
+        updateSelectedLayer(historyKey = "gesture") {
             it.copy(scale = value.coerceIn(0.01f, 32f))
         }
     }
@@ -805,7 +807,7 @@ class ManualCompositionViewModel : ViewModel() {
         val snapshot = _state.value
         val baseBitmap = snapshot.baseBitmap ?: return
         viewModelScope.launch(Dispatchers.Default) {
-            _state.value = snapshot.copy(busy = true)
+            _state.update { it.copy(busy = true) }
             try {
                 // Draws into a fresh bitmap so the base image itself is never painted on.
                 val result = Bitmap.createBitmap(baseBitmap.width, baseBitmap.height, Bitmap.Config.ARGB_8888)
@@ -817,7 +819,7 @@ class ManualCompositionViewModel : ViewModel() {
                 }
                 // A single result is produced and preselected, so save and share work on it
                 // straight away.
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     busy = false,
                     saved = false,
                     results = listOf(
@@ -828,11 +830,11 @@ class ManualCompositionViewModel : ViewModel() {
                         ),
                     ),
                     previewIndex = -1,
-                )
+                ) }
             } catch (e: Exception) {
                 AppUtils.logError("manual_composition", "生成失败", null, e)
                 val message = AppUtils.errorMessage("生成失败", e)
-                _state.value = _state.value.copy(busy = false, error = message)
+                _state.update { it.copy(busy = false, error = message) }
             }
         }
     }
