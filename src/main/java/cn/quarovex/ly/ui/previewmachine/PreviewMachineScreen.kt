@@ -43,6 +43,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -569,9 +570,11 @@ fun PreviewMachineScreen(
                         )
                     }
                     // A re-rendered page brings a new thumbnail; the full page is then loaded again.
+                    // Showing another page is no re-render: that page is being loaded already.
                     val rerendered = state.resultThumbnails.getOrNull(page)
+                    val shownThumbnail = remember(page) { rerendered }
                     LaunchedEffect(rerendered) {
-                        if (rerendered != null && state.previewFullBitmap != null) vm.setPreviewIndex(page)
+                        if (rerendered != null && rerendered !== shownThumbnail && state.previewFullBitmap != null) vm.setPreviewIndex(page)
                     }
                 }
                 if (state.resultPageFiles.isNotEmpty() || state.pageAssignments.isNotEmpty()) {
@@ -749,6 +752,9 @@ private fun PagePreviewEditor(
     BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1))) {
         val toPage = pageWidth / constraints.maxWidth.toFloat().coerceAtLeast(1f)
         var dragRegion by remember { mutableStateOf(-1) }
+        // The running gesture calls the latest callbacks, which name the page now shown.
+        val drag by rememberUpdatedState(onDrag)
+        val dragEnd by rememberUpdatedState(onDragEnd)
         Image(
             bitmap.asImageBitmap(),
             contentDescription = "预览页",
@@ -761,9 +767,9 @@ private fun PagePreviewEditor(
                         },
                         onDrag = { change, amount ->
                             change.consume()
-                            if (dragRegion >= 0) onDrag(dragRegion, amount.x * toPage, amount.y * toPage)
+                            if (dragRegion >= 0) drag(dragRegion, amount.x * toPage, amount.y * toPage)
                         },
-                        onDragEnd = { if (dragRegion >= 0) onDragEnd(); dragRegion = -1 },
+                        onDragEnd = { if (dragRegion >= 0) dragEnd(); dragRegion = -1 },
                         onDragCancel = { dragRegion = -1 }
                     )
                 },

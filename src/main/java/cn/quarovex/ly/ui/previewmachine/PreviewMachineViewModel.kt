@@ -794,7 +794,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     internal fun recycleOldResults() {
-        val currentState = _state.value
+        // The results leave the state first, so nothing draws them once they are recycled.
+        val currentState = _state.getAndUpdate { it.copy(resultThumbnails = emptyList(), resultPageFiles = emptyList()) }
         scheduleRecycle(currentState.resultThumbnails)
         currentState.resultPageFiles.forEach { it.delete() }
     }

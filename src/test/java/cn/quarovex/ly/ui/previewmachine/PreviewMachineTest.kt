@@ -152,6 +152,12 @@ class PreviewMachineTest {
         near(Color.WHITE, page.getPixel(200, 100))
         vm.setPreviewIndex(0)
         waitFor { it.previewFullBitmap != null && it.previewIndex == 0 }
+        // A run that fails leaves no recycled page thumbnail in the state.
+        vm.state.value.photos.forEach { File(it.uri.path!!).delete() }
+        rule.onNodeWithText("生成预览").performScrollTo().performClick()
+        waitFor { !it.processing && it.errorMsg != null }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(vm.state.value.resultThumbnails.none { it.isRecycled })
     }
 
     @Test
@@ -194,11 +200,16 @@ class PreviewMachineTest {
         // 200×100 photo, red left half, green right half: in a 100×100 window it overflows by 50 px a side.
         pickThrough(1, template)
         waitFor { it.regions.size == 2 }
-        vm.addPhotos(context, listOf(image("halves", 200, 100) { x, _ -> if (x < 100) Color.RED else Color.GREEN }, blue))
-        waitFor { it.photos.size == 2 }
+        vm.addPhotos(context, listOf(image("halves", 200, 100) { x, _ -> if (x < 100) Color.RED else Color.GREEN }, blue, red))
+        waitFor { it.photos.size == 3 }
         near(Color.GREEN, generatedPage().getPixel(120, 100))
-        vm.setPreviewIndex(0)
-        waitFor { it.previewFullBitmap != null }
+        // The second page is shown first: the drag below must reach the page shown then.
+        for (page in listOf(1, 0)) {
+            vm.setPreviewIndex(page)
+            waitFor { it.previewFullBitmap != null && it.previewIndex == page }
+        }
+        // The notice of two pages is waited out: its snackbar lies over the page.
+        waitFor { it.noticeMsg == null }
         // A drag to the right inside the left window, on the page shown on screen.
         rule.onNodeWithContentDescription("预览页").performScrollTo().performTouchInput {
             swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.5f, height * 0.5f), 400)
