@@ -20,7 +20,8 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
             resultThumbnails = emptyList(),
             previewIndex = -1,
             selectedIndices = emptySet(),
-            noticeMsg = null
+            noticeMsg = null,
+            saved = false
         )
     }
     try {
