@@ -116,12 +116,8 @@ class FilmApplicatorViewModel : ViewModel() {
     internal val faceModelInitMutex = Mutex()
     internal val avatarFaceMaskCache: MutableMap<String, FilmFaceMaskCacheEntry> = java.util.concurrent.ConcurrentHashMap()
 
-    internal fun replaceState(newState: FilmApplicatorState) {
-        _state.value = newState
-    }
-
-    // Atomic: previews and detection update the state from background threads too.
-    private inline fun update(transform: (FilmApplicatorState) -> FilmApplicatorState) {
+    // Atomic: previews, detection and generation update the state from background threads too.
+    internal inline fun update(transform: (FilmApplicatorState) -> FilmApplicatorState) {
         _state.update(transform)
     }
 

@@ -5,7 +5,6 @@ import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.AppLogger2
 import cn.quarovex.ly.util.BitmapLoader
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.flow.update
 
 internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmApplicatorState) {
     // Stored results are cleared before the new state is published, so files from an earlier run
@@ -13,7 +12,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
     FilmApplicatorResultStore.clear(context)
     // Each write copies the state as it is then, so a change that lands from background work
     // (previews, detection) while this runs is kept.
-    _state.update {
+    update {
         it.copy(
             processing = true,
             resultFiles = emptyList(),
@@ -39,7 +38,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
         val memoryMessages = listOfNotNull(rc.noticeMsg, out.noticeMsg)
         // The state is copied as it is rather than from s, so changes made while rendering are
         // kept.
-        _state.update {
+        update {
             it.copy(
                 processing = false,
                 resultFiles = files,
@@ -61,7 +60,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
             // The log reads the phase and counters before the update below resets them to zero.
             AppLogger.i("FilmBitmapTrace", "贴膜机批量生成失败 phase=${_state.value.progressPhase} completed=${_state.value.progressCurrent} total=${_state.value.progressTotal}", t)
         }
-        _state.update {
+        update {
             it.copy(
                 processing = false,
                 errorMsg = "生成流程未完成，已中断当前任务。请直接重试，系统会继续按保守策略处理",

@@ -1,6 +1,7 @@
 package cn.quarovex.ly.ui.manualcomposition
 
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.cos
 import kotlin.math.sin
@@ -24,12 +25,18 @@ internal class CompositionCanvasDragHandler(
                 change.consume()
                 // The box turns with the layer, so the drag is turned back into the canvas
                 // direction, then taken as a fraction of the displayed base image size
-                val angle = Math.toRadians(layer.rotationDegrees.toDouble())
+                val drag = dragAmount.turnedBy(layer.rotationDegrees)
                 onDragLayer(
-                    (dragAmount.x * cos(angle) - dragAmount.y * sin(angle)).toFloat() / displayedBaseWidthPx,
-                    (dragAmount.x * sin(angle) + dragAmount.y * cos(angle)).toFloat() / displayedBaseHeightPx
+                    drag.x / displayedBaseWidthPx,
+                    drag.y / displayedBaseHeightPx
                 )
             }
         )
     }
+}
+
+/** A move measured in a box turned by [degrees], in the direction of the canvas around it. */
+internal fun Offset.turnedBy(degrees: Float): Offset {
+    val angle = Math.toRadians(degrees.toDouble())
+    return Offset((x * cos(angle) - y * sin(angle)).toFloat(), (x * sin(angle) + y * cos(angle)).toFloat())
 }

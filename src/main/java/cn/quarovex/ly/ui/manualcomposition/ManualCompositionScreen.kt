@@ -987,10 +987,8 @@ internal fun CompositionCanvas(
                                     // This handler sees the pointers first and consumes their
                                     // moves, so it also moves the layer. The pan is in the box's
                                     // rotated frame; turning it back gives the canvas direction.
-                                    val angle = Math.toRadians(latestLayer.rotationDegrees.toDouble())
-                                    val panX = (pan.x * cos(angle) - pan.y * sin(angle)).toFloat()
-                                    val panY = (pan.x * sin(angle) + pan.y * cos(angle)).toFloat()
-                                    onDragLayer(latestLayer.id, Offset(panX / baseWidth, panY / baseHeight))
+                                    val turned = pan.turnedBy(latestLayer.rotationDegrees)
+                                    onDragLayer(latestLayer.id, Offset(turned.x / baseWidth, turned.y / baseHeight))
                                     // Zoom from detectTransformGestures is incremental per event,
                                     // so it multiplies the latest committed scale. For example,
                                     // 1.0 followed by two events of 1.1 gives 1.21, provided the
