@@ -30,7 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
-import components.OpacitySlider
+import components.LabeledSlider
 
 /**
  * The sticker's controls: image pick and removal, undo and redo, the 3×3 anchor grid, size,
@@ -89,11 +89,11 @@ internal fun FaceStickerControls(
                 }
             }
         }
-        OpacitySlider("大小", activeSettings.sizePercent, 5, 100, "%") { onChangeSettings(activeSettings.copy(sizePercent = it)) }
-        OpacitySlider("水平偏移", activeSettings.offsetX, -100, 100, "%") { onChangeSettings(activeSettings.copy(offsetX = it)) }
-        OpacitySlider("垂直偏移", activeSettings.offsetY, -100, 100, "%") { onChangeSettings(activeSettings.copy(offsetY = it)) }
-        OpacitySlider("旋转", activeSettings.rotation, -180, 180, "°") { onChangeSettings(activeSettings.copy(rotation = it)) }
-        OpacitySlider("不透明度", activeSettings.opacity, 0, 100, "%") { onChangeSettings(activeSettings.copy(opacity = it)) }
+        LabeledSlider("大小", activeSettings.sizePercent, 5, 100, "%") { onChangeSettings(activeSettings.copy(sizePercent = it)) }
+        LabeledSlider("水平偏移", activeSettings.offsetX, -100, 100, "%") { onChangeSettings(activeSettings.copy(offsetX = it)) }
+        LabeledSlider("垂直偏移", activeSettings.offsetY, -100, 100, "%") { onChangeSettings(activeSettings.copy(offsetY = it)) }
+        LabeledSlider("旋转", activeSettings.rotation, -180, 180, "°") { onChangeSettings(activeSettings.copy(rotation = it)) }
+        LabeledSlider("不透明度", activeSettings.opacity, 0, 100, "%") { onChangeSettings(activeSettings.copy(opacity = it)) }
         val blendMenu = remember { mutableStateOf(false) }
         Box {
             OutlinedButton(onClick = { blendMenu.value = true }) {
@@ -114,10 +114,10 @@ internal fun FaceStickerControls(
                 "当前内容 ${effectiveBounds.width().toInt()}×${effectiveBounds.height().toInt()}px",
                 style = MaterialTheme.typography.bodySmall,
             )
-            OpacitySlider("左", bounds.left, 0, 99, "%") { onChangeBounds(bounds.copy(left = it)) }
-            OpacitySlider("上", bounds.top, 0, 99, "%") { onChangeBounds(bounds.copy(top = it)) }
-            OpacitySlider("右", bounds.right, 1, 100, "%") { onChangeBounds(bounds.copy(right = it)) }
-            OpacitySlider("下", bounds.bottom, 1, 100, "%") { onChangeBounds(bounds.copy(bottom = it)) }
+            LabeledSlider("左", bounds.left, 0, 99, "%") { onChangeBounds(bounds.copy(left = it)) }
+            LabeledSlider("上", bounds.top, 0, 99, "%") { onChangeBounds(bounds.copy(top = it)) }
+            LabeledSlider("右", bounds.right, 1, 100, "%") { onChangeBounds(bounds.copy(right = it)) }
+            LabeledSlider("下", bounds.bottom, 1, 100, "%") { onChangeBounds(bounds.copy(bottom = it)) }
             TextButton(onClick = { onChangeBounds(null) }, enabled = draft.bounds != null) { Text("自动识别范围") }
         }
     }

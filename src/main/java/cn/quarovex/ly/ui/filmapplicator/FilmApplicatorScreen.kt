@@ -82,7 +82,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import components.AppSurface
 import components.ExportOptionsPanel
-import components.OpacitySlider
+import components.LabeledSlider
 import components.ResultPreviewPager
 import components.SaveToLibraryDialog
 import components.ZipExportDialog
@@ -550,29 +550,29 @@ fun FilmApplicatorScreen(
                     }
                 }
                 if (state.avatarBlurMode != FilmAvatarBlurMode.NONE) {
-                    OpacitySlider("模糊半径", state.avatarBlurRadius, 1, 100, "", vm::setAvatarBlurRadius)
+                    LabeledSlider("模糊半径", state.avatarBlurRadius, 1, 100, "", vm::setAvatarBlurRadius)
                 }
                 if (state.avatarBlurMode == FilmAvatarBlurMode.FROSTED_GLASS) {
-                    OpacitySlider("颗粒强度", state.avatarGrainStrength, 0, 300, "%", vm::setAvatarGrainStrength)
+                    LabeledSlider("颗粒强度", state.avatarGrainStrength, 0, 300, "%", vm::setAvatarGrainStrength)
                 }
-                OpacitySlider("头像缩放", state.avatarScale, 10, 300, "%", vm::setAvatarScale)
-                OpacitySlider("头像水平偏移", state.avatarOffsetX, -500, 500, "px", vm::setAvatarOffsetX)
-                OpacitySlider("头像垂直偏移", state.avatarOffsetY, -500, 500, "px", vm::setAvatarOffsetY)
+                LabeledSlider("头像缩放", state.avatarScale, 10, 300, "%", vm::setAvatarScale)
+                LabeledSlider("头像水平偏移", state.avatarOffsetX, -500, 500, "px", vm::setAvatarOffsetX)
+                LabeledSlider("头像垂直偏移", state.avatarOffsetY, -500, 500, "px", vm::setAvatarOffsetY)
 
                 SectionLabel("水印参数")
                 BlendModeRow("水印混合模式", state.wmBlendMode, vm::setWmBlendMode)
-                OpacitySlider("水印透明度", state.wmOpacity, 0, 100, "%", vm::setWmOpacity)
-                OpacitySlider("水印缩放", state.wmScale, 10, 300, "%", vm::setWmScale)
-                OpacitySlider("水印水平偏移", state.wmOffsetX, -500, 500, "px", vm::setWmOffsetX)
-                OpacitySlider("水印垂直偏移", state.wmOffsetY, -500, 500, "px", vm::setWmOffsetY)
+                LabeledSlider("水印透明度", state.wmOpacity, 0, 100, "%", vm::setWmOpacity)
+                LabeledSlider("水印缩放", state.wmScale, 10, 300, "%", vm::setWmScale)
+                LabeledSlider("水印水平偏移", state.wmOffsetX, -500, 500, "px", vm::setWmOffsetX)
+                LabeledSlider("水印垂直偏移", state.wmOffsetY, -500, 500, "px", vm::setWmOffsetY)
 
                 SectionLabel("竖条参数")
                 BlendModeRow("竖条混合模式", state.stripBlendMode, vm::setStripBlendMode)
-                OpacitySlider("竖条透明度", state.stripOpacity, 0, 100, "%", vm::setStripOpacity)
-                OpacitySlider("竖条缩放", state.stripScale, 10, 300, "%", vm::setStripScale)
-                OpacitySlider("竖条水平偏移", state.stripOffsetX, -500, 500, "px", vm::setStripOffsetX)
-                OpacitySlider("竖条垂直偏移", state.stripOffsetY, -500, 500, "px", vm::setStripOffsetY)
-                OpacitySlider("竖条模糊半径", state.stripBlurRadius, 0, 100, "", vm::setStripBlurRadius)
+                LabeledSlider("竖条透明度", state.stripOpacity, 0, 100, "%", vm::setStripOpacity)
+                LabeledSlider("竖条缩放", state.stripScale, 10, 300, "%", vm::setStripScale)
+                LabeledSlider("竖条水平偏移", state.stripOffsetX, -500, 500, "px", vm::setStripOffsetX)
+                LabeledSlider("竖条垂直偏移", state.stripOffsetY, -500, 500, "px", vm::setStripOffsetY)
+                LabeledSlider("竖条模糊半径", state.stripBlurRadius, 0, 100, "", vm::setStripBlurRadius)
 
                 // ─── Face protection ───
                 SectionLabel("人脸保护")
@@ -584,9 +584,9 @@ fun FilmApplicatorScreen(
                         }
                     }
                     Text(state.faceMatchMode.desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                    OpacitySlider("保护边距", state.faceMargin, 0, 100, "%", vm::setFaceMargin)
-                    OpacitySlider("羽化范围", state.faceFeather, 0, 100, "px", vm::setFaceFeather)
-                    OpacitySlider("羽化强度", state.faceFeatherStrength, 0, 100, "%", vm::setFaceFeatherStrength)
+                    LabeledSlider("保护边距", state.faceMargin, 0, 100, "%", vm::setFaceMargin)
+                    LabeledSlider("羽化范围", state.faceFeather, 0, 100, "px", vm::setFaceFeather)
+                    LabeledSlider("羽化强度", state.faceFeatherStrength, 0, 100, "%", vm::setFaceFeatherStrength)
                     if (state.faceDetectStatus.isNotBlank()) {
                         Text(state.faceDetectStatus, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
@@ -637,7 +637,7 @@ fun FilmApplicatorScreen(
                 }
                 Text(state.exportFormat.desc, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 if (state.exportFormat != FilmExportFormat.PNG) {
-                    OpacitySlider("导出质量", state.exportQuality, 50, 100, "", vm::setExportQuality)
+                    LabeledSlider("导出质量", state.exportQuality, 50, 100, "", vm::setExportQuality)
                 }
                 Button(
                     onClick = {

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import components.OpacitySlider
+import components.LabeledSlider
 
 /**
  * “逐图设置”面板内容：列出每张水印图片，可分别设置其混合模式与透明度。
@@ -138,7 +138,7 @@ internal class WatermarkOverlaySettingsLambda(
                     Spacer(Modifier.height(smallGap.dp))
                     // The current opacity goes in unchanged, with 0 and 100 as bounds and "%" as the unit.
                     // A stored value outside that range is passed through as it is.
-                    OpacitySlider(
+                    LabeledSlider(
                         "透明度",
                         setting.opacity,
                         0,

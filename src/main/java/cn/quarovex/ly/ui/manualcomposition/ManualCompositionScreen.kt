@@ -88,7 +88,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.quarovex.ly.ui.filmapplicator.BLEND_MODE_OPTIONS
 import components.AppSurface
 import components.ExportOptionsPanel
-import components.OpacitySlider
+import components.LabeledSlider
 import components.ResultPreviewPager
 import components.SaveToLibraryDialog
 import components.ZipExportDialog
@@ -401,17 +401,17 @@ internal fun AdjustSheet(
             Spacer(modifier = Modifier.height(12.dp))
             BlendModeRow(current = selectedLayer.blendMode, onSelect = onBlendSelect)
             Spacer(modifier = Modifier.height(12.dp))
-            OpacitySlider("不透明度", selectedLayer.opacity, 0, 100, "%", onChange = onOpacityChange)
+            LabeledSlider("不透明度", selectedLayer.opacity, 0, 100, "%", onChange = onOpacityChange)
             // Shows the scale factor as a percent. The 5–800 slider range corresponds to factors
             // 0.05 to 8.0.
-            OpacitySlider("缩放", (selectedLayer.scale * 100f).toInt(), 5, 800, "%", onChange = onScaleChange)
+            LabeledSlider("缩放", (selectedLayer.scale * 100f).toInt(), 5, 800, "%", onChange = onScaleChange)
             // toInt truncates fractional degrees for display, so a gesture angle of 12.7 shows as
             // 12.
-            OpacitySlider("旋转", selectedLayer.rotationDegrees.toInt(), -180, 180, "°", onChange = onRotationChange)
-            OpacitySlider("横向", (selectedLayer.centerXRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetXChange)
-            OpacitySlider("纵向", (selectedLayer.centerYRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetYChange)
+            LabeledSlider("旋转", selectedLayer.rotationDegrees.toInt(), -180, 180, "°", onChange = onRotationChange)
+            LabeledSlider("横向", (selectedLayer.centerXRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetXChange)
+            LabeledSlider("纵向", (selectedLayer.centerYRatio * 100f).toInt(), 0, 100, "%", onChange = onOffsetYChange)
             // 0 leaves the layer's colours as they are; 2 and up is the number of levels per channel.
-            OpacitySlider("色调分离", selectedLayer.posterizeLevels, 0, 16, "级", onChange = onPosterizeChange)
+            LabeledSlider("色调分离", selectedLayer.posterizeLevels, 0, 16, "级", onChange = onPosterizeChange)
         }
     }
 }

@@ -77,7 +77,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import components.AppSurface
 import components.ExportOptionsPanel
-import components.OpacitySlider
+import components.LabeledSlider
 import components.SaveToLibraryDialog
 import components.ZipExportDialog
 import components.rememberImagePicker
@@ -469,9 +469,9 @@ fun PreviewMachineScreen(
                         OutlinedButton(onClick = vm::redetectRegions) { Text("重新识别") }
                     }
                 }
-                OpacitySlider("透明阈值", state.alphaThreshold, 10, 250, "", vm::setAlphaThreshold)
-                OpacitySlider("最小区域", state.minArea, 100, 50_000, "px", vm::setMinArea)
-                OpacitySlider("区域扩展", state.regionExpandPx, -120, 200, "px", vm::setRegionExpandPx)
+                LabeledSlider("透明阈值", state.alphaThreshold, 10, 250, "", vm::setAlphaThreshold)
+                LabeledSlider("最小区域", state.minArea, 100, 50_000, "px", vm::setMinArea)
+                LabeledSlider("区域扩展", state.regionExpandPx, -120, 200, "px", vm::setRegionExpandPx)
                 SwitchRow("合并为单个区域", state.forceSingleRegion, ForceSingleRegionSetter(vm))
                 SwitchRow("单张照片填满所有区域", state.singlePhotoFill) { vm.toggleSinglePhotoFill() }
                 SectionLabel("照片", enabled = true, onClick = pickPhotos)
@@ -500,8 +500,8 @@ fun PreviewMachineScreen(
                             FilterChip(state.watermarkBlendMode == mode, { vm.setWatermarkBlendMode(mode) }, { Text(mode.label) })
                         }
                     }
-                    OpacitySlider("水印不透明度", (state.watermarkOpacity * 100).roundToInt(), 0, 100, "%") { vm.setWatermarkOpacity(it / 100f) }
-                    OpacitySlider("水印大小", state.watermarkScale, 50, 200, "%", vm::setWatermarkScale)
+                    LabeledSlider("水印不透明度", (state.watermarkOpacity * 100).roundToInt(), 0, 100, "%") { vm.setWatermarkOpacity(it / 100f) }
+                    LabeledSlider("水印大小", state.watermarkScale, 50, 200, "%", vm::setWatermarkScale)
                 }
                 SectionLabel("背景", enabled = true, onClick = pickBackground)
                 state.backgroundThumbnail?.let { thumbnail ->
@@ -514,11 +514,11 @@ fun PreviewMachineScreen(
                 SwitchRow("高级背景（首张照片模糊铺底）", state.advancedBackgroundEnabled, AdvancedBackgroundEnabledSetter(vm))
                 if (state.advancedBackgroundEnabled) {
                     SwitchRow("背景模糊", state.backgroundBlurEnabled, BackgroundBlurEnabledSetter(vm))
-                    OpacitySlider("模糊半径", state.backgroundBlurRadius, 0, 80, "", vm::setBackgroundBlurRadius)
-                    OpacitySlider("输出尺寸", state.outputScale, 50, 300, "%", vm::setOutputScale)
-                    OpacitySlider("图组大小", state.previewGroupScale, 20, 120, "%", vm::setPreviewGroupScale)
-                    OpacitySlider("图组水平偏移", state.previewGroupOffsetX, -100, 100, "", vm::setPreviewGroupOffsetX)
-                    OpacitySlider("图组垂直偏移", state.previewGroupOffsetY, -100, 100, "", vm::setPreviewGroupOffsetY)
+                    LabeledSlider("模糊半径", state.backgroundBlurRadius, 0, 80, "", vm::setBackgroundBlurRadius)
+                    LabeledSlider("输出尺寸", state.outputScale, 50, 300, "%", vm::setOutputScale)
+                    LabeledSlider("图组大小", state.previewGroupScale, 20, 120, "%", vm::setPreviewGroupScale)
+                    LabeledSlider("图组水平偏移", state.previewGroupOffsetX, -100, 100, "", vm::setPreviewGroupOffsetX)
+                    LabeledSlider("图组垂直偏移", state.previewGroupOffsetY, -100, 100, "", vm::setPreviewGroupOffsetY)
                 }
                 SectionLabel("文字标注")
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
