@@ -18,11 +18,11 @@ object AnnotationRenderer {
         canvas: Canvas,
         width: Int,
         height: Int,
-        layerState: AnnotationBundle,
+        annotations: AnnotationBundle,
         sheetIndex: Int,
         photoRegions: List<Pair<RectF, Int>>,
     ) {
-        for (item in layerState.items) {
+        for (item in annotations.items) {
             if (item.text.isBlank()) continue
             val box = if (item.slot < 0) {
                 RectF(0f, 0f, width.toFloat(), height.toFloat())

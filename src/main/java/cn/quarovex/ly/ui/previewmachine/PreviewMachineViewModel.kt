@@ -486,7 +486,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             canvas = canvas,
             width = cutoutWidth,
             height = cutoutHeight,
-            layerState = pageLocalAnnotations,
+            annotations = pageLocalAnnotations,
             sheetIndex = pageIndex,
             photoRegions = annotatedRegions,
         )
