@@ -40,9 +40,9 @@ private val tools: List<Pair<String, @Composable (onBack: () -> Unit) -> Unit>> 
     "手工出图" to { onBack -> ManualCompositionScreen(onBack) },
     "预览机" to { onBack -> PreviewMachineScreen(onBack) },
     "贴膜机" to { onBack ->
-        // 去模型管理 opens the face model place; its back returns to the tool.
-        var modelPlace by rememberSaveable { mutableStateOf(false) }
-        if (modelPlace) FaceModelScreen { modelPlace = false } else FilmApplicatorScreen(onBack, onOpenModelManager = { modelPlace = true })
+        // 去模型管理 opens the face model screen; its back returns to the tool.
+        var showModelManager by rememberSaveable { mutableStateOf(false) }
+        if (showModelManager) FaceModelScreen { showModelManager = false } else FilmApplicatorScreen(onBack, onOpenModelManager = { showModelManager = true })
     },
 )
 
