@@ -14,7 +14,7 @@ import androidx.compose.material.icons.outlined.Image
 @OptIn(ExperimentalLayoutApi::class)
 internal class FlowRowChipsContent(
     private val pickBase: () -> Unit,
-    private val showSourceImportDialogDelegate: MutableState<Boolean>,
+    private val showSourceImportDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
@@ -22,7 +22,7 @@ internal class FlowRowChipsContent(
         ActionChip(
             label = "导入 .xiaotu 源文件",
             icon = Icons.Outlined.FileOpen,
-            onClick = { showImportDialog(showSourceImportDialogDelegate) },
+            onClick = { showImportDialog(showSourceImportDialog) },
         )
     }
 

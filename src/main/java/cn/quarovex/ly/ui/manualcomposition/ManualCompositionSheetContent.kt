@@ -18,12 +18,12 @@ internal class ManualCompositionSheetContent(
     private val pickBase: () -> Unit,
     private val pickLayers: () -> Unit,
     private val vm: ManualCompositionViewModel,
-    private val activeSheetDelegate: MutableState<ManualCompositionSheet?>,
-    private val showSourceImportDialogDelegate: MutableState<Boolean>,
-    private val showSourceExportDialogDelegate: MutableState<Boolean>,
-    private val stateDelegate: State<ManualCompositionState>,
-    private val renameTextDelegate: MutableState<String>,
-    private val resetViewportVersionDelegate: MutableState<Int>,
+    private val activeSheet: MutableState<ManualCompositionSheet?>,
+    private val showSourceImportDialog: MutableState<Boolean>,
+    private val showSourceExportDialog: MutableState<Boolean>,
+    private val state: State<ManualCompositionState>,
+    private val renameText: MutableState<String>,
+    private val resetViewportVersion: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(sheetScope: ColumnScope) {
@@ -37,9 +37,9 @@ internal class ManualCompositionSheetContent(
                 onExportConfig = { openExportDialog() },
             )
             ManualCompositionSheet.LAYERS -> {
-                // Reading stateDelegate.value during composition makes this sheet recompose when
+                // Reading state.value during composition makes this sheet recompose when
                 // the state changes.
-                val uiState = stateDelegate.value
+                val uiState = state.value
                 // If the id is not found in layers, the rename text falls back to an empty string.
                 LayerSheet(
                     state = uiState,
@@ -48,8 +48,8 @@ internal class ManualCompositionSheetContent(
                     // Selects the layer, pre-fills the rename text with its current name and opens the adjust sheet
                     onOpenAdjust = { id ->
                         vm.selectLayer(id)
-                        renameTextDelegate.value = stateDelegate.value.layers.firstOrNull { it.id == id }?.name.orEmpty()
-                        activeSheetDelegate.value = ManualCompositionSheet.ADJUST
+                        renameText.value = state.value.layers.firstOrNull { it.id == id }?.name.orEmpty()
+                        activeSheet.value = ManualCompositionSheet.ADJUST
                     },
                     onMoveTop = { id -> selectAndMoveLayerToTop(vm, id) },
                     onMoveBottom = { id -> selectAndMoveLayerToBottom(vm, id) },
@@ -62,13 +62,13 @@ internal class ManualCompositionSheetContent(
                 )
             }
             ManualCompositionSheet.ADJUST -> {
-                val uiState = stateDelegate.value
+                val uiState = state.value
                 // selectedLayer may be null here. onRename stores the typed text locally and also
                 // sends it to the view model, keeping the two in step.
                 AdjustSheet(
                     selectedLayer = uiState.selectedLayer,
-                    renameText = renameTextDelegate.value,
-                    onRenameChange = { value -> renameLayer(vm, renameTextDelegate, value) },
+                    renameText = renameText.value,
+                    onRenameChange = { value -> renameLayer(vm, renameText, value) },
                     onBlendSelect = SelectedLayerBlendModeSetter(vm),
                     onOpacityChange = SelectedLayerOpacitySetter(vm),
                     onScaleChange = SelectedLayerScaleSetter(vm),
@@ -82,8 +82,8 @@ internal class ManualCompositionSheetContent(
                 // selectedCount is the number of selected ids, not of all layers. Reset only bumps a
                 // counter, so each press yields a new value even when nothing else changed.
                 QuickActionsSheet(
-                    selectedLayer = stateDelegate.value.selectedLayer,
-                    selectedCount = stateDelegate.value.selectedLayerIds.size,
+                    selectedLayer = state.value.selectedLayer,
+                    selectedCount = state.value.selectedLayerIds.size,
                     onCenter = CenterSelectedLayer(vm),
                     onFitWidth = FitSelectedLayerWidth(vm),
                     onFitHeight = FitSelectedLayerHeight(vm),
@@ -103,7 +103,7 @@ internal class ManualCompositionSheetContent(
                     onDelete = RemoveSelectedLayer(vm),
                     onToggleVisible = ToggleSelectedLayerVisible(vm),
                     onToggleLocked = ToggleSelectedLayerLocked(vm),
-                    onResetViewport = { resetViewportVersionDelegate.value += 1 },
+                    onResetViewport = { resetViewportVersion.value += 1 },
                     onFlipHorizontal = vm::flipSelectedLayerHorizontal,
                     onFlipVertical = vm::flipSelectedLayerVertical,
                     onCenterHorizontally = vm::centerSelectedLayerHorizontally,
@@ -129,23 +129,23 @@ internal class ManualCompositionSheetContent(
      * The sheet is cleared before pickBase runs, so the picker starts with no sheet active.
      */
     private fun closeSheetAndPickBase() {
-        activeSheetDelegate.value = null
+        activeSheet.value = null
         pickBase()
     }
 
     private fun closeSheetAndPickLayers() {
-        activeSheetDelegate.value = null
+        activeSheet.value = null
         pickLayers()
     }
 
     private fun openImportDialog() {
-        activeSheetDelegate.value = null
-        showSourceImportDialogDelegate.value = true
+        activeSheet.value = null
+        showSourceImportDialog.value = true
     }
 
     private fun openExportDialog() {
-        activeSheetDelegate.value = null
-        showSourceExportDialogDelegate.value = true
+        activeSheet.value = null
+        showSourceExportDialog.value = true
     }
 
     private companion object {
@@ -197,8 +197,8 @@ internal class ManualCompositionSheetContent(
          * The local text is updated before the view model call, so it holds value even if the
          * rename changes nothing.
          */
-        fun renameLayer(vm: ManualCompositionViewModel, renameTextDelegate: MutableState<String>, value: String) {
-            renameTextDelegate.value = value
+        fun renameLayer(vm: ManualCompositionViewModel, renameText: MutableState<String>, value: String) {
+            renameText.value = value
             vm.renameSelectedLayer(value)
         }
     }
