@@ -8,7 +8,7 @@ import cn.quarovex.ly.ui.components.ExportMode
 internal class ExportModeReference(
     private val viewModel: ManualCompositionViewModel,
 ) : (ExportMode) -> Unit {
-    override fun invoke(p1: ExportMode) {
-        viewModel.setExportMode(p1)
+    override fun invoke(mode: ExportMode) {
+        viewModel.setExportMode(mode)
     }
 }

@@ -1,11 +1,11 @@
 package cn.quarovex.ly.ui.manualcomposition
 
 internal class SelectLayer(private val receiver: ManualCompositionViewModel) :
-    Function1<@ParameterName(name = "layerName") String?, Unit> {
+    Function1<@ParameterName(name = "layerId") String?, Unit> {
     /**
      * Accepts null and passes it to selectLayer unchanged.
      */
-    override fun invoke(p1: String?) {
-        receiver.selectLayer(p1)
+    override fun invoke(layerId: String?) {
+        receiver.selectLayer(layerId)
     }
 }

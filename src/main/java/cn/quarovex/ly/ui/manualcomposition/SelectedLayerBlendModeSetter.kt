@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.manualcomposition
 internal class SelectedLayerBlendModeSetter(
     private val receiver: ManualCompositionViewModel
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        receiver.setSelectedLayerBlendMode(p0)
+    override fun invoke(blendMode: String) {
+        receiver.setSelectedLayerBlendMode(blendMode)
     }
 }

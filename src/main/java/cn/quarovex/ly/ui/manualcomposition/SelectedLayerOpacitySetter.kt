@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.manualcomposition
 internal class SelectedLayerOpacitySetter(
     private val receiver: ManualCompositionViewModel
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        receiver.setSelectedLayerOpacity(p1)
+    override fun invoke(opacity: Int) {
+        receiver.setSelectedLayerOpacity(opacity)
     }
 }

@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.manualcomposition
 internal class SelectedLayerRotationSetter(
     private val receiver: ManualCompositionViewModel
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        receiver.setSelectedLayerRotation(p1)
+    override fun invoke(rotation: Int) {
+        receiver.setSelectedLayerRotation(rotation)
     }
 }

@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.manualcomposition
 internal class SelectedLayerScaleSetter(
     private val receiver: ManualCompositionViewModel
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        receiver.setSelectedLayerScale(p1)
+    override fun invoke(scale: Int) {
+        receiver.setSelectedLayerScale(scale)
     }
 }

@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.manualcomposition
  */
 internal class SetSelectedLayerOffsetX(private val receiver: ManualCompositionViewModel) :
     Function1<@ParameterName(name = "offsetX") Int, Unit> {
-    override fun invoke(p1: Int) {
-        receiver.setSelectedLayerOffsetX(p1)
+    override fun invoke(offsetX: Int) {
+        receiver.setSelectedLayerOffsetX(offsetX)
     }
 }

@@ -5,7 +5,7 @@ package cn.quarovex.ly.ui.manualcomposition
  */
 internal class SetSelectedLayerOffsetY(private val receiver: ManualCompositionViewModel) :
     Function1<@ParameterName(name = "offsetY") Int, Unit> {
-    override fun invoke(p1: Int) {
-        receiver.setSelectedLayerOffsetY(p1)
+    override fun invoke(offsetY: Int) {
+        receiver.setSelectedLayerOffsetY(offsetY)
     }
 }

@@ -1,11 +1,11 @@
 package cn.quarovex.ly.ui.manualcomposition
 
 internal class ToggleLayerSelection(private val receiver: ManualCompositionViewModel) :
-    Function1<@ParameterName(name = "layerName") String, Unit> {
+    Function1<@ParameterName(name = "layerId") String, Unit> {
     /**
-     * Takes a non-null layerName, unlike SelectLayer, which also accepts null.
+     * Takes a non-null layerId, unlike SelectLayer, which also accepts null.
      */
-    override fun invoke(p1: String) {
-        receiver.toggleLayerSelection(p1)
+    override fun invoke(layerId: String) {
+        receiver.toggleLayerSelection(layerId)
     }
 }
