@@ -21,11 +21,11 @@ internal class AddLayersAction(
                     CompositionLayer(
                         name = MediaExport.displayName(context, uri) ?: "图层 ${model.state.value.layers.size + index + 1}",
                         bitmap = bitmap,
-                        thumbnail = ManualCompositionViewModel.createThumbnail(bitmap = bitmap, size = 300),
+                        thumbnail = ManualCompositionViewModel.createThumbnail(bitmap = bitmap, size = ManualCompositionViewModel.THUMBNAIL_SIZE),
                         centerXRatio = 0.5f,
                         centerYRatio = 0.5f,
                         scale = ManualCompositionViewModel.defaultLayerScale(baseBitmap = base, layerBitmap = bitmap),
-                        blendMode = "overlay",
+                        blendMode = ManualCompositionViewModel.DEFAULT_LAYER_BLEND,
                     )
                 }.getOrNull()
             }

@@ -42,9 +42,9 @@ class ManualCompositionViewModel : ViewModel() {
         const val SOURCE_FILE_MIME_TYPE = "application/x-xiaotu"
 
         private const val TOOL_KEY = "manual-composition"
-        private const val THUMBNAIL_SIZE = 300
+        internal const val THUMBNAIL_SIZE = 300
         private const val BASE_REFERENCE_SIZE = 4096f
-        private const val DEFAULT_LAYER_BLEND = "overlay"
+        internal const val DEFAULT_LAYER_BLEND = "overlay"
         private const val HISTORY_LIMIT = 50
 
         /**
@@ -333,7 +333,7 @@ class ManualCompositionViewModel : ViewModel() {
      * base image and layers are kept.
      */
     fun resetToDefaults() {
-        AppUtils.clearToolPrefs("manual-composition")
+        AppUtils.clearToolPrefs(TOOL_KEY)
         val defaults = ManualCompositionState()
         _state.value = _state.value.copy(
             results = emptyList(),
@@ -825,7 +825,7 @@ class ManualCompositionViewModel : ViewModel() {
                     results = listOf(
                         CompositionResultItem(
                             bitmap = result,
-                            thumbnail = createThumbnail(result, 300),
+                            thumbnail = createThumbnail(result, THUMBNAIL_SIZE),
                             selected = true,
                         ),
                     ),
