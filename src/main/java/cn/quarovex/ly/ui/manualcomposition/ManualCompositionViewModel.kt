@@ -1040,10 +1040,10 @@ class ManualCompositionViewModel : ViewModel() {
         applyBlendMode(paint, layer.blendMode)
         val scaledWidth = layer.bitmap.width.toFloat() * layer.scale
         val scaledHeight = layer.bitmap.height.toFloat() * layer.scale
-        val dstLeft = layer.centerXRatio * baseBitmap.width.toFloat()
-        val dstTop = layer.centerYRatio * baseBitmap.height.toFloat()
+        val centerX = layer.centerXRatio * baseBitmap.width.toFloat()
+        val centerY = layer.centerYRatio * baseBitmap.height.toFloat()
         canvas.save()
-        canvas.translate(dstLeft, dstTop)
+        canvas.translate(centerX, centerY)
         canvas.rotate(layer.rotationDegrees)
         canvas.scale(if (layer.flipHorizontal) -1f else 1f, if (layer.flipVertical) -1f else 1f)
         val source = if (layer.posterizeLevels >= 2) posterize(layer.bitmap, layer.posterizeLevels) else layer.bitmap
