@@ -29,7 +29,6 @@ import export.ExportMode
 import export.ZipExportRequest
 
 /** Content of the manual composition screen drawn inside its app background. */
-@Suppress("VariableNaming")
 internal class ManualCompositionScreenBackground(
     private val vm: ManualCompositionViewModel,
     private val renameText: MutableState<String>,
