@@ -2,7 +2,7 @@ package cn.quarovex.ly.ui.previewmachine
 
 import android.graphics.Rect
 
-internal class PreviewMachineViewModelDetectTransparentRegionsSortedBy1<T> : java.util.Comparator<T> {
+internal class RegionEntryPositionComparator<T> : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val entryA = a as Map.Entry<*, Rect>
         val entryB = b as Map.Entry<*, Rect>
