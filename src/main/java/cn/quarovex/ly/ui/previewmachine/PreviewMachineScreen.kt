@@ -134,13 +134,13 @@ private fun ConfigActionCard(
                     onClick = onImport,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
-                    content = PreviewMachineButtonContents.lambda_7
+                    content = PreviewMachineButtonContents.importConfig
                 )
                 Button(
                     onClick = onExport,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
-                    content = PreviewMachineButtonContents.lambda_8
+                    content = PreviewMachineButtonContents.exportConfig
                 )
             }
         }
@@ -284,9 +284,9 @@ private fun PreviewConfigExportDialog(
             ) {
                 Text("导出预览模板配置", style = MaterialTheme.typography.titleMedium)
                 Text("请选择配置导出方式。", style = MaterialTheme.typography.bodyMedium)
-                Button(onClick = onExportToDevice, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.lambda_9)
-                Button(onClick = onExportToLibrary, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.lambda_10)
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = PreviewMachineButtonContents.lambda_11)
+                Button(onClick = onExportToDevice, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.exportToDevice)
+                Button(onClick = onExportToLibrary, modifier = Modifier.fillMaxWidth(), content = PreviewMachineButtonContents.exportToLibrary)
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = PreviewMachineButtonContents.cancel)
             }
         }
     }
@@ -464,8 +464,8 @@ fun PreviewMachineScreen(
                     TemplatePreviewWithRegions(template, state.regions, Modifier.fillMaxWidth().height(220.dp))
                     Text("已识别 ${state.regions.size} 个透明区域")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = pickTemplate, content = PreviewMachineButtonContents.lambda_1)
-                        OutlinedButton(onClick = vm::removeTemplate, content = PreviewMachineButtonContents.lambda_2)
+                        OutlinedButton(onClick = pickTemplate, content = PreviewMachineButtonContents.replace)
+                        OutlinedButton(onClick = vm::removeTemplate, content = PreviewMachineButtonContents.remove)
                         OutlinedButton(onClick = vm::redetectRegions) { Text("重新识别") }
                     }
                 }
@@ -477,15 +477,15 @@ fun PreviewMachineScreen(
                 SectionLabel("照片", enabled = true, onClick = pickPhotos)
                 PhotoReorderGrid(state.photos, vm::movePhoto) { photo -> vm.removePhoto(photo.id) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = pickPhotos, content = PreviewMachineButtonContents.lambda_3)
-                    TextButton(onClick = vm::clearPhotos, enabled = state.photos.isNotEmpty(), content = PreviewMachineButtonContents.lambda_6)
+                    OutlinedButton(onClick = pickPhotos, content = PreviewMachineButtonContents.addMore)
+                    TextButton(onClick = vm::clearPhotos, enabled = state.photos.isNotEmpty(), content = PreviewMachineButtonContents.clear)
                 }
                 SectionLabel("水印", enabled = true, onClick = pickWatermark)
                 state.watermarkThumbnail?.let { thumbnail ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Image(thumbnail.asImageBitmap(), contentDescription = "水印", modifier = Modifier.size(56.dp))
-                        OutlinedButton(onClick = pickWatermark, content = PreviewMachineButtonContents.lambda_1)
-                        OutlinedButton(onClick = vm::removeWatermark, content = PreviewMachineButtonContents.lambda_2)
+                        OutlinedButton(onClick = pickWatermark, content = PreviewMachineButtonContents.replace)
+                        OutlinedButton(onClick = vm::removeWatermark, content = PreviewMachineButtonContents.remove)
                     }
                     SwitchRow("启用水印", state.watermarkEnabled, WatermarkEnabledSetter(vm))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -507,7 +507,7 @@ fun PreviewMachineScreen(
                 state.backgroundThumbnail?.let { thumbnail ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Image(thumbnail.asImageBitmap(), contentDescription = "背景", modifier = Modifier.size(56.dp))
-                        OutlinedButton(onClick = vm::removeBackground, content = PreviewMachineButtonContents.lambda_2)
+                        OutlinedButton(onClick = vm::removeBackground, content = PreviewMachineButtonContents.remove)
                     }
                 }
                 SwitchRow("背景填充区域", state.useBackgroundAsRegionFill, vm::setUseBackgroundAsRegionFill)
@@ -532,7 +532,7 @@ fun PreviewMachineScreen(
                     onClick = { vm.generate(context) },
                     enabled = !state.processing && !state.loading && state.templateBitmap != null && state.photos.isNotEmpty(),
                     modifier = Modifier.fillMaxWidth(),
-                    content = PreviewMachineButtonContents.lambda_4
+                    content = PreviewMachineButtonContents.generate
                 )
                 if (state.processing || state.loading) {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -605,7 +605,7 @@ fun PreviewMachineScreen(
                     OutlinedButton(
                         onClick = { showResultsLibrarySave = true },
                         enabled = state.resultPageFiles.isNotEmpty() && !state.processing,
-                        content = PreviewMachineButtonContents.lambda_5
+                        content = PreviewMachineButtonContents.saveToLibrary
                     )
                 }
                 if (sourceFileWorking) {
