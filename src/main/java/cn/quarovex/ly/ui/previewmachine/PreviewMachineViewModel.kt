@@ -370,22 +370,22 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     private suspend fun drawPreviewContent(
         context: Context,
         canvas: Canvas,
-        width: Int,
+        pageIndex: Int,
         assigned: List<RegionAssignment>,
         transforms: Map<Long, Pair<Float, Float>>,
         template: Bitmap,
         bitmapCache: PreviewRenderBitmapCache,
-        photoById: Map<Uri, PhotoImage>,
+        photoByUri: Map<Uri, PhotoImage>,
         backgroundAssets: Map<Uri, Bitmap>?,
         regions: List<TransparentRegion>,
         fullWatermark: Bitmap?,
-        pageIndex: Int,
-        totalPages: Int
+        width: Int,
+        height: Int
     ): Bitmap? {
         val prepared = prepareAssignedPhotoLeases(
             context,
             assigned,
-            photoById,
+            photoByUri,
             regions,
             bitmapCache,
             _state.value.advancedBackgroundEnabled
@@ -395,16 +395,16 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         return try {
             drawPreviewContentWithLoadedPhotos(
                 canvas,
-                width,
+                pageIndex,
                 assigned,
                 transforms,
                 template,
-                photoById,
+                photoByUri,
                 prepared.first,
                 regions,
                 fullWatermark,
-                pageIndex,
-                totalPages
+                width,
+                height
             )
         } finally {
             prepared.second.forEach { lease -> lease.close() }
@@ -429,7 +429,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         photos: Map<Uri, PhotoImage>,
         photoBitmaps: Map<Uri, Bitmap>,
         regions: List<TransparentRegion>,
-        backgroundBitmap: Bitmap?,
+        fullWatermark: Bitmap?,
         cutoutWidth: Int,
         cutoutHeight: Int,
     ): Bitmap? {
@@ -459,7 +459,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // hides it everywhere except its see-through regions, while FULL draws after the template
         // and covers the whole page.
         if (state.watermarkScope == PreviewWatermarkScope.TRANSPARENT_REGIONS) {
-            drawWatermark(canvas, regions, backgroundBitmap, cutoutWidth, cutoutHeight)
+            drawWatermark(canvas, regions, fullWatermark, cutoutWidth, cutoutHeight)
         }
 
         // The template goes over the photos, so the photos only show through its transparent
@@ -467,7 +467,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         canvas.drawBitmap(templateBitmap, 0f, 0f, null)
 
         if (state.watermarkScope == PreviewWatermarkScope.FULL) {
-            drawWatermark(canvas, regions, backgroundBitmap, cutoutWidth, cutoutHeight)
+            drawWatermark(canvas, regions, fullWatermark, cutoutWidth, cutoutHeight)
         }
 
         val fillFullRegion = state.singlePhotoFill || state.advancedBackgroundEnabled
@@ -496,7 +496,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     private fun drawWatermark(
         canvas: Canvas,
         regions: List<TransparentRegion>,
-        backgroundBitmap: Bitmap?,
+        fullWatermark: Bitmap?,
         width: Int = canvas.width,
         height: Int = canvas.height,
     ) {
@@ -512,7 +512,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 state.watermarkScale,
             ),
             regions,
-            backgroundBitmap,
+            fullWatermark,
             width,
             height,
         )
@@ -884,7 +884,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
 
     private suspend fun renderOriginalResultFiles(
         context: android.content.Context,
-        backgroundBitmap: Bitmap,
+        templateBitmap: Bitmap,
         previewAssignments: List<List<RegionAssignment>>,
         previewDir: File,
         currentState: PreviewMachineState,
@@ -892,7 +892,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val previewParallelism = calculatePreviewGenerateParallelism(
             context = context,
             pageCount = previewAssignments.size,
-            template = backgroundBitmap,
+            template = templateBitmap,
         )
         val previewMemoryScheduler = MemoryPolicies.createScheduler(
             context = context,
@@ -902,7 +902,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val previewPhotoIndex = currentState.photos.associateBy { it.uri }
         val rendered = renderPreviewAssignmentsWithFallback(
             context = context,
-            templateBitmap = backgroundBitmap,
+            templateBitmap = templateBitmap,
             assignments = previewAssignments,
             resultCacheDir = previewDir,
             snapshot = currentState,
@@ -933,12 +933,12 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         pageIndex: Int,
         assignments: List<RegionAssignment>,
         offsets: Map<Long, Pair<Float, Float>>,
-        backgroundBitmap: Bitmap,
+        templateBitmap: Bitmap,
         previewDir: File,
         writeBitmapToPreviewDir: Boolean,
         renderCache: PreviewRenderBitmapCache? = null,
         photoIndex: Map<android.net.Uri, PhotoImage>? = null,
-        targetSafeArea: Bitmap? = null,
+        watermarkCache: Bitmap? = null,
         sourceRegions: List<TransparentRegion>? = null,
     ): Pair<File, Bitmap> {
         // A cache created here is cleared on both paths. A cache passed in by the caller is left
@@ -952,8 +952,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val outFile = File(previewDir, "page_${pageIndex}.png")
 
         if (writeBitmapToPreviewDir) {
-            // ARGB_8888 uses 4 bytes per pixel, so a 4000×3000 background needs 48,000,000 bytes.
-            val bitmapBytes = backgroundBitmap.width.toLong() * backgroundBitmap.height * 4L
+            // ARGB_8888 uses 4 bytes per pixel, so a 4000×3000 template needs 48,000,000 bytes.
+            val bitmapBytes = templateBitmap.width.toLong() * templateBitmap.height * BYTES_PER_ARGB_PIXEL
             BitmapLoader.ensureMemoryFor(context, "写入预览机第 ${pageIndex + 1} 页结果", bitmapBytes)
         }
 
@@ -968,7 +968,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     pageIndex = pageIndex,
                     assignments = assignments,
                     offsets = offsets,
-                    templateBitmap = backgroundBitmap,
+                    templateBitmap = templateBitmap,
                     bitmapCache = activeRenderCache,
                     photoByUri = photoIndex ?: state.photos.associateBy { it.uri },
                     renderRegions = sourceRegions ?: state.regions,
@@ -1000,10 +1000,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 pageIndex = pageIndex,
                 assignments = assignments,
                 offsets = offsets,
-                templateBitmap = backgroundBitmap,
+                templateBitmap = templateBitmap,
                 bitmapCache = activeRenderCache,
                 photoByUri = photoIndex ?: _state.value.photos.associateBy { it.uri },
-                watermarkCache = targetSafeArea,
+                watermarkCache = watermarkCache,
                 renderRegions = sourceRegions ?: _state.value.regions,
             )
         } finally {
@@ -1061,7 +1061,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // Read the state once so the render and the background decision use the same snapshot.
         val currentState = _state.value
 
-        val contentBitmap = drawPreviewContent(
+        val firstPhoto = drawPreviewContent(
             context,
             canvas,
             pageIndex,
@@ -1078,14 +1078,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         )
 
         // Without the advanced background, pageBitmap is the result and the caller owns it.
-        if (!currentState.advancedBackgroundEnabled || contentBitmap == null) {
+        if (!currentState.advancedBackgroundEnabled || firstPhoto == null) {
             return pageBitmap
         }
 
         return try {
             renderAdvancedBackgroundPage(
                 pageBitmap,
-                contentBitmap,
+                firstPhoto,
                 currentState
             )
         } finally {
