@@ -1346,7 +1346,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     internal suspend fun rerenderPageInternal(
         context: Context,
         pageIndex: Int,
-        renumberPages: Boolean,
+        writePageFile: Boolean,
     ) {
         val current = _state.value
         // A missing template or an out-of-range pageIndex makes this a no-op.
@@ -1379,9 +1379,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             fullWatermarkBitmap?.recycle()
         }
 
-        // The page file is only rewritten when renumberPages is set; otherwise only the thumbnail
+        // The page file is only rewritten when writePageFile is set; otherwise only the thumbnail
         // is refreshed.
-        if (renumberPages) {
+        if (writePageFile) {
             writePageToFile(rerenderedBitmap, outputFile)
         }
         val rerenderedThumbnail = createThumbnail(rerenderedBitmap, 512)
@@ -1394,7 +1394,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             val updatedThumbnails = latest.resultThumbnails.toMutableList()
             // The index checks guard against the result lists having shrunk during the render; an
             // out-of-range page is simply not replaced.
-            if (renumberPages && pageIndex in updatedFiles.indices) updatedFiles[pageIndex] = outputFile
+            if (writePageFile && pageIndex in updatedFiles.indices) updatedFiles[pageIndex] = outputFile
             if (pageIndex in updatedThumbnails.indices) updatedThumbnails[pageIndex] = rerenderedThumbnail
             latest.copy(
                 resultPageFiles = updatedFiles,
@@ -1512,7 +1512,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun scheduleRerender(context: Context, index: Int, delayMs: Long) {
-        // Debounces per photo index: a new request cancels the pending one, so only the last one
+        // Debounces per page index: a new request cancels the pending one, so only the last one
         // within delayMs renders.
         val job = rerenderJobs[index]
         job?.cancel()
@@ -1741,9 +1741,9 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     }
 
 
-    fun adjustRegionOffset(context: Context, photoIndex: Int, subRegionIndex: Int, dx: Float, dy: Float) {
-        val key = offsetKey(photoIndex, subRegionIndex)
-        // Offsets accumulate per photo and sub-region, starting from (0, 0). For example, two
+    fun adjustRegionOffset(context: Context, pageIndex: Int, subRegionIndex: Int, dx: Float, dy: Float) {
+        val key = offsetKey(pageIndex, subRegionIndex)
+        // Offsets accumulate per page and sub-region, starting from (0, 0). For example, two
         // drags of dx = 5 give (10, 0).
         val current = _state.value.regionOffsets[key] ?: Pair(0f, 0f)
         // A fresh map is stored so the new state differs from the old one and is emitted.
@@ -1755,7 +1755,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         _state.update { it.copy(regionOffsets = newOffsets, saved = false) }
         // The 80 ms delay batches rapid drag updates. finalizeRegionOffset passes 0 to render at
         // once.
-        scheduleRerender(context, photoIndex, 80L)
+        scheduleRerender(context, pageIndex, 80L)
     }
 
     fun buildSourceExport(): PreviewMachineSourceExport {
@@ -1821,8 +1821,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
-    fun finalizeRegionOffset(context: Context, photoIndex: Int) {
-        scheduleRerender(context, photoIndex, 0L)
+    fun finalizeRegionOffset(context: Context, pageIndex: Int) {
+        scheduleRerender(context, pageIndex, 0L)
     }
 
     fun generate(context: Context) {
@@ -2100,14 +2100,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     fun redetectRegions() {
         // Asks any earlier detection to stop, so a new run is not overwritten by an older one.
         detectJob?.cancel()
-        val bg = _state.value.templateBitmap ?: return
+        val template = _state.value.templateBitmap ?: return
         // The job detects from this snapshot; its final write changes only the detection results
         // in the live state.
         val oldState = _state.value
         detectJob = viewModelScope.launch(Dispatchers.Default) {
             val photoCount = oldState.photos.size
             val visibleRegions = detectTransparentRegions(
-                bg,
+                template,
                 oldState.alphaThreshold,
                 oldState.minArea,
                 oldState.regionExpandPx,
