@@ -601,8 +601,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     private fun estimatePreviewPageTaskMb(pixels: Long): Int {
         // Integer division truncates, and the result is floored at 1 MB before doubling, so the
         // smallest value is 2.
-        val pageMb = ((pixels * BYTES_PER_PIXEL) / 1_048_576L).toInt().coerceAtLeast(1)
-        return pageMb * 2
+        val pageMb = ((pixels * BYTES_PER_PIXEL) / MB).toInt().coerceAtLeast(1)
+        return pageMb * PREVIEW_PAGE_PEAK_LAYER_COUNT
     }
 
     internal fun estimatePreviewTaskMemory(
@@ -646,7 +646,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // Without an ActivityManager, the VM heap limit in MB stands in for both memory classes.
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val memoryClassMb = activityManager?.memoryClass
-            ?: (Runtime.getRuntime().maxMemory() / (1024L * 1024L)).toInt()
+            ?: (Runtime.getRuntime().maxMemory() / MB).toInt()
         val performanceClassMb = activityManager?.largeMemoryClass ?: memoryClassMb
         return MemoryProfile(memoryClassMb, performanceClassMb)
     }
@@ -765,7 +765,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         if (previewFiles.size <= 1) return
         // For example, 2 GB available gives 512 MB, clamped to 256 MB. 64 MB available gives 16
         // MB, raised to 32 MB.
-        val maxBytes = (BitmapLoader.availableMemoryBytes(context) / 4L).coerceIn(32L * 1024 * 1024, 256L * 1024 * 1024)
+        val maxBytes = (BitmapLoader.availableMemoryBytes(context) / 4L).coerceIn(32L * MB, 256L * MB)
         var totalBytes = previewFiles.sumOf { it.length() }
         if (totalBytes <= maxBytes) return
         // Files are removed from the last toward the first, stopping once the total is within
@@ -825,7 +825,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             val maxBgEdge = maxOf(pageWidth, pageHeight, 1)
             // For example, a 3000×2000 page gives a scale of 2048/3000 ≈ 0.68. Pages up to 2048
             // keep scale 1.
-            minOf(1f, 2048f / maxBgEdge)
+            minOf(1f, ADVANCED_BACKGROUND_BLUR_WORK_MAX_DIM.toFloat() / maxBgEdge)
         } else {
             1f
         }
@@ -979,7 +979,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 val streamedBitmap = loadPreviewBitmap(outFile, maxDim = 1024)
                 val thumbnail = if (streamedBitmap != null) {
                     try {
-                        createThumbnail(streamedBitmap, 512)
+                        createThumbnail(streamedBitmap, THUMBNAIL_SIZE)
                     } finally {
                         streamedBitmap.recycle()
                     }
@@ -1015,7 +1015,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             if (writeBitmapToPreviewDir) {
                 writePageToFile(bitmap, outFile)
             }
-            val thumbnail = createThumbnail(bitmap, 512)
+            val thumbnail = createThumbnail(bitmap, THUMBNAIL_SIZE)
             return Pair(outFile, thumbnail)
         } finally {
             // The full page bitmap is always recycled here. Only the file and the 512 thumbnail
@@ -1384,7 +1384,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         if (writePageFile) {
             writePageToFile(rerenderedBitmap, outputFile)
         }
-        val rerenderedThumbnail = createThumbnail(rerenderedBitmap, 512)
+        val rerenderedThumbnail = createThumbnail(rerenderedBitmap, THUMBNAIL_SIZE)
         rerenderedBitmap.recycle()
 
         // The page goes into the state as it is now, since it may have changed during the
@@ -1887,7 +1887,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     fontDir = File(context.filesDir, PREVIEW_MACHINE_FONT_DIR),
                     annotationsJson = config.annotationsJson,
                 )
-                val watermarkThumbnail = watermark?.let { createThumbnail(it, 512) }
+                val watermarkThumbnail = watermark?.let { createThumbnail(it, THUMBNAIL_SIZE) }
                 // Imported numbers are clamped to the ranges shown, and an unknown enum name falls
                 // back to FULL, OVERLAY or the current export mode. The background is never
                 // carried over from a config, and the watermark stays disabled when the config has
@@ -2720,8 +2720,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             val maxDimension = maxOf(originalWidth, originalHeight)
             // The longer side is capped at 1280 before labelling. For example, 4000x3000 gives
             // scaleFactor 0.32 and a 1280x960 working copy.
-            val scaleFactor = if (maxDimension > 1280) {
-                1280f / maxDimension
+            val scaleFactor = if (maxDimension > DETECT_MAX_DIM) {
+                DETECT_MAX_DIM.toFloat() / maxDimension
             } else {
                 1f
             }
