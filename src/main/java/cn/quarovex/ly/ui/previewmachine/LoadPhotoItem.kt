@@ -7,12 +7,11 @@ import kotlinx.coroutines.sync.Semaphore
 import java.util.UUID
 
 internal suspend fun loadPhotoItem(
-    semaphore: Semaphore,
+    processingSemaphore: Semaphore,
     context: Context,
     uri: Uri,
     prefix: String
 ): PhotoImage {
-    val processingSemaphore = semaphore
     // Acquired outside try, so finally releases only a permit this call actually holds.
     processingSemaphore.acquire()
     try {

@@ -181,9 +181,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             )
         )
 
-        val bytes = AppUtils.toBytes(encoded)
-
-        return bytes
+        return AppUtils.toBytes(encoded)
     }
 
     private fun calculateFileSaveParallelism(fileCount: Int): Int {
@@ -471,7 +469,6 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         }
 
         val fillFullRegion = state.singlePhotoFill || state.advancedBackgroundEnabled
-        val pageLocalAnnotations = state.annotations
         val annotatedRegions = pageAssignments.mapNotNull { assignment ->
             val region = regions.getOrNull(assignment.regionIdx) ?: return@mapNotNull null
             // Annotation slot index: one slot per page when the photo fills the full region,
@@ -486,7 +483,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
             canvas = canvas,
             width = cutoutWidth,
             height = cutoutHeight,
-            annotations = pageLocalAnnotations,
+            annotations = state.annotations,
             sheetIndex = pageIndex,
             photoRegions = annotatedRegions,
         )
@@ -2106,14 +2103,13 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         val oldState = _state.value
         detectJob = viewModelScope.launch(Dispatchers.Default) {
             val photoCount = oldState.photos.size
-            val visibleRegions = detectTransparentRegions(
+            val finalRegions = detectTransparentRegions(
                 template,
                 oldState.alphaThreshold,
                 oldState.minArea,
                 oldState.regionExpandPx,
                 oldState.forceSingleRegion,
             )
-            val finalRegions = visibleRegions
             // Each detected region gets the key region_0, region_1, and so on, in detection order,
             // with one rect per key.
             val newRecognitionMap = buildMap {
@@ -2351,11 +2347,10 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                         // shows (5 + 3) / 10 = 0.8.
                         val totalSteps = (exportFiles.size * 2).coerceAtLeast(files.size)
                         _state.update { it.copy(progressText = "正在准备打包 0/$totalSteps", progress = 0f) }
-                        val zipImagesToDelete = BitmapLoader
                         val zipFiles = exportFiles.mapIndexed { index, file ->
                             ExportNaming.fileName(prefix, index, "png", timestamp) to file
                         }
-                        val zipTempAsset = zipImagesToDelete.writeZip(
+                        val zipTempAsset = BitmapLoader.writeZip(
                             context,
                             zipFiles,
                             "preview_batch_",
