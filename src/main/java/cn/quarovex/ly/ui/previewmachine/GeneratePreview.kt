@@ -10,13 +10,13 @@ import kotlinx.coroutines.launch
 import memory.MemoryPolicies
 
 internal fun PreviewMachineViewModel.generatePreview(
-    s: PreviewMachineState,
+    snapshot: PreviewMachineState,
     context: Context,
     usingPhotoAsBackground: Boolean,
     template: Bitmap
 ) {
     viewModelScope.launch {
-        val total = s.photos.size
+        val total = snapshot.photos.size
         _state.update { it.copy(
             processing = true,
             progressText = "正在生成预览 0/$total",
@@ -31,31 +31,31 @@ internal fun PreviewMachineViewModel.generatePreview(
             val cacheDir = getResultCacheDir()
             cacheDir.listFiles()?.forEach { it.delete() }
             Log.i("PreviewDiagnostic", "generate requested ${diagnosticContext()}")
-            validatePreviewSources(context, s)
+            validatePreviewSources(context, snapshot)
             // With the photo as background, each page fills every region with one photo.
             val assignments = if (usingPhotoAsBackground) {
-                s.photos.map { photo -> s.regions.indices.map { RegionAssignment(it, photo.uri) } }
-            } else if (s.singlePhotoFill.not()) {
+                snapshot.photos.map { photo -> snapshot.regions.indices.map { RegionAssignment(it, photo.uri) } }
+            } else if (snapshot.singlePhotoFill.not()) {
                 // Otherwise pages take regions.size photos each: 7 photos and 3 regions give pages
                 // of 3, 3 and 1. An empty region list makes chunked throw, which ends in
                 // errorMsg.
-                s.photos.chunked(s.regions.size).map { chunk ->
+                snapshot.photos.chunked(snapshot.regions.size).map { chunk ->
                     chunk.mapIndexed { index, photo -> RegionAssignment(index, photo.uri) }
                 }
             } else {
-                s.photos.map { photo -> s.regions.indices.map { RegionAssignment(it, photo.uri) } }
+                snapshot.photos.map { photo -> snapshot.regions.indices.map { RegionAssignment(it, photo.uri) } }
             }
             val parallelism = calculatePreviewGenerateParallelism(context, assignments.size, template)
             Log.i("PreviewDiagnostic", "generate start pages=${assignments.size} parallelism=$parallelism ${diagnosticContext()}")
             // Source bitmaps get a smaller memory share when the advanced background is on.
-            val sourceBudget = MemoryPolicies.createScheduler(context, parallelism, if (s.advancedBackgroundEnabled) 0.52f else 0.62f)
-            val photoByUri = s.photos.associateBy { it.uri }
+            val sourceBudget = MemoryPolicies.createScheduler(context, parallelism, if (snapshot.advancedBackgroundEnabled) 0.52f else 0.62f)
+            val photoByUri = snapshot.photos.associateBy { it.uri }
             val files = renderPreviewAssignmentsWithFallback(
                 context = context,
                 templateBitmap = template,
                 assignments = assignments,
                 resultCacheDir = cacheDir,
-                snapshot = s,
+                snapshot = snapshot,
                 photoMap = photoByUri,
                 offsetMap = emptyMap(),
                 parallelism = parallelism,
@@ -63,7 +63,7 @@ internal fun PreviewMachineViewModel.generatePreview(
                 renderMessage = "正在生成预览"
             )
             pruneResultFilesToBudget(context, files.map { it.first })
-            // State may have changed while rendering, so the latest value is copied rather than s.
+            // State may have changed while rendering, so the latest value is copied rather than snapshot.
             _state.update { currentState -> currentState.copy(
                 resultPageFiles = files.map { it.first },
                 resultThumbnails = files.map { it.second },
