@@ -311,7 +311,7 @@ fun PreviewMachineScreen(
     var sourceFileWorking by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // The device export runs through rememberPermissionAction instead of calling the view model
+    // The device export runs through rememberPermissionGatedAction instead of calling the view model
     // directly.
     val exportSourceToDeviceWithPermission = rememberPermissionGatedAction {
         vm.exportSourceFileToDevice(context)

@@ -1222,7 +1222,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         return try {
             coroutineScope {
                 val renderRegions = state.regions
-                // awaitAll returns the saved uris in page order, whatever order the pages finish
+                // awaitAll returns the rendered pages in page order, whatever order the pages finish
                 // in.
                 pageAssignments.mapIndexed { pageIndex, assignments ->
                     async(Dispatchers.Default) {
@@ -3041,7 +3041,7 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                     files.map { it.name to BitmapFactory.decodeFile(it.path) },
                 )
                 _state.update { it.copy(processing = false) }
-                // Usage is reported only after shareFiles returns without throwing.
+                // Usage is reported only after shareBitmaps returns without throwing.
                 reportUsageSafely()
             } catch (e: Throwable) {
                 // Catching Throwable also catches coroutine cancellation. It goes to
