@@ -2102,7 +2102,6 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
         // in the live state.
         val oldState = _state.value
         detectJob = viewModelScope.launch(Dispatchers.Default) {
-            val photoCount = oldState.photos.size
             val finalRegions = detectTransparentRegions(
                 template,
                 oldState.alphaThreshold,
@@ -2110,14 +2109,6 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
                 oldState.regionExpandPx,
                 oldState.forceSingleRegion,
             )
-            // Each detected region gets the key region_0, region_1, and so on, in detection order,
-            // with one rect per key.
-            val newRecognitionMap = buildMap {
-                finalRegions.forEachIndexed { index, rect ->
-                    put("region_$index", listOf(rect))
-                }
-            }
-
             // A run cancelled by a newer one stops here rather than overwrite the newer result.
             ensureActive()
             recycleOldResults()
