@@ -205,8 +205,8 @@ fun FilmApplicatorScreen(
     if (showExitConfirmDialog.value) {
         AlertDialog(
             onDismissRequest = { showExitConfirmDialog.value = false },
-            title = ComposableSingletonsFilmApplicatorScreen.lambda3,
-            text = ComposableSingletonsFilmApplicatorScreen.lambda4,
+            title = FilmApplicatorScreenContents.exitDialogTitle,
+            text = FilmApplicatorScreenContents.exitDialogText,
             confirmButton = { ExitConfirmDialogContent(onBack, showExitConfirmDialog) },
             dismissButton = { ExitConfirmDialogDismissable(showExitConfirmDialog) },
         )
@@ -215,7 +215,7 @@ fun FilmApplicatorScreen(
     if (showGenerateReviewPrompt.value) {
         AlertDialog(
             onDismissRequest = { showGenerateReviewPrompt.value = false },
-            title = ComposableSingletonsFilmApplicatorScreen.lambda7,
+            title = FilmApplicatorScreenContents.precheckPromptTitle,
             text = { FilmApplicatorScreen9(pendingAvatarReviewCount)() },
             confirmButton = {
                 FilmApplicatorScreen7(showGenerateReviewPrompt, vm, context, scope, pageScrollState, pendingFaceMatchAction)()
@@ -231,18 +231,18 @@ fun FilmApplicatorScreen(
         }
         AlertDialog(
             onDismissRequest = { pendingFaceMatchAction.value = null },
-            title = ComposableSingletonsFilmApplicatorScreen.lambda31,
-            text = ComposableSingletonsFilmApplicatorScreen.lambda32,
+            title = FilmApplicatorScreenContents.faceMatchDialogTitle,
+            text = FilmApplicatorScreenContents.faceMatchDialogText,
             confirmButton = {
                 Button(
                     onClick = { choose(FilmFaceMatchMode.RANGE) },
-                    content = ComposableSingletonsFilmApplicatorScreen.lambda29,
+                    content = FilmApplicatorScreenContents.rangeModeButtonContent,
                 )
             },
             dismissButton = {
                 OutlinedButton(
                     onClick = { choose(FilmFaceMatchMode.PRECISE) },
-                    content = ComposableSingletonsFilmApplicatorScreen.lambda30,
+                    content = FilmApplicatorScreenContents.preciseModeButtonContent,
                 )
             },
         )
@@ -455,13 +455,13 @@ fun FilmApplicatorScreen(
                     OutlinedButton(
                         onClick = { showSourceImportDialog = true },
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda24,
+                        content = FilmApplicatorScreenContents.importConfigButtonContent,
                     )
                     Button(
                         onClick = { showSourceExportDialog = true },
                         modifier = Modifier.weight(1f),
                         enabled = !sourceFileWorking.value,
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda25,
+                        content = FilmApplicatorScreenContents.exportConfigButtonContent,
                     )
                 }
                 if (state.loading || sourceFileWorking.value || resourceFileWorking.value) {
@@ -496,12 +496,12 @@ fun FilmApplicatorScreen(
                     OutlinedButton(
                         onClick = { importSlot = FilmImageSlot.AVATAR },
                         enabled = !state.processing,
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda15,
+                        content = FilmApplicatorScreenContents.addAvatarsButtonContent,
                     )
                     TextButton(
                         onClick = vm::clearAvatars,
                         enabled = state.avatars.isNotEmpty() && !state.processing,
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda8,
+                        content = FilmApplicatorScreenContents.clearAvatarsButtonContent,
                     )
                 }
 
@@ -511,14 +511,14 @@ fun FilmApplicatorScreen(
                 OutlinedButton(
                     onClick = { importSlot = FilmImageSlot.WATERMARK },
                     enabled = !state.processing,
-                    content = ComposableSingletonsFilmApplicatorScreen.lambda16,
+                    content = FilmApplicatorScreenContents.addWatermarksButtonContent,
                 )
                 SwitchRow("多水印叠加", state.wmOverlay, vm::setWmOverlay)
                 if (state.wmOverlay) {
                     OutlinedButton(
                         onClick = { showWmOverlaySettings = true },
                         enabled = state.wmImages.isNotEmpty(),
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda17,
+                        content = FilmApplicatorScreenContents.overlaySettingsButtonContent,
                     )
                 }
 
@@ -594,7 +594,7 @@ fun FilmApplicatorScreen(
                         OutlinedButton(
                             onClick = onOpenModelManager,
                             enabled = !state.faceModelInitializing,
-                            content = ComposableSingletonsFilmApplicatorScreen.lambda18,
+                            content = FilmApplicatorScreenContents.modelManagerButtonContent,
                         )
                     }
                     if (state.avatars.isNotEmpty()) {
@@ -646,7 +646,7 @@ fun FilmApplicatorScreen(
                     },
                     enabled = !state.processing && !state.loading && state.avatars.isNotEmpty(),
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsFilmApplicatorScreen.lambda19,
+                    content = FilmApplicatorScreenContents.generateButtonContent,
                 )
                 if (state.processing) {
                     if (state.progressTotal > 0) {
@@ -673,18 +673,18 @@ fun FilmApplicatorScreen(
                             OutlinedButton(
                                 onClick = vm::clearResultSelection,
                                 contentPadding = CompactButtonPadding,
-                                content = ComposableSingletonsFilmApplicatorScreen.lambda20,
+                                content = FilmApplicatorScreenContents.cancelSelectionButtonContent,
                             )
                         }
                         OutlinedButton(
                             onClick = vm::selectAllResults,
                             contentPadding = CompactButtonPadding,
-                            content = ComposableSingletonsFilmApplicatorScreen.lambda21,
+                            content = FilmApplicatorScreenContents.selectAllButtonContent,
                         )
                         TextButton(
                             onClick = { vm.clearResults(context) },
                             enabled = !state.processing,
-                            content = ComposableSingletonsFilmApplicatorScreen.lambda23,
+                            content = FilmApplicatorScreenContents.clearResultsButtonContent,
                         )
                     }
                     val showPreview = PreviewIndexSetter(vm)
@@ -761,7 +761,7 @@ fun FilmApplicatorScreen(
                             }
                         },
                         enabled = state.resultFiles.isNotEmpty() && !state.processing && !resourceFileWorking.value,
-                        content = ComposableSingletonsFilmApplicatorScreen.lambda22,
+                        content = FilmApplicatorScreenContents.saveToLibraryButtonContent,
                     )
                 }
 
@@ -917,35 +917,35 @@ private fun PrecheckToolbar(
     val firstUnchecked = state.avatars.firstOrNull { state.needsFaceProtectionPrecheck(it.id) }
     val busy = state.processing || state.avatarFaceReviews.values.any { it.loading }
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        Button(onClick = onCheckAll, enabled = !busy, contentPadding = CompactButtonPadding, content = ComposableSingletonsFilmApplicatorScreen.lambda9)
+        Button(onClick = onCheckAll, enabled = !busy, contentPadding = CompactButtonPadding, content = FilmApplicatorScreenContents.checkAllButtonContent)
         OutlinedButton(
             onClick = onRecheckFailed,
             enabled = !busy && firstFailed != null,
             contentPadding = CompactButtonPadding,
-            content = ComposableSingletonsFilmApplicatorScreen.lambda12,
+            content = FilmApplicatorScreenContents.recheckFailedButtonContent,
         )
         Button(
             onClick = { onOpen(state.avatars.first().id) },
             contentPadding = CompactButtonPadding,
-            content = ComposableSingletonsFilmApplicatorScreen.lambda10,
+            content = FilmApplicatorScreenContents.viewFirstButtonContent,
         )
         OutlinedButton(
             onClick = { firstFailed?.let { onOpen(it.id) } },
             enabled = firstFailed != null,
             contentPadding = CompactButtonPadding,
-            content = ComposableSingletonsFilmApplicatorScreen.lambda11,
+            content = FilmApplicatorScreenContents.firstFailedButtonContent,
         )
         OutlinedButton(
             onClick = { firstUnchecked?.let { onOpen(it.id) } },
             enabled = firstUnchecked != null,
             contentPadding = CompactButtonPadding,
-            content = ComposableSingletonsFilmApplicatorScreen.lambda13,
+            content = FilmApplicatorScreenContents.firstUncheckedButtonContent,
         )
         OutlinedButton(
             onClick = { firstFailed?.let { onRecheckAndOpen(it.id) } },
             enabled = !busy && firstFailed != null,
             contentPadding = CompactButtonPadding,
-            content = ComposableSingletonsFilmApplicatorScreen.lambda14,
+            content = FilmApplicatorScreenContents.recheckAndViewButtonContent,
         )
     }
 }
@@ -1039,7 +1039,7 @@ private fun ExitConfirmDialogDismissable(
 ) {
     OutlinedButton(
         onClick = remember { { dismissExitDialog(showExitConfirmDialog) } },
-        content = ComposableSingletonsFilmApplicatorScreen.lambda2
+        content = FilmApplicatorScreenContents.exitCancelButtonContent
     )
 }
 

@@ -37,7 +37,7 @@ internal class FilmApplicatorScreen7(
         ButtonDefaults.buttonColors(
           containerColor = TextColorDefaults.accentColor()
         ),
-      content = ComposableSingletonsFilmApplicatorScreen.lambda5
+      content = FilmApplicatorScreenContents.goToPrecheckButtonContent
     )
   }
 

@@ -18,7 +18,7 @@ internal class FilmApplicatorScreen8(
         context,
         showGenerateReviewPrompt
       ) },
-      content = ComposableSingletonsFilmApplicatorScreen.lambda6
+      content = FilmApplicatorScreenContents.forceStartButtonContent
     )
   }
 

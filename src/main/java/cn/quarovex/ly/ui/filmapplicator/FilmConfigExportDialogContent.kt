@@ -50,21 +50,21 @@ internal class FilmConfigExportDialogContent(
         onClick = onExportToDevice,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        content = ComposableSingletonsFilmApplicatorScreen.lambda26
+        content = FilmApplicatorScreenContents.exportToDeviceButtonContent
       )
       Spacer(modifier = Modifier.height(8.dp))
       OutlinedButton(
         onClick = onExportToLibrary,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        content = ComposableSingletonsFilmApplicatorScreen.lambda27
+        content = FilmApplicatorScreenContents.exportToLibraryButtonContent
       )
       Spacer(modifier = Modifier.height(8.dp))
       OutlinedButton(
         onClick = onDismiss,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        content = ComposableSingletonsFilmApplicatorScreen.lambda28
+        content = FilmApplicatorScreenContents.exportDialogCancelButtonContent
       )
     }
   }

@@ -72,7 +72,7 @@ internal class WatermarkOverlaySettingsLambda(
                 OutlinedButton(
                     onClick = onDismiss,
                     shape = RoundedCornerShape(mediumGap.dp),
-                    content = ComposableSingletonsFilmApplicatorScreen.lambda33,
+                    content = FilmApplicatorScreenContents.overlaySettingsDoneButtonContent,
                 )
             }
             // This closes the header row, so the description that follows is placed in the outer
