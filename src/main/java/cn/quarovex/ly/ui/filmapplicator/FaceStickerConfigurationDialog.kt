@@ -199,7 +199,7 @@ internal class FaceStickerConfigurationDialogContent(
                 )
                 // Cancel is disabled while the image is loading, so the dialog cannot be left half-loaded.
                 val cancelEnabled = !loadingImage.value
-                TextButton(onClick = onDismiss, enabled = cancelEnabled) { FaceStickerConfigurationContent1(this) }
+                TextButton(onClick = onDismiss, enabled = cancelEnabled) { StickerCancelButtonContent(this) }
                 // Apply uses the same loading flag as cancel, so both buttons are enabled or disabled
                 // together.
                 Button(
@@ -266,7 +266,7 @@ internal class FaceStickerConfigurationDialogContent(
                 FilterChip(
                     selected = allFacesSelected,
                     onClick = { onlyThisFace.value = false },
-                    label = { FaceStickerConfigurationContent10() },
+                    label = { AllFacesChipLabel() },
                 )
                 val onlyThisFaceSelected = onlyThisFace.value
                 // "Only this face" is enabled only when at least one placement exists; with an empty list
@@ -275,7 +275,7 @@ internal class FaceStickerConfigurationDialogContent(
                 FilterChip(
                     selected = onlyThisFaceSelected,
                     onClick = { onlyThisFace.value = true },
-                    label = { FaceStickerConfigurationContent11() },
+                    label = { ThisFaceChipLabel() },
                     enabled = hasPlacements,
                 )
                 // The cycle button appears only for two or more faces, which also keeps the modulo below

@@ -192,7 +192,7 @@ fun FilmApplicatorScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        FilmApplicatorScreenOnDispose(lifecycleOwner, observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     LaunchedEffect(state.errorMsg) {
@@ -216,11 +216,11 @@ fun FilmApplicatorScreen(
         AlertDialog(
             onDismissRequest = { showGenerateReviewPrompt.value = false },
             title = FilmApplicatorScreenContents.precheckPromptTitle,
-            text = { FilmApplicatorScreen9(pendingAvatarReviewCount)() },
+            text = { PrecheckPromptText(pendingAvatarReviewCount)() },
             confirmButton = {
-                FilmApplicatorScreen7(showGenerateReviewPrompt, vm, context, scope, pageScrollState, pendingFaceMatchAction)()
+                GoToPrecheckButton(showGenerateReviewPrompt, vm, context, scope, pageScrollState, pendingFaceMatchAction)()
             },
-            dismissButton = { FilmApplicatorScreen8(vm, context, showGenerateReviewPrompt)() },
+            dismissButton = { ForceStartButton(vm, context, showGenerateReviewPrompt)() },
         )
     }
 
@@ -383,7 +383,7 @@ fun FilmApplicatorScreen(
     if (showWmOverlaySettings) {
         Dialog(onDismissRequest = { showWmOverlaySettings = false }) {
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
-                WatermarkOverlaySettingsLambda(
+                WatermarkOverlaySettingsPanel(
                     state.wmImages,
                     { showWmOverlaySettings = false },
                     state.wmOverlaySettings,

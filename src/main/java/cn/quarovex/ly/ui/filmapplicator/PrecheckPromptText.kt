@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The count is joined into the message unchanged, so zero or a negative value is shown as is.
  */
-internal class FilmApplicatorScreen9(
+internal class PrecheckPromptText(
   private val pendingAvatarReviewCount: Int,
 ) {
   @Composable

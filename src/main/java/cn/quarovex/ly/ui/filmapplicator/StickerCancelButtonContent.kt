@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Content for a TextButton showing "取消" (cancel). The button receiver is never read.
  */
-internal object FaceStickerConfigurationContent1 {
+internal object StickerCancelButtonContent {
     @Composable
     operator fun invoke(TextButton: RowScope) {
         Text("取消")

@@ -26,7 +26,7 @@ import z.m0_2
  * @param onBlendModeChange 混合模式变更回调（imageId, blendMode）
  * @param onOpacityChange 透明度变更回调（imageId, opacity）
  */
-internal class WatermarkOverlaySettingsLambda(
+internal class WatermarkOverlaySettingsPanel(
     private val images: List<FilmImage>,
     private val onDismiss: () -> Unit,
     private val settings: Map<String, WatermarkOverlaySetting>,

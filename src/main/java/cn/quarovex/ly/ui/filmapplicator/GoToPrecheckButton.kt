@@ -14,7 +14,7 @@ import theme.TextColorDefaults
  * Holds the state the confirm button needs: clicking it closes the review prompt and then hands
  * control to the pending face-match action.
  */
-internal class FilmApplicatorScreen7(
+internal class GoToPrecheckButton(
   private val showGenerateReviewPrompt: MutableState<Boolean>,
   private val model: FilmApplicatorViewModel,
   private val context: Context,

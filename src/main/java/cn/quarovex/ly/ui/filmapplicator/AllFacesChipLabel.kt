@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Shows the fixed label "统一调整" (adjust uniformly). The text is a literal here and is not looked up
  * from resources.
  */
-internal object FaceStickerConfigurationContent10 {
+internal object AllFacesChipLabel {
     @Composable
     operator fun invoke() {
         Text("统一调整")

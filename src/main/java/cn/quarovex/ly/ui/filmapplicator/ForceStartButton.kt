@@ -5,7 +5,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class FilmApplicatorScreen8(
+internal class ForceStartButton(
   private val model: FilmApplicatorViewModel,
   private val context: Context,
   private val showGenerateReviewPrompt: MutableState<Boolean>,
