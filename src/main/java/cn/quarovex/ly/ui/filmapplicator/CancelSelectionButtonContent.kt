@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object CancelSelectionButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(text = "取消", fontSize = 11.sp)
     }
 }

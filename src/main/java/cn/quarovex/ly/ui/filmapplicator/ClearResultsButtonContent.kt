@@ -7,7 +7,7 @@ import theme.ClearActionColor
 
 internal object ClearResultsButtonContent {
     @Composable
-    operator fun invoke(`$this$TextButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The explicit color overrides the TextButton's content color for this "Clear" label.
         Text(text = "清空", color = ClearActionColor)
     }

@@ -16,7 +16,7 @@ import icons.ExportIcon
  */
 internal object ExportConfigButtonContent {
     @Composable
-    operator fun invoke(`$this$Button`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = ExportIcon, contentDescription = null, modifier = Modifier.size(16.dp)
         )

@@ -8,7 +8,7 @@ import cn.quarovex.ly.ui.components.ExportMode
 private class ExportModeSetterAlt(
     private val viewModel: FilmApplicatorViewModel
 ) : (ExportMode) -> Unit {
-    override fun invoke(p1: ExportMode) {
-        viewModel.setExportMode(p1)
+    override fun invoke(mode: ExportMode) {
+        viewModel.setExportMode(mode)
     }
 }

@@ -6,7 +6,7 @@ package cn.quarovex.ly.ui.filmapplicator
 private class ExportPrefixSetterAlt(
     private val viewModel: FilmApplicatorViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setExportPrefix(p1)
+    override fun invoke(prefix: String) {
+        viewModel.setExportPrefix(prefix)
     }
 }

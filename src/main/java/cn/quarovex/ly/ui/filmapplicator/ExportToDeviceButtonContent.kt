@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ExportToDeviceButtonContent {
     @Composable
-    operator fun invoke(`$this$Button`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(text = "导出到本地存储")
     }
 }

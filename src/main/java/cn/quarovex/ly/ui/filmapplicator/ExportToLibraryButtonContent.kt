@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ExportToLibraryButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(text = "导出到资源库")
     }
 }

@@ -976,8 +976,8 @@ private class AvatarFaceReviewCloser(
 private class ExportModeSetter(
     private val viewModel: FilmApplicatorViewModel
 ) : (ExportMode) -> Unit {
-    override fun invoke(p1: ExportMode) {
-        viewModel.setExportMode(p1)
+    override fun invoke(mode: ExportMode) {
+        viewModel.setExportMode(mode)
     }
 }
 
@@ -987,8 +987,8 @@ private class ExportModeSetter(
 private class ExportPrefixSetter(
     private val viewModel: FilmApplicatorViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setExportPrefix(p1)
+    override fun invoke(prefix: String) {
+        viewModel.setExportPrefix(prefix)
     }
 }
 
@@ -998,8 +998,8 @@ private class ExportPrefixSetter(
 private class PreviewIndexSetter(
     private val viewModel: FilmApplicatorViewModel
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        viewModel.setPreviewIndex(p1)
+    override fun invoke(index: Int) {
+        viewModel.setPreviewIndex(index)
     }
 }
 

@@ -11,7 +11,7 @@ import icons.GenerateIcon
 
 internal object GenerateButtonContent {
     @Composable
-    operator fun invoke(`$this$Button`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The 6dp gap comes from end padding on the icon rather than a Spacer, and the icon keeps
         // Material's default size.
         Icon(

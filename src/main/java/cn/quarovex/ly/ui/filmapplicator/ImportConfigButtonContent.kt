@@ -17,7 +17,7 @@ import icons.ImportIcon
  */
 internal object ImportConfigButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = ImportIcon, contentDescription = null, modifier = Modifier.size(16.dp)
         )

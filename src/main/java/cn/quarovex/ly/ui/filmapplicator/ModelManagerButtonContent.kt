@@ -18,7 +18,7 @@ import icons.FaceModelIcon
  */
 internal object ModelManagerButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = FaceModelIcon, contentDescription = null, modifier = Modifier.size(16.dp)
         )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal object PreciseModeButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The text follows PRECISE's label, keeping it in step with the enum.
         Text(text = FilmFaceMatchMode.PRECISE.label)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal object RangeModeButtonContent {
     @Composable
-    operator fun invoke(`$this$Button`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label comes from the enum, so changing RANGE's label renames this button.
         Text(text = FilmFaceMatchMode.RANGE.label)
     }

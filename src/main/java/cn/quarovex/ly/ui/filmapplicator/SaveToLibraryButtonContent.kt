@@ -15,7 +15,7 @@ import icons.SaveIcon
  */
 internal object SaveToLibraryButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = SaveIcon, contentDescription = null, modifier = Modifier.padding(end = 6.dp)
         )

@@ -18,7 +18,7 @@ import icons.SelectAllIcon
  */
 internal object SelectAllButtonContent {
     @Composable
-    operator fun invoke(`$this$OutlinedButton`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = SelectAllIcon, contentDescription = null, modifier = Modifier.size(14.dp)
         )

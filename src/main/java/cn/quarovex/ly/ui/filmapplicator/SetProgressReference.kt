@@ -18,7 +18,7 @@ private class SetProgressReference(
     /**
      * Forwards each progress update; the arity, name and signature above must match setProgress.
      */
-    override fun invoke(p1: Int, p2: Int, p3: String) {
-        viewModel.setProgress(p1, p2, p3)
+    override fun invoke(current: Int, total: Int, phase: String) {
+        viewModel.setProgress(current, total, phase)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal object StickerCancelButtonContent {
     @Composable
-    operator fun invoke(TextButton: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text("取消")
     }
 }

@@ -18,7 +18,7 @@ import icons.ViewIcon
  */
 internal object ViewFirstButtonContent {
     @Composable
-    operator fun invoke(`$this$Button`: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(
             imageVector = ViewIcon, contentDescription = null, modifier = Modifier.size(10.dp)
         )
