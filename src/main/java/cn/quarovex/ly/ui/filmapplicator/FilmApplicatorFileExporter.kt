@@ -63,7 +63,7 @@ object FilmApplicatorFileExporter {
         // the album path.
         if (validResults.isEmpty()) throw IllegalStateException("结果文件已被系统清理，请重新生成")
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "materializeResults start count=${results.size} existing=${validResults.size} prefix=$fileNamePrefix stamp=$stamp"
         )
         val parallelism = FilmApplicatorMemoryPolicy.calculateFileSaveParallelism(context, validResults.size)
@@ -77,7 +77,7 @@ object FilmApplicatorFileExporter {
                 try {
                     val name = ExportNaming.fileName(fileNamePrefix, index, result.format.ext, stamp)
                     AppLogger.d(
-                        "FilmBitmapTrace",
+                        BITMAP_TRACE_TAG,
                         "materializeResults item start index=$index result=${traceSummary(result)} fileName=$name rawArgb=${result.rawArgb}"
                     )
                     val file = memoryScheduler.withMemory(estimateResultExportMemory(result)) {
@@ -90,7 +90,7 @@ object FilmApplicatorFileExporter {
                         }
                     }
                     AppLogger.d(
-                        "FilmBitmapTrace",
+                        BITMAP_TRACE_TAG,
                         "materializeResults item done index=$index result=${traceSummary(result)} out=${file.absolutePath} exists=${file.exists()} size=${file.length()}"
                     )
                     // Runs on IO threads, possibly several at once, so the callback must tolerate
@@ -125,7 +125,7 @@ object FilmApplicatorFileExporter {
         // results and 3 existing the bar only reaches 10 at the final save step.
         val progressTotal = maxOf(existingCount * 2, results.size)
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "saveResultsAsZip start count=${results.size} existing=$existingCount total=$progressTotal prefix=$fileNamePrefix resolvedPrefix=$resolvedPrefix stamp=$stamp"
         )
         onProgress.invoke(0, progressTotal, "准备打包")
@@ -134,7 +134,7 @@ object FilmApplicatorFileExporter {
             onProgress.invoke(counter.incrementAndGet(), progressTotal, "压缩图片")
         }
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "saveResultsAsZip materialized count=${files.size}"
         )
         val zipFile = try {
@@ -148,7 +148,7 @@ object FilmApplicatorFileExporter {
             }
         } catch (e: Exception) {
             AppLogger.e(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResultsAsZip zipBuild failed count=${files.size}",
                 e
             )
@@ -156,7 +156,7 @@ object FilmApplicatorFileExporter {
             throw e
         }
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "saveResultsAsZip zipBuilt file=${zipFile.absolutePath} exists=${zipFile.exists()} size=${zipFile.length()}"
         )
         try {
@@ -164,7 +164,7 @@ object FilmApplicatorFileExporter {
             onProgress.invoke(progressTotal, progressTotal, "保存ZIP")
             val saveName = ExportNaming.zipFileName(zipFileName, "$resolvedPrefix$stamp")
             AppLogger.d(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResultsAsZip saveFile start name=$saveName file=${zipFile.absolutePath} size=${zipFile.length()}"
             )
             val uri = withContext(Dispatchers.IO) {
@@ -176,19 +176,19 @@ object FilmApplicatorFileExporter {
                 )
             }
             AppLogger.d(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResultsAsZip saveFile done name=$saveName uri=$uri"
             )
         } catch (e: Exception) {
             AppLogger.e(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResultsAsZip saveFile failed zip=${zipFile.absolutePath} exists=${zipFile.exists()} size=${runCatching { zipFile.length() }.getOrNull()}",
                 e
             )
             throw e
         } finally {
             AppLogger.w(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResultsAsZip cleanup zip=${zipFile.absolutePath}"
             )
             // Runs on success and on failure. The runCatching stops a failed delete from replacing
@@ -206,7 +206,7 @@ object FilmApplicatorFileExporter {
     ): FilmFileSaveResult = coroutineScope {
         onProgress.invoke(0, results.size, "保存中")
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "saveResultsToAlbum start count=${results.size} prefix=$fileNamePrefix stamp=$stamp"
         )
         val parallelism = FilmApplicatorMemoryPolicy.calculateFileSaveParallelism(context, results.size)
@@ -220,7 +220,7 @@ object FilmApplicatorFileExporter {
                     try {
                         try {
                             AppLogger.d(
-                                "FilmBitmapTrace",
+                                BITMAP_TRACE_TAG,
                                 "saveResultsToAlbum item start index=$index result=${traceSummary(result)} fileExists=${result.file.exists()}"
                             )
                             if (result.file.exists()) {
@@ -229,13 +229,13 @@ object FilmApplicatorFileExporter {
                                     saveSingleToAlbum(context, result, name)
                                 }
                                 AppLogger.d(
-                                    "FilmBitmapTrace",
+                                    BITMAP_TRACE_TAG,
                                     "saveResultsToAlbum item done index=$index result=${traceSummary(result)}"
                                 )
                                 null
                             } else {
                                 AppLogger.e(
-                                    "FilmBitmapTrace",
+                                    BITMAP_TRACE_TAG,
                                     "album source missing index=$index total=${results.size} result=${traceSummary(result)}",
                                     null
                                 )
@@ -248,7 +248,7 @@ object FilmApplicatorFileExporter {
                             throw e
                         } catch (e: Exception) {
                             AppLogger.e(
-                                "FilmBitmapTrace",
+                                BITMAP_TRACE_TAG,
                                 "saveResultsToAlbum item fail index=$index total=${results.size} completed=${completed.get()} parallelism=$parallelism result=${traceSummary(result)}",
                                 e
                             )
@@ -284,7 +284,7 @@ object FilmApplicatorFileExporter {
         // same suffix.
         val stamp = System.currentTimeMillis()
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "saveResults start mode=$exportMode count=${results.size} prefix=$fileNamePrefix zipName=$zipFileName"
         )
         ExportPreconditions.check(context)
@@ -297,7 +297,7 @@ object FilmApplicatorFileExporter {
             val missing = results.withIndex().filter { !it.value.file.exists() }.map { "第 ${it.index + 1} 张文件已被系统清理" }
             saveResultsAsZip(context, results, fileNamePrefix, zipFileName, stamp, onProgress)
             AppLogger.d(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "saveResults zipDone count=${results.size} prefix=$fileNamePrefix zipName=$zipFileName"
             )
             FilmFileSaveResult(results.size - missing.size, results.size, missing)
@@ -356,7 +356,7 @@ object FilmApplicatorFileExporter {
     ) {
         val stamp = System.currentTimeMillis()
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "shareResults start count=${results.size}"
         )
         // Uses the fixed "film_" prefix and makes no storage check before exporting.
@@ -385,17 +385,17 @@ object FilmApplicatorFileExporter {
         )
         val resolvedPrefix = ExportNaming.zipBaseName(fileNamePrefix)
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "shareResultsAsZip start count=${results.size} prefix=$fileNamePrefix resolvedPrefix=$resolvedPrefix zipName=$zipFileName"
         )
         val files = materializeResults(context, results, fileNamePrefix, stamp)
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "shareResultsAsZip materialized count=${files.size}"
         )
         val zipFile = BitmapLoader.writeZip(context, files, "film_batch_", true) { _, _ -> }
         AppLogger.d(
-            "FilmBitmapTrace",
+            BITMAP_TRACE_TAG,
             "shareResultsAsZip zipBuilt file=${zipFile.absolutePath} exists=${zipFile.exists()} size=${zipFile.length()}"
         )
         try {
@@ -409,7 +409,7 @@ object FilmApplicatorFileExporter {
             )
         } finally {
             AppLogger.w(
-                "FilmBitmapTrace",
+                BITMAP_TRACE_TAG,
                 "shareResultsAsZip cleanup zip=${zipFile.absolutePath}"
             )
             // The temporary ZIP is deleted once shareFile returns or throws.

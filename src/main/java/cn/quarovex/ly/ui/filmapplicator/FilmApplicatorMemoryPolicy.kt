@@ -127,10 +127,9 @@ internal object FilmApplicatorMemoryPolicy {
             return 1
         }
         val profile = getMemoryProfile(context)
-        // These literals match LOW_MEMORY_CLASS_MB and MID_MEMORY_CLASS_MB.
         val memoryCap = when {
-            profile.memoryClassMb <= 256 -> 2
-            profile.memoryClassMb <= 384 -> 3
+            profile.memoryClassMb <= LOW_MEMORY_CLASS_MB -> 2
+            profile.memoryClassMb <= MID_MEMORY_CLASS_MB -> 3
             else -> 4
         }
         val processorCap = max(2, Runtime.getRuntime().availableProcessors())

@@ -19,19 +19,19 @@ object FilmApplicatorResultStore {
 
     /** 导出图片路径。已是最终格式的文件直接返回；否则按最终格式重新压缩到缓存目录。 */
     suspend fun exportToTempImageFile(context: Context, result: FilmResultFile, fileName: String): File = withContext(Dispatchers.IO) {
-        AppLog.e("FilmBitmapTrace", "exportToTempImageFile start result=${result.traceSummary()} fileName=$fileName")
+        AppLog.e(BITMAP_TRACE_TAG, "exportToTempImageFile start result=${result.traceSummary()} fileName=$fileName")
         // Reuse the stored file only when it is already encoded in the final format. Raw ARGB or a
         // different working format is decoded and re-encoded into the cache directory.
         if (!result.rawArgb && result.storedFormat == result.format) return@withContext result.file
         val exportDir = File(context.cacheDir, "film_export").apply { mkdirs() }
         val target = File(exportDir, fileName)
         val bitmap = loadFullBitmap(result) ?: error("结果缓存已损坏，请重新生成")
-        AppLog.e("FilmBitmapTrace", "exportToTempImageFile loaded bitmap result=${result.traceSummary()} bitmap=${bitmap.traceSummary()}")
+        AppLog.e(BITMAP_TRACE_TAG, "exportToTempImageFile loaded bitmap result=${result.traceSummary()} bitmap=${bitmap.traceSummary()}")
         try {
             bitmap.writeCompressed(target, result.format.toCompressFormat(), result.quality)
-            AppLog.e("FilmBitmapTrace", "exportToTempImageFile compress done result=${result.traceSummary()} file=${target.absolutePath} size=${target.length()} finalFormat=${result.format.ext}")
+            AppLog.e(BITMAP_TRACE_TAG, "exportToTempImageFile compress done result=${result.traceSummary()} file=${target.absolutePath} size=${target.length()} finalFormat=${result.format.ext}")
         } finally {
-            AppLog.w("FilmBitmapTrace", "exportToTempImageFile recycle bitmap=${bitmap.traceSummary()}")
+            AppLog.w(BITMAP_TRACE_TAG, "exportToTempImageFile recycle bitmap=${bitmap.traceSummary()}")
             // Recycled in finally, so this full-resolution bitmap is freed even when compression
             // throws.
             if (!bitmap.isRecycled) bitmap.recycle()
@@ -41,19 +41,19 @@ object FilmApplicatorResultStore {
 
     /** 加载全分辨率 Bitmap，用于导出。 */
     fun loadFullBitmap(result: FilmResultFile): Bitmap? {
-        AppLog.e("FilmBitmapTrace", "loadFullBitmap start result=${result.traceSummary()}")
+        AppLog.e(BITMAP_TRACE_TAG, "loadFullBitmap start result=${result.traceSummary()}")
         val bitmap = if (result.rawArgb) {
             // Passes no size limit, because exports need full resolution.
             loadRawArgb(result, maxSideHint = Int.MAX_VALUE)
         } else {
             android.graphics.BitmapFactory.decodeFile(result.file.absolutePath)
         }
-        AppLog.e("FilmBitmapTrace", "loadFullBitmap done result=${result.traceSummary()} bitmap=${bitmap.traceSummary()}")
+        AppLog.e(BITMAP_TRACE_TAG, "loadFullBitmap done result=${result.traceSummary()} bitmap=${bitmap.traceSummary()}")
         return bitmap
     }
 
     fun loadPreview(result: FilmResultFile, maxDim: Int = 4096): Bitmap? {
-        AppLog.e("FilmBitmapTrace", "loadPreview start result=${result.traceSummary()} maxDim=$maxDim")
+        AppLog.e(BITMAP_TRACE_TAG, "loadPreview start result=${result.traceSummary()} maxDim=$maxDim")
         if (result.rawArgb) {
             return loadRawArgb(result, maxDim)
         }
@@ -75,7 +75,7 @@ object FilmApplicatorResultStore {
                 inSampleSize = sample
                 inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888
             }
-        ).also { AppLog.e("FilmBitmapTrace", "loadPreview done result=${result.traceSummary()} bitmap=${it.traceSummary()}") }
+        ).also { AppLog.e(BITMAP_TRACE_TAG, "loadPreview done result=${result.traceSummary()} bitmap=${it.traceSummary()}") }
     }
 
     fun writeResult(
@@ -95,9 +95,9 @@ object FilmApplicatorResultStore {
         // don't overflow Int. Example: 6000x4000 gives 96,000,000 bytes.
         val estimatedBytes = bitmap.width.toLong() * bitmap.height * 4L
         BitmapLoader.ensureFreeSpace(context, "写入贴膜机第 ${index + 1} 张结果", estimatedBytes)
-        AppLog.e("FilmBitmapTrace", "writeResult start index=$index bitmap=${bitmap.traceSummary()} format=${format.ext}")
+        AppLog.e(BITMAP_TRACE_TAG, "writeResult start index=$index bitmap=${bitmap.traceSummary()} format=${format.ext}")
         bitmap.writeCompressed(out, storedFormat.toCompressFormat(), quality)
-        AppLog.e("FilmBitmapTrace", "writeResult done index=$index file=${out.absolutePath} size=${out.length()} workingFormat=${storedFormat.ext} finalFormat=${format.ext}")
+        AppLog.e(BITMAP_TRACE_TAG, "writeResult done index=$index file=${out.absolutePath} size=${out.length()} workingFormat=${storedFormat.ext} finalFormat=${format.ext}")
         // The final format is kept apart from storedFormat, and export re-encodes whenever they
         // differ.
         return FilmResultFile(
@@ -113,7 +113,7 @@ object FilmApplicatorResultStore {
 
     private fun exportRawArgbToPng(result: FilmResultFile, file: File) {
         check(result.file.exists()) { "结果文件已被系统清理，请重新生成" }
-        AppLog.e("FilmBitmapTrace", "exportRawArgbToPng start result=${result.traceSummary()} file=${file.absolutePath}")
+        AppLog.e(BITMAP_TRACE_TAG, "exportRawArgbToPng start result=${result.traceSummary()} file=${file.absolutePath}")
         val bitmap = android.graphics.BitmapFactory.decodeFile(result.file.absolutePath)
             ?: error("结果文件已损坏，请重新生成")
         try {
@@ -121,7 +121,7 @@ object FilmApplicatorResultStore {
         } finally {
             if (!bitmap.isRecycled) bitmap.recycle()
         }
-        AppLog.e("FilmBitmapTrace", "exportRawArgbToPng done result=${result.traceSummary()} file=${file.absolutePath} size=${file.length()}")
+        AppLog.e(BITMAP_TRACE_TAG, "exportRawArgbToPng done result=${result.traceSummary()} file=${file.absolutePath} size=${file.length()}")
     }
 
     private fun loadRawArgb(result: FilmResultFile, maxSideHint: Int): Bitmap? {
