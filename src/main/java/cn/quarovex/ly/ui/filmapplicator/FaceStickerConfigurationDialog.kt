@@ -183,7 +183,6 @@ internal class FaceStickerConfigurationDialogContent(
 ) {
     @Composable
     operator fun invoke() {
-        val modifier = Modifier
         // Outer column holding the whole dialog body
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(12.dp),
@@ -191,7 +190,7 @@ internal class FaceStickerConfigurationDialogContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // Header row: title, cancel and apply buttons
-            Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "\u8138\u8d34\u914d\u7f6e",
                     Modifier.weight(1.0f),
@@ -256,7 +255,7 @@ internal class FaceStickerConfigurationDialogContent(
 
             // Scrollable row of face selection options
             Row(
-                modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {

@@ -1017,7 +1017,7 @@ private fun ClearContentButtonContent(hasContent: Boolean, model: FilmApplicator
 @Composable
 private fun ExitConfirmDialogContent(
     onBack: () -> Unit,
-    showExitConfirmDialog: androidx.compose.runtime.MutableState<Boolean>
+    showExitConfirmDialog: MutableState<Boolean>
 ) {
     Button(
         onClick = remember(onBack) { { dismissExitDialogAndBack(onBack, showExitConfirmDialog) } },
@@ -1027,7 +1027,7 @@ private fun ExitConfirmDialogContent(
     }
 }
 
-private fun dismissExitDialogAndBack(onBack: () -> Unit, showExitConfirmDialog: androidx.compose.runtime.MutableState<Boolean>) {
+private fun dismissExitDialogAndBack(onBack: () -> Unit, showExitConfirmDialog: MutableState<Boolean>) {
     // The dialog is hidden before onBack runs, so it is closed when navigating away.
     showExitConfirmDialog.value = false
     onBack()
@@ -1035,7 +1035,7 @@ private fun dismissExitDialogAndBack(onBack: () -> Unit, showExitConfirmDialog: 
 
 @Composable
 private fun ExitConfirmDialogDismissable(
-    showExitConfirmDialog: androidx.compose.runtime.MutableState<Boolean>
+    showExitConfirmDialog: MutableState<Boolean>
 ) {
     OutlinedButton(
         onClick = remember { { dismissExitDialog(showExitConfirmDialog) } },
@@ -1046,7 +1046,7 @@ private fun ExitConfirmDialogDismissable(
 /**
  * Only hides the dialog; no back navigation happens here.
  */
-private fun dismissExitDialog(showExitConfirmDialog: androidx.compose.runtime.MutableState<Boolean>) {
+private fun dismissExitDialog(showExitConfirmDialog: MutableState<Boolean>) {
     showExitConfirmDialog.value = false
 }
 
@@ -1133,7 +1133,7 @@ private suspend fun scrollPageToTop(pageScrollState: ScrollState) {
 /**
  * Animates the page scroll back to the top, offset zero.
  */
-private suspend fun animatePageToStart(pageScrollState: androidx.compose.foundation.ScrollState) {
+private suspend fun animatePageToStart(pageScrollState: ScrollState) {
     pageScrollState.animateScrollTo(0)
 }
 

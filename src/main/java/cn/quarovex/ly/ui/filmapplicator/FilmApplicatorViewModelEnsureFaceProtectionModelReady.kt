@@ -29,7 +29,7 @@ internal suspend fun FilmApplicatorViewModel.ensureFaceProtectionModelReady(cont
                 faceProtectionModelReady = true,
                 faceModelInitializing = false
             ) }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // A failure clears the initializing flag as well as ready, so the state never stays
             // stuck in progress.
             _state.update { it.copy(
