@@ -16,7 +16,7 @@ import android.util.Log
 
 import cn.quarovex.ly.ui.theme.AppThemeCustomConfig
 import cn.quarovex.ly.ui.theme.AppThemeId
-import cn.quarovex.ly.ui.theme.`AppThemeManager$init$savedType$1`
+import cn.quarovex.ly.ui.theme.SavedAppThemesTypeToken
 import cn.quarovex.ly.ui.theme.SavedAppTheme
 import cn.quarovex.ly.util.AuthManager
 import cn.quarovex.ly.util.AuthState
@@ -24,7 +24,7 @@ import cn.quarovex.ly.util.IntegrityChecker
 import cn.quarovex.ly.util.QqGroupManager
 import cn.quarovex.ly.util.SessionJsonParser
 import cn.quarovex.ly.util.LicenseManager
-import cn.quarovex.ly.util.`LicenseManager$restoreCache$listType$1`
+import cn.quarovex.ly.util.AnnouncementsTypeToken
 import cn.quarovex.ly.util.LicenseState
 import cn.quarovex.ly.util.NativeAuthBridge
 import cn.quarovex.ly.util.QqGroupConfig
@@ -108,7 +108,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
             customConfig ?: AppThemeCustomConfig.fromPalette(AppThemePalettes.paletteFor(AppThemeId.FOREST))
         ThemeStore.setCustomThemeKey(themePrefs.getString("custom_theme_key", null))
 
-        val savedType = `AppThemeManager$init$savedType$1`().type
+        val savedType = SavedAppThemesTypeToken().type
         val savedJson = themePrefs.getString("saved_custom_themes", null)
         val savedThemes: List<SavedAppTheme> = if (savedJson != null) {
             val parsed = runCatching { themeGson.fromJson<List<SavedAppTheme>>(savedJson, savedType) }.getOrNull()
@@ -164,7 +164,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
         }
         val announcementsJson = LicenseManager.prefs?.getString("announcements_json", null)
         if (announcementsJson != null && !announcementsJson.isBlank()) {
-            val listType = `LicenseManager$restoreCache$listType$1`().type
+            val listType = AnnouncementsTypeToken().type
             runCatching { LicenseManager.announcements.value = licenseGson.fromJson(announcementsJson, listType) }
                 .onSuccess { LicenseManager.announcements.value.size }
                 .onFailure { Log.w("LicenseManager", "[restoreCache] failed to parse cached announcements", it) }

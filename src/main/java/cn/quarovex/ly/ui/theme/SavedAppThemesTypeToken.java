@@ -8,5 +8,5 @@ import java.util.List;
  * This subclass keeps the List<SavedAppTheme> type argument at runtime for Gson, which a plain
  * List.class would lose.
  */
-public final class AppThemeManager$init$savedType$1 extends TypeToken<List<? extends SavedAppTheme>> {
+public final class SavedAppThemesTypeToken extends TypeToken<List<? extends SavedAppTheme>> {
 }
