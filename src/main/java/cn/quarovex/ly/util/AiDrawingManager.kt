@@ -307,7 +307,7 @@ object AiDrawingManager {
             Result.success(gson.fromJson(bodyStr, responseClass))
         } catch (e: Exception) {
             Log.e("AiDrawingManager", errorPrefix, e)
-            AppLogger2.log(AppLogger2.logTag, errorPrefix, e)
+            AppLogger.log(AppLogger.logTag, errorPrefix, e)
             Result.failure(e)
         }
     }

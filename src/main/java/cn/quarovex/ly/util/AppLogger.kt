@@ -4,7 +4,7 @@ import android.util.Log
 
 /**
  * The app's one logger: a category (used as the log tag), a message and an optional cause.
- * The code reaches it under several names (AppLogger2, AppErrorLogger, ErrorReporter, ErrorLog).
+ * The code reaches it under several names (AppErrorLogger, ErrorReporter, ErrorLog, AppLog).
  */
 object AppLogger {
     const val TAG = "WatermarkTools"
@@ -52,7 +52,6 @@ object AppLogger {
         t?.message?.takeIf { it.isNotBlank() }?.let { "$message: $it" } ?: message
 }
 
-typealias AppLogger2 = AppLogger
 typealias AppErrorLogger = AppLogger
 typealias ErrorReporter = AppLogger
 typealias ErrorLog = AppLogger

@@ -2,7 +2,7 @@ package cn.quarovex.ly.ui.community
 
 import android.util.Log
 
-import cn.quarovex.ly.util.AppLogger2
+import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.AuthManager
 
 import com.google.gson.Gson
@@ -84,7 +84,7 @@ object CommunityPromoteApi {
                 Result.success(response.code to text)
             } catch (e: Exception) {
                 Log.w("CommunityPromoteApi", "$method $path failed: ${e.message}")
-                AppLogger2.logError(AppLogger2.CATEGORY_API, "推广接口失败: $path", e)
+                AppLogger.logError(AppLogger.CATEGORY_API, "推广接口失败: $path", e)
                 Result.failure(e)
             }
         }

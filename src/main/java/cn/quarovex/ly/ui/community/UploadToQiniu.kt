@@ -1,7 +1,7 @@
 package cn.quarovex.ly.ui.community
 
 import android.util.Log
-import cn.quarovex.ly.util.AppLogger2
+import cn.quarovex.ly.util.AppLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -45,7 +45,7 @@ private suspend fun uploadToQiniu(
             Result.success(Unit)
         } catch (e: Exception) {
             Log.w("CommunityApi", "qiniu upload failed: ${e.message}")
-            AppLogger2.logError(AppLogger2.tag, "社区素材上传失败", e)
+            AppLogger.logError(AppLogger.tag, "社区素材上传失败", e)
             Result.failure(e)
         }
     }

@@ -1,7 +1,7 @@
 package cn.quarovex.ly.ui.community
 
 import android.util.Log
-import cn.quarovex.ly.util.AppLogger2
+import cn.quarovex.ly.util.AppLogger
 import cn.quarovex.ly.util.AuthManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -44,7 +44,7 @@ private suspend fun uploadToServer(
             Result.success(CommunityApi.gson.fromJson(raw, CommunityApi.AssetDraft::class.java))
         } catch (e: Exception) {
             Log.w("CommunityApi", "local upload failed: ${e.message}")
-            AppLogger2.logError(AppLogger2.tag, "社区本地上传失败", e)
+            AppLogger.logError(AppLogger.tag, "社区本地上传失败", e)
             Result.failure(e)
         }
     }

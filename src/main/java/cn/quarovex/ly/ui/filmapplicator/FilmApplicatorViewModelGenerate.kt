@@ -2,7 +2,6 @@ package cn.quarovex.ly.ui.filmapplicator
 
 import android.content.Context
 import cn.quarovex.ly.util.AppLogger
-import cn.quarovex.ly.util.AppLogger2
 import cn.quarovex.ly.util.BitmapLoader
 import java.util.concurrent.CancellationException
 
@@ -55,7 +54,7 @@ internal suspend fun FilmApplicatorViewModel.generate(context: Context, s: FilmA
     } catch (t: Throwable) {
         if (t is OutOfMemoryError) System.gc()
         if (BitmapLoader.isKnownFailure(t)) {
-            AppLogger2.report("贴膜机批量生成", t)
+            AppLogger.report("贴膜机批量生成", t)
         } else {
             // The log reads the phase and counters before the update below resets them to zero.
             AppLogger.i("FilmBitmapTrace", "贴膜机批量生成失败 phase=${_state.value.progressPhase} completed=${_state.value.progressCurrent} total=${_state.value.progressTotal}", t)
