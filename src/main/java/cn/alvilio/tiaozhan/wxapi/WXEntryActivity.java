@@ -7,12 +7,11 @@ import android.util.Log;
 
 import cn.quarovex.ly.util.AuthManager;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-
-import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -25,11 +24,6 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent incoming = getIntent();
-        Intent after = getIntent();
-        Bundle extras = after != null ? after.getExtras() : null;
-        Objects.toString(incoming);
-        Objects.toString(extras);
         // handleIntent reports the WeChat result back through onReq or onResp on this activity,
         // and each of those closes the page.
         AuthManager.getWxApi().handleIntent(getIntent(), this);
@@ -38,7 +32,6 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Objects.toString(intent);
         // Stored so that later getIntent calls see this redelivered result, not the one the page
         // was first opened with.
         setIntent(intent);
@@ -47,15 +40,12 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     @Override
     public final void onReq(BaseReq req) {
-        if (req != null) req.getType();
         // Requests from WeChat are not served here; the page just closes.
         finish();
     }
 
     @Override
     public final void onResp(BaseResp resp) {
-        Objects.toString(resp);
-
         // A null response still fails and clears the pending login callback, so the waiting login
         // is not left hanging.
         if (resp == null) {
@@ -66,11 +56,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
             return;
         }
 
-        resp.getType();
-
         // Only type 1, the SendAuth response, is safe to cast below; any other type closes the
         // page and leaves the callback pending.
-        if (resp.getType() != 1) {
+        if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
             Log.w("WXEntryActivity", "Unhandled resp type=" + resp.getType());
             finish();
             return;
@@ -81,7 +69,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         String code = r.code;
 
         switch (errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 // A success with a null or empty code is reported as an error, never passed on as
                 // an empty code.
                 if (code == null || code.isEmpty()) {
@@ -94,12 +82,12 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
                 break;
             // In the WeChat SDK, -2 means the user cancelled and -4 means authorization was
             // denied. The callback gets a sentinel string here instead of a code.
-            case -2: {
+            case BaseResp.ErrCode.ERR_USER_CANCEL: {
                 Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                 if (cb != null) cb.invoke("__cancel__");
                 break;
             }
-            case -4: {
+            case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                 Function1<? super String, Unit> cb = AuthManager.wxAuthCallback;
                 if (cb != null) cb.invoke("__error__:微信授权被拒绝");
                 break;

@@ -13,8 +13,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.util.Objects;
-
 /**
  * 微信支付回调：把支付结果码交给等待中的回调后关闭页面。
  */
@@ -23,7 +21,6 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Objects.toString(getIntent());
         // The payment result comes back through onResp on this activity.
         AuthManager.getWxApi().handleIntent(getIntent(), this);
     }
@@ -38,7 +35,6 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
 
     @Override
     public final void onReq(BaseReq req) {
-        if (req != null) req.getType();
         finish();
     }
 
@@ -50,8 +46,6 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
             finish();
             return;
         }
-
-        resp.getType();
 
         // 5 is the WeChat pay response type; other types leave the callback untouched.
         if (resp.getType() != 5) {

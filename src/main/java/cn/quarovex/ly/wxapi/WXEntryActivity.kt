@@ -10,7 +10,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import java.util.Objects
 
 /**
  * 微信 SDK 回调入口（必须在 wxapi 包路径下，包名为 {appPackage}.wxapi.WXEntryActivity）
@@ -21,31 +20,22 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = getIntent()
-        val extras = getIntent()?.getExtras()
-        Objects.toString(intent)
-        Objects.toString(extras)
-
         AuthManager.getWxApi().handleIntent(getIntent(), this)
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        Objects.toString(intent)
         // Replacing the intent keeps later getIntent() calls in step with the latest launch.
         setIntent(intent)
         AuthManager.getWxApi().handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq?) {
-        req?.type
         // Incoming requests are not handled; the activity just closes.
         finish()
     }
 
     override fun onResp(resp: BaseResp?) {
-        Objects.toString(resp)
-
         if (resp == null) {
             AuthManager.wxAuthCallback?.invoke("__error__:微信授权响应为空")
             AuthManager.wxAuthCallback = null
@@ -53,7 +43,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             return
         }
 
-        resp.type
         if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             // This cast relies on the COMMAND_SENDAUTH type check above.
             val authResp = resp as SendAuth.Resp
