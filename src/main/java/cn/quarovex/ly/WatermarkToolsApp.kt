@@ -85,7 +85,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
             if (json != null) {
                 val defaults = AppThemeCustomConfig.fromPalette(AppThemePalettes.paletteFor(AppThemeId.FOREST))
                 // Config without both "primary" and "background" is treated as unreadable, and the
-                // FOREST palette defaults are used at 104.
+                // FOREST palette defaults are used below.
                 if (json.has("primary") && json.has("background")) {
                     // 旧版配置缺少样式字段时补上默认值
                     if (!json.has("visualStyle") || json.get("visualStyle").isJsonNull) {
@@ -126,7 +126,7 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
             ThemeStore.setCustomThemeKey(null)
             ThemeStore.save()
         }
-        // This runs after the saved list is published at 117, so a key whose theme was dropped by
+        // This runs after the saved list is published above, so a key whose theme was dropped by
         // the palette filter, or never stored, is cleared rather than left pointing at nothing.
         if (ThemeStore.customThemeKey() != null &&
             ThemeStore.savedThemes().none { it.key == ThemeStore.customThemeKey() }
@@ -278,7 +278,6 @@ class WatermarkToolsApp : Application(), SingletonImageLoader.Factory {
                     AuthManager.logout()
                 } else {
                     AuthManager._authState.value = state
-                    state.user?.id
                 }
             }
         }
