@@ -308,8 +308,8 @@ object AuthManager {
                 .post(jsonBody.toRequestBody("application/json".toMediaType()))
                 .build()
             val response = httpClient.newCall(request).execute()
-            val code = response.use { it.code to (it.body?.string() ?: "") }
-            if (code.first !in 200..299) error(parseErrorMessage(code.first, code.second))
+            val (code, body) = response.use { it.code to (it.body?.string() ?: "") }
+            if (code !in 200..299) error(parseErrorMessage(code, body))
         }
     }
 
