@@ -7,7 +7,7 @@ object NativeAuthBridge {
 
     external fun integrityCheck(): Int
 
-    external fun shouldInvalidateSession(status: Int, firstCondition: Boolean, secondCondition: Boolean): Boolean
+    external fun shouldInvalidateSession(status: Int, certVerified: Boolean, debuggable: Boolean): Boolean
 
     external fun signRequest(payload: String, timestamp: Long): String
 
