@@ -17,7 +17,7 @@ object AppLogger {
     const val apiTag = API
     const val CATEGORY_API = API
     const val aiDrawing = "AiDrawing"
-    const val source = "Community"
+    const val community = "Community"
 
     fun error(category: String, message: String, t: Throwable? = null) {
         Log.e(category, if (t == null) message else formatMessage(message, t), t)

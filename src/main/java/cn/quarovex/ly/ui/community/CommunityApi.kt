@@ -324,7 +324,7 @@ object CommunityApi {
             Result.success(parser(text))
         } catch (e: Exception) {
             Log.w("CommunityApi", "$method $path failed: ${e.message}")
-            ErrorLog.record(ErrorLog.source, "\u793e\u533a\u63a5\u53e3\u5931\u8d25: " + path, e)
+            ErrorLog.record(ErrorLog.community, "\u793e\u533a\u63a5\u53e3\u5931\u8d25: " + path, e)
             Result.failure(e)
         }
     }
