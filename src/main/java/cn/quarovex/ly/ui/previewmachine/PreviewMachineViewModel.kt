@@ -1671,14 +1671,14 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     internal fun validatePreviewSources(context: Context, state: PreviewMachineState) {
         val template = state.templateBitmap
             ?: throw IllegalStateException("请先选择模板图片")
-        if (template.isRecycled || template.getWidth() <= 0 || template.getHeight() <= 0) {
+        if (template.isRecycled || template.width <= 0 || template.height <= 0) {
             throw IllegalStateException("模板图片已失效，请重新选择")
         }
         for ((index, photo) in state.photos.withIndex()) {
             validatePreviewSource(context, photo, "第 ${index + 1} 张照片")
         }
         state.watermarkBitmap?.let { watermark ->
-            if (watermark.isRecycled || watermark.getWidth() <= 0 || watermark.getHeight() <= 0) {
+            if (watermark.isRecycled || watermark.width <= 0 || watermark.height <= 0) {
                 throw IllegalStateException("水印图片已失效，请重新选择")
             }
         }
@@ -1687,8 +1687,8 @@ class PreviewMachineViewModel(application: Application) : AndroidViewModel(appli
     private fun writePageToFile(page: Bitmap, file: File) {
         // use closes the stream even if writing throws.
         FileOutputStream(file).use { output ->
-            val width = page.getWidth()
-            val height = page.getHeight()
+            val width = page.width
+            val height = page.height
             // One row buffer is reused, so only a single row is copied at a time rather than the
             // whole page.
             val row = IntArray(width)
